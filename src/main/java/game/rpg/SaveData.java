@@ -1,0 +1,312 @@
+package game.rpg;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps the game in one RMS record as a flat little-endian byte layout. Money, the names,
+ * bossDefeated, itemCounts and partyStats are static, so a load overwrites them for every
+ * instance.
+ */
+public final class SaveData {
+
+    int[] unlockFlags;
+    static int money;
+    int experience;
+    public static int[] itemCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    static String nickname = "";
+    static String heroName = "沈浪";
+    public static String[] names = new String[8];
+    int stage;
+    int chapter;
+    static boolean bossDefeated = false;
+    boolean cleared;
+    int difficulty;
+    boolean hardMode;
+    boolean soundOn;
+    boolean vibrateOn;
+    boolean musicOn;
+    boolean showHp;
+    boolean autoSave;
+    boolean tipsEnabled;
+    boolean showLog;
+    boolean fastMode;
+    boolean helpShown;
+    boolean tutorialDone;
+    public static int[][] partyStats = new int[8][8];
+    GameCanvas canvas;
+    boolean saved;
+    boolean firstRun = true;
+    boolean locked = false;
+    boolean dirty;
+    int playerLevel;
+    private byte[] buffer;
+    private RecordStore store;
+    int energy;
+    int maxHp;
+    public static boolean loaded = false;
+    private int cursor;
+
+    public SaveData(GameCanvas canvas) {
+        experience = 0;
+        unlockFlags = new int[16];
+        this.canvas = canvas;
+        // save writes the whole buffer. A default save fills 255 bytes: 249 fixed plus 6 for "沈浪"
+        // in UTF-8. The remaining bytes are stored unchanged.
+        buffer = new byte[8192];
+        // If reading throws, for example on a short record, the store is deleted, and fields
+        // already read keep their values.
+        try {
+            load();
+        } catch (Exception ex) {
+            deleteStore();
+        }
+    }
+
+    private static void deleteStore() {
+        try {
+            RecordStore.deleteRecordStore("MET_WLWS_RMS_NET");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.out.println("RMS deleted successfully!");
+    }
+
+    private boolean readBool() {
+        return (readByte() == 1);
+    }
+
+    private byte readByte() {
+        return buffer[cursor++];
+    }
+
+    // Field order must match save().
+    public final void load() {
+        if (openStore()) {
+            firstRun = readBool();
+            locked = readBool();
+            dirty = readBool();
+            soundOn = readBool();
+            musicOn = readBool();
+            vibrateOn = readBool();
+            tutorialDone = readBool();
+            helpShown = readBool();
+            autoSave = readBool();
+            fastMode = readBool();
+            showHp = readBool();
+            showLog = readBool();
+            tipsEnabled = readBool();
+            cleared = readBool();
+            hardMode = readBool();
+            saved = readBool();
+            difficulty = readInt();
+            heroName = readString();
+            nickname = readString();
+            playerLevel = readInt();
+            experience = readInt();
+            maxHp = readInt();
+            energy = readInt();
+            bossDefeated = readBool();
+            money = readInt();
+            stage = readInt();
+            chapter = readInt();
+            for (int i = 0; i < 16; i++) {
+                unlockFlags[i] = readInt();
+            }
+            for (int i = 0; i < itemCounts.length; i++) {
+                itemCounts[i] = readInt();
+            }
+            // Only columns 0, 4 and 5 are stored, so the other columns keep their earlier values
+            // across a load.
+            for (int i = 0; i < partyStats.length; i++) {
+                partyStats[i][0] = readInt();
+                partyStats[i][4] = readInt();
+                partyStats[i][5] = readInt();
+            }
+        }
+    }
+
+    // Little-endian 32-bit integer.
+    private int readInt() {
+        // Each byte is masked after shifting to undo sign extension. For example, bytes 01 02 00
+        // 00 read as 513.
+        return ((readByte() & 255) | ((readByte() << 8) & 65280)
+                | ((readByte() << 16) & 16711680)
+                | ((readByte() << 24) & (0xff << 24)));
+    }
+
+    // Loads the record into the buffer; when missing, writes a fresh default save instead.
+    private boolean openStore() {
+        try {
+            // Reads record 1; flush recreates the store with a single record, which gets id 1.
+            store = RecordStore.openRecordStore("MET_WLWS_RMS_NET", false);
+            buffer = store.getRecord(1);
+            store.closeRecordStore();
+            store = null;
+            cursor = 0;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // Defaults are written and false is returned, so load leaves the fields at the reset
+            // values.
+            reset();
+            save();
+            cursor = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private String readString() {
+        // The length prefix counts bytes, not characters: "沈浪" is stored as 06 00 00 00 followed
+        // by six bytes.
+        byte[] b = new byte[readInt()];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = readByte();
+        }
+        try {
+            return new String(b, "UTF-8");
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    public final void reset() {
+        cleared = false;
+        soundOn = true;
+        musicOn = true;
+        vibrateOn = true;
+        tutorialDone = true;
+        helpShown = true;
+        autoSave = true;
+        fastMode = true;
+        showHp = true;
+        showLog = true;
+        tipsEnabled = true;
+        dirty = false;
+        hardMode = false;
+        saved = false;
+        difficulty = 1;
+        heroName = "沈浪";
+        nickname = "";
+        playerLevel = 1;
+        experience = 0;
+        maxHp = GfxUtil.maxHpForLevel(playerLevel);
+        energy = 30;
+        money = 0;
+        bossDefeated = false;
+        // Needs canvas.titleScreen set, including on the first run, when the constructor reaches
+        // this through load.
+        canvas.titleScreen.wrappedLines = false;
+        stage = 1;
+        chapter = 1;
+        unlockFlags[0] = 1;
+        for (int i = 1; i < unlockFlags.length; i++) {
+            unlockFlags[i] = 0;
+        }
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
+        }
+        for (int i = 0; i < partyStats.length; i++) {
+            for (int j = 0; j < partyStats[i].length; j++) {
+                partyStats[i][j] = 0;
+            }
+        }
+    }
+
+    private void writeBool(boolean v) {
+        writeByte(v ? (byte) 1 : (byte) 0);
+    }
+
+    private void writeByte(byte v) {
+        buffer[cursor] = v;
+        cursor++;
+    }
+
+    /**
+     * Write order must mirror load() exactly.
+     */
+    public final void save() {
+        cursor = 0;
+        writeBool(firstRun);
+        writeBool(locked);
+        writeBool(dirty);
+        writeBool(soundOn);
+        writeBool(musicOn);
+        writeBool(vibrateOn);
+        writeBool(tutorialDone);
+        writeBool(helpShown);
+        writeBool(autoSave);
+        writeBool(fastMode);
+        writeBool(showHp);
+        writeBool(showLog);
+        writeBool(tipsEnabled);
+        writeBool(cleared);
+        writeBool(hardMode);
+        writeBool(saved);
+        writeInt(difficulty);
+        writeString(heroName);
+        writeString(nickname);
+        writeInt(playerLevel);
+        writeInt(experience);
+        writeInt(maxHp);
+        writeInt(energy);
+        writeBool(bossDefeated);
+        writeInt(money);
+        writeInt(stage);
+        writeInt(chapter);
+        for (int i = 0; i < 16; i++) {
+            writeInt(unlockFlags[i]);
+        }
+        for (int i = 0; i < itemCounts.length; i++) {
+            writeInt(itemCounts[i]);
+        }
+        for (int i = 0; i < partyStats.length; i++) {
+            writeInt(partyStats[i][0]);
+            writeInt(partyStats[i][4]);
+            writeInt(partyStats[i][5]);
+        }
+        flush();
+    }
+
+    private void writeInt(int v) {
+        writeByte((byte) (v & 255));
+        writeByte((byte) ((v & 65280) >> 8));
+        writeByte((byte) ((v & 16711680) >> 16));
+        // The cast to byte drops the sign bits the shift brings in, so -1 is written as FF FF FF
+        // FF.
+        writeByte((byte) ((v & -16777216) >> 24));
+    }
+
+    // Replaces the stored record with the whole buffer.
+    private void flush() {
+        try {
+            // Deleting first leaves a single record. A failure here when no store exists yet is
+            // expected and ignored.
+            RecordStore.deleteRecordStore("MET_WLWS_RMS_NET");
+        } catch (Exception e) {
+            System.out.println("DELETE2: " + e);
+        }
+        try {
+            store = RecordStore.openRecordStore("MET_WLWS_RMS_NET", true);
+            // Stores the whole buffer, not just the bytes up to cursor.
+            store.addRecord(buffer, 0, buffer.length);
+            store.closeRecordStore();
+            store = null;
+        } catch (Exception e) {
+            System.out.println("SAVE: " + e);
+        }
+    }
+
+    private void writeString(String s) {
+        byte[] b = null;
+        try {
+            b = s.getBytes("UTF-8");
+
+        } catch (Exception e) {
+            System.err.println("enc error");
+        }
+        writeInt(b.length);
+        for (int i = 0; i < b.length; i++) {
+            writeByte(b[i]);
+        }
+    }
+}

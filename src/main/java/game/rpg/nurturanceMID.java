@@ -1,0 +1,79 @@
+package game.rpg;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry: owns the game canvas and a second canvas shown through showSaveScreen.
+ */
+public class nurturanceMID extends MIDlet {
+    GameCanvas game;
+    boolean paused;
+    SmsPaymentCanvas saveScreen;
+    boolean firstStart;
+    int saveSlot = 0;
+
+    public nurturanceMID() {
+        this.paused = false;
+        this.firstStart = true;
+        this.game = new GameCanvas(this);
+        this.saveScreen = new SmsPaymentCanvas(this, "7HSYX,30,10047,21", "9191");
+    }
+
+    public final void returnToGame() {
+        // Only for slot 0 and saveScreen.action 1 or 3: adds 50 gold and saves at once so the
+        // reward persists.
+        if ((this.saveScreen.action == 3 || this.saveScreen.action == 1) && this.saveSlot == 0) {
+            this.game.player.gold += 50;
+            this.game.player.save();
+        }
+
+        // Animation stops before the game canvas takes the display again.
+        this.saveScreen.stopAnimation();
+        Display.getDisplay(this).setCurrent(this.game);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        this.game.stopThread();
+    }
+
+    public final void quit() {
+        if (this.game != null && this.game.engine != null) {
+            this.game.engine.releaseAll();
+        }
+
+        // notifyDestroyed does not call destroyApp, so the game thread is stopped here first.
+        this.destroyApp(false);
+        this.notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+        this.game.hideNotify();
+    }
+
+    /**
+     * saveSlot is kept for returnToGame; the canvas is reset to screen 0 and animated before it is
+     * shown.
+     */
+    public final void showSaveScreen(int slot) {
+        Display display = Display.getDisplay(this);
+        this.saveSlot = slot;
+        this.saveScreen.setScreen((byte) 0);
+        this.saveScreen.startAnimation();
+        display.setCurrent(this.saveScreen);
+    }
+
+    protected void startApp() {
+        Display.getDisplay(this).setCurrent(this.game);
+        this.paused = false;
+        // startApp runs again after every pause; the thread starts only the first time, later
+        // resumes go through showNotify.
+        if (this.firstStart) {
+            this.game.startThread();
+            this.firstStart = false;
+        } else {
+            this.game.showNotify();
+        }
+
+    }
+}
