@@ -846,15 +846,15 @@ public final class BattleScreen
                 SaveData.loaded = false;
                 backgroundImage = Image.createImage ("/res/battlebg3.png");
             }
-            else if (canvas.battleScreen.goldGain == 0
-                    || canvas.battleScreen.goldGain == 1
-                    || canvas.battleScreen.goldGain == 2)
+            else if (canvas.battleScreen.mapIndex == 0
+                    || canvas.battleScreen.mapIndex == 1
+                    || canvas.battleScreen.mapIndex == 2)
             {
                 SaveData.loaded = false;
                 backgroundImage = Image.createImage ("/res/battlebg1.png");
             }
-            else if (canvas.battleScreen.goldGain == 3
-                    || canvas.battleScreen.goldGain == 4)
+            else if (canvas.battleScreen.mapIndex == 3
+                    || canvas.battleScreen.mapIndex == 4)
             {
                 SaveData.loaded = false;
                 backgroundImage = Image.createImage ("/res/battlebg2.png");

@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     random = new Random(System.currentTimeMillis());
     setFullScreenMode(true);
     midlet = n;
-    Layout.width = 176;
-    Layout.height = 204;
-    backBuffer = Image.createImage(Layout.width, Layout.height);
+    GameData.screenWidth = 176;
+    GameData.screenHeight = 204;
+    backBuffer = Image.createImage(GameData.screenWidth, GameData.screenHeight);
     backGraphics = backBuffer.getGraphics();
     try {
       InputStream rs = getClass().getResourceAsStream("/res/text0.bin");
@@ -103,20 +103,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       e.printStackTrace();
     }
 
+    changeScreen((byte) 2);
     player = new SaveData(this);
     engine = new MidiPlayer(this);
-    changeScreen((byte) 2);
-    backGraphics.setFont(Layout.font);
+    backGraphics.setFont(GameData.font);
   }
 
   private void drawCaptions() {
     // The subtitle is anchored bottom-left and the caption bottom-right, both 1 px in from the
     // edge.
     if (subtitle != "") {
-      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, subtitle, 1, Layout.height - 1, 36);
+      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, subtitle, 1, GameData.screenHeight - 1, 36);
     }
     if (caption != "") {
-      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, caption, Layout.width - 1, Layout.height - 1, 40);
+      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, caption, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
     }
   }
 
@@ -128,12 +128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void beginSlideIn(int param) {
     engine.releaseAll();
     engine.playTrack((byte) 7);
-    slideOffset = Layout.height;
+    slideOffset = GameData.screenHeight;
     screenParam = param;
-    int[] segments = new int[Layout.width / 2];
+    int[] segments = new int[GameData.screenWidth / 2];
     int offset = 0;
     int segCount = 0;
-    while (offset < Layout.width) {
+    while (offset < GameData.screenWidth) {
       // Column widths are random in 1..20 and are drawn until they cover the full width, so the
       // last column may run past the right edge.
       segments[segCount] = Math.abs(random.nextInt()) % 20 + 1;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         String text = new String(data, "UTF-8");
         // The %char% placeholder is replaced with the player's name.
-        return GfxUtil.replaceText(text, "%char%", SaveData.playerName);
+        return GfxUtil.replaceText(text, "%char%", SaveData.heroName);
       }catch (Exception e) {
         e.printStackTrace();
       }
@@ -435,12 +435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // above and odd strips rise from below, meeting at offset 0.
     if (slideOffset > 0) {
       g.setColor(0);
-      g.fillRect(0, 0, Layout.width, Layout.height);
+      g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
       int x = 0;
       for (int i = 0; i < columnWidths.length; i++) {
-        int oy = i % 2 == 0 ? slideOffset - 4 - Layout.height : Layout.height - slideOffset + 4;
-        GfxUtil.drawClipped(g, backBuffer, x, 0, x, oy, columnWidths[i], Layout.height);
+        int oy = i % 2 == 0 ? slideOffset - 4 - GameData.screenHeight : GameData.screenHeight - slideOffset + 4;
+        GfxUtil.drawClipped(g, backBuffer, x, 0, x, oy, columnWidths[i], GameData.screenHeight);
         x += columnWidths[i];
       }
 
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * by run().
    */
   private void drawTransition(byte type) {
-    int maxWidth = Layout.width;
+    int maxWidth = GameData.screenWidth;
     backGraphics.setColor(0);
     int segment;
     int cellSize;
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellSize += 2;
               }
             }
-            backGraphics.fillRect(col * maxWidth / 8, 0, cellSize, Layout.height);
+            backGraphics.fillRect(col * maxWidth / 8, 0, cellSize, GameData.screenHeight);
           }
           // The fade-out ends once the last column has had time to fill. At width 176 that is a
           // step above 19. Fade-in then restarts counting down from 176/16 = 11.
@@ -488,12 +488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             transitionPhase = 2;
             if (transitionTarget != 5) {
               backGraphics.setColor(16777215);
-              backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", Layout.width / 2, Layout.height / 2, 17);
+              backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
             }
           }
           break;
         case 1:
-          int gridHeight = Layout.height;
+          int gridHeight = GameData.screenHeight;
           backGraphics.setColor(0);
           y = 0;
           while (true) {
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionPhase = 2;
                 if (transitionTarget != 5) {
                   backGraphics.setColor(16777215);
-                  backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", Layout.width / 2, Layout.height / 2, 17);
+                  backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
                 }
               }
               break;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // In phase 2 each strip is anchored to its column's right edge and shrinks as the step
             // counts down. Phase 0 is reached once step + 8 drops below zero.
-            backGraphics.fillRect((col + 1) * maxWidth / 8 - cellSize, 0, cellSize, Layout.height);
+            backGraphics.fillRect((col + 1) * maxWidth / 8 - cellSize, 0, cellSize, GameData.screenHeight);
           }
           if (transitionStep + 8 < 0) {
             transitionStep = 0;
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           transitionStep--;
           break;
         case 1:
-          int gridHeight = Layout.height;
+          int gridHeight = GameData.screenHeight;
           backGraphics.setColor(0);
           y = 0;
           while (true) {
@@ -629,16 +629,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawDialogText(String text, int maxWidth) {
-    int panelWidth = maxWidth - Layout.padding[2] - Layout.padding[3];
-    int textHeight = Layout.lineHeight * GfxUtil.wrapLines(text, Layout.font, panelWidth, ",!. ").size();
-    int panelHeight = textHeight + Layout.padding[0] + Layout.padding[1];
+    int panelWidth = maxWidth - GameData.spriteSizes[2] - GameData.spriteSizes[3];
+    int textHeight = GameData.fontHeight * GfxUtil.wrapLines(text, GameData.font, panelWidth, ",!. ").size();
+    int panelHeight = textHeight + GameData.spriteSizes[0] + GameData.spriteSizes[1];
     // The panel is centred on both axes. Text wraps at the characters in ",!. " and is drawn
     // horizontally centred from the top padding.
-    int panelX = Layout.width - maxWidth >> 1;
-    int panelY = Layout.height - panelHeight >> 1;
-    drawPanel(backGraphics, panelX, panelY, maxWidth, panelHeight, Layout.colors[0]);
-    int textY = (Layout.height - panelHeight) / 2 + Layout.padding[0];
-    GfxUtil.drawWrappedText(backGraphics, text, Layout.width / 2, textY, panelWidth, 17, Layout.lineHeight);
+    int panelX = GameData.screenWidth - maxWidth >> 1;
+    int panelY = GameData.screenHeight - panelHeight >> 1;
+    drawPanel(backGraphics, panelX, panelY, maxWidth, panelHeight, GameData.colors[0]);
+    int textY = (GameData.screenHeight - panelHeight) / 2 + GameData.spriteSizes[0];
+    GfxUtil.drawWrappedText(backGraphics, text, GameData.screenWidth / 2, textY, panelWidth, 17, GameData.fontHeight);
   }
 
   public final void drawItemIcon(int itemId, int x, int y) {
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void drawStatusPanel() {
-    drawDialogPanel(backGraphics, 0, 0, Layout.width, 90);
+    drawDialogPanel(backGraphics, 0, 0, GameData.screenWidth, 90);
     backGraphics.setColor(5390848);
     backGraphics.fillRect(53, 2, 3, 61);
     backGraphics.fillRect(3, 61, 170, 3);
@@ -674,8 +674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     backGraphics.setColor(0);
     backGraphics.drawLine(3, 45, 52, 45);
     backGraphics.drawImage(headImage, 28, 45, 33);
-    GfxUtil.drawOutlinedText(backGraphics, 16777215, 0, new StringBuffer().append("\u7b49\u7ea7 ").append(player.playerLevel).toString(), 28, 54 - Layout.lineHeight / 2, 17);
-    GfxUtil.drawOutlinedText(backGraphics, 16777215, 33023, SaveData.playerName, 59, 6, 20);
+    GfxUtil.drawOutlinedText(backGraphics, 16777215, 0, new StringBuffer().append("\u7b49\u7ea7 ").append(player.playerLevel).toString(), 28, 54 - GameData.fontHeight / 2, 17);
+    GfxUtil.drawOutlinedText(backGraphics, 16777215, 33023, SaveData.heroName, 59, 6, 20);
     GfxUtil.drawOutlinedText(backGraphics, 14336322, 0, "\u4f53\u529b", 59, 25, 20);
     GfxUtil.drawOutlinedText(backGraphics, 14336322, 0, "\u653b", 59, 43, 20);
     GfxUtil.drawOutlinedText(backGraphics, 14336322, 0, "\u9632", 111, 43, 20);
@@ -688,26 +688,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Glyph 10 of the numbers strip, past 0-9, is drawn between two numbers.
     drawDigit(115, 26, 10);
     drawNumber(123, 26, GfxUtil.maxHpForLevel(player.playerLevel), 3);
-    drawNumber(79, 46, GfxUtil.getAttack(player.playerLevel, SaveData.stats[0]), 3);
-    drawNumber(130, 46, GfxUtil.getDefense(player.playerLevel, SaveData.stats[1]), 3);
-    drawNumber(40, 72, SaveData.stats[5], 3);
+    drawNumber(79, 46, GfxUtil.getAttack(player.playerLevel, SaveData.itemCounts[0]), 3);
+    drawNumber(130, 46, GfxUtil.getDefense(player.playerLevel, SaveData.itemCounts[1]), 3);
+    drawNumber(40, 72, SaveData.itemCounts[5], 3);
     drawDigit(64, 72, 10);
-    drawNumber(72, 72, SaveData.stats[6], 3);
-    drawNumber(130, 72, SaveData.stats[7], 4);
-    drawDialogPanel(backGraphics, 0, 90, Layout.width, 46);
+    drawNumber(72, 72, SaveData.itemCounts[6], 3);
+    drawNumber(130, 72, SaveData.itemCounts[7], 4);
+    drawDialogPanel(backGraphics, 0, 90, GameData.screenWidth, 46);
     GfxUtil.drawOutlinedText(backGraphics, 16777215, 0, "\u6b66\u5668", 10, 95, 20);
     GfxUtil.drawOutlinedText(backGraphics, 16777215, 0, "\u9632\u5177", 10, 115, 20);
-    if (SaveData.stats[0] > 0) {
-      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.stats[0] - 1) * 16, 0, 45, 95, weaponImage.getHeight(), weaponImage.getHeight());
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.weaponNames[SaveData.stats[0]]).append("  \u653b+").append(GfxUtil.weaponBonus[SaveData.stats[0]]).toString(), 65, 95, 20);
+    if (SaveData.itemCounts[0] > 0) {
+      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.itemCounts[0] - 1) * 16, 0, 45, 95, weaponImage.getHeight(), weaponImage.getHeight());
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.weaponNames[SaveData.itemCounts[0]]).append("  \u653b+").append(GfxUtil.weaponBonus[SaveData.itemCounts[0]]).toString(), 65, 95, 20);
     }
-    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.weaponNames[SaveData.stats[0]], 65, 95, 20);
-    if (SaveData.stats[1] > 0) {
+    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.weaponNames[SaveData.itemCounts[0]], 65, 95, 20);
+    if (SaveData.itemCounts[1] > 0) {
       // Armor sprites follow six weapon cells in the same strip, hence the +6.
-      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.stats[1] - 1 + 6) * 16, 0, 45, 115, weaponImage.getHeight(), weaponImage.getHeight());
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.armorNames[SaveData.stats[1]]).append("  \u9632+").append(GfxUtil.armorBonus[SaveData.stats[1]]).toString(), 65, 115, 20);
+      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.itemCounts[1] - 1 + 6) * 16, 0, 45, 115, weaponImage.getHeight(), weaponImage.getHeight());
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.armorNames[SaveData.itemCounts[1]]).append("  \u9632+").append(GfxUtil.armorBonus[SaveData.itemCounts[1]]).toString(), 65, 115, 20);
     }
-    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.armorNames[SaveData.stats[1]], 65, 115, 20);
+    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.armorNames[SaveData.itemCounts[1]], 65, 115, 20);
   }
 
   /**
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slideOffset > 0) {
           // The slide speeds up as it progresses, capped at 10 px. The first step from 204 is (204
           // - 204)/6 + 2 = 2.
-          int step = (Layout.height - slideOffset) / 6 + 2;
+          int step = (GameData.screenHeight - slideOffset) / 6 + 2;
           if (step > 10) {
             step = 10;
           }
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // The tip dialog is hidden while a transition is running.
           if (showTip && transitionPhase == 0) {
-            drawDialogText(tipText, Layout.width * 3 / 4);
+            drawDialogText(tipText, GameData.screenWidth * 3 / 4);
           }
           drawCaptions();
           if (transitionPhase > 0) {

@@ -58,7 +58,7 @@ public final class HeroArenaScreen implements CommandListener {
 
     public HeroArenaScreen(GameCanvas gameCanvas) {
         this.canvas = gameCanvas;
-        this.nextState = 7;
+        this.nextState = 2;
     }
 
     public final void setState(byte stateId) {
@@ -363,7 +363,7 @@ public final class HeroArenaScreen implements CommandListener {
 
                                 String[] refreshResult = new String[0];
                                 try {
-                                    refreshText = this.canvas.midlet.smsPayment.httpRequest(refreshText, "", "", GameData.enabled);
+                                    refreshText = this.canvas.midlet.saveScreen.httpRequest(refreshText, "", "", GameData.enabled);
                                     refreshText = new String(refreshText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                     refreshResult = SmsPaymentCanvas.splitString(refreshText, "|");
                                     if (refreshResult.length < 2) {
@@ -375,7 +375,7 @@ public final class HeroArenaScreen implements CommandListener {
                                                 + "&LV=" + this.canvas.player.playerLevel
                                                 + "&EXP=" + this.canvas.player.experience
                                                 + this.buildResultParams();
-                                        refreshText = this.canvas.midlet.smsPayment.httpRequest(refreshText, "", "", GameData.enabled);
+                                        refreshText = this.canvas.midlet.saveScreen.httpRequest(refreshText, "", "", GameData.enabled);
                                         refreshText = new String(refreshText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                         refreshResult = SmsPaymentCanvas.splitString(refreshText, "|");
                                     }
@@ -422,14 +422,14 @@ public final class HeroArenaScreen implements CommandListener {
                                         + this.buildResultParams();
                                 String[] rankResult = new String[0];
                                 try {
-                                    rankText = this.canvas.midlet.smsPayment.httpRequest(rankText, "", "", GameData.enabled);
+                                    rankText = this.canvas.midlet.saveScreen.httpRequest(rankText, "", "", GameData.enabled);
                                     rankText = new String(rankText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                     rankResult = SmsPaymentCanvas.splitString(rankText, "|");
                                     if (rankResult.length < 2) {
                                         rankText = this.serverUrl
                                                 + "pkBillboard_8.asp?abc=1"
                                                 + this.buildResultParams();
-                                        rankText = this.canvas.midlet.smsPayment.httpRequest(rankText, "", "", GameData.enabled);
+                                        rankText = this.canvas.midlet.saveScreen.httpRequest(rankText, "", "", GameData.enabled);
                                         rankText = new String(rankText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                         rankResult = SmsPaymentCanvas.splitString(rankText, "|");
                                     }
@@ -549,7 +549,7 @@ public final class HeroArenaScreen implements CommandListener {
 
                         String[] regResult = new String[0];
                         try {
-                            regText = this.canvas.midlet.smsPayment.httpRequest(regText, "", "", GameData.enabled);
+                            regText = this.canvas.midlet.saveScreen.httpRequest(regText, "", "", GameData.enabled);
                             regText = new String(regText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                             regResult = SmsPaymentCanvas.splitString(regText, "|");
                             if (regResult.length < 2) {
@@ -559,7 +559,7 @@ public final class HeroArenaScreen implements CommandListener {
                                         + "&passWord=" + encodedPass
                                         + "&LV=" + this.canvas.player.playerLevel
                                         + "&EXP=" + this.canvas.player.experience;
-                                regText = this.canvas.midlet.smsPayment.httpRequest(regText, "", "", GameData.enabled);
+                                regText = this.canvas.midlet.saveScreen.httpRequest(regText, "", "", GameData.enabled);
                                 regText = new String(regText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                 regResult = SmsPaymentCanvas.splitString(regText, "|");
                             }
@@ -943,7 +943,7 @@ public final class HeroArenaScreen implements CommandListener {
                     }
                 } else {
                     // Arena menu - four option icons, the selected one raised
-                    this.canvas.prepareMenuFrame();
+                    this.canvas.drawStatusPanel();
                     int spacing = (GameData.screenWidth - (this.matchImages[0].getWidth() * 4)) / 5;
                     int startX = spacing;
                     int startY = GameData.screenHeight - this.matchImages[0].getHeight() - 18;
@@ -1245,7 +1245,7 @@ public final class HeroArenaScreen implements CommandListener {
 
         String[] fetchResult = new String[0];
         try {
-            fetchText = this.canvas.midlet.smsPayment.httpRequest(fetchText, "", "", GameData.enabled);
+            fetchText = this.canvas.midlet.saveScreen.httpRequest(fetchText, "", "", GameData.enabled);
             fetchText = new String(fetchText.getBytes(GameData.fallbackEncoding), GameData.encoding);
             fetchResult = SmsPaymentCanvas.splitString(fetchText, "|");
             if (fetchResult.length < 2) {
@@ -1255,7 +1255,7 @@ public final class HeroArenaScreen implements CommandListener {
                         + "&passWord=" + encodedNick
                         + "&page=" + page
                         + this.buildResultParams();
-                fetchText = this.canvas.midlet.smsPayment.httpRequest(fetchText, "", "", GameData.enabled);
+                fetchText = this.canvas.midlet.saveScreen.httpRequest(fetchText, "", "", GameData.enabled);
                 fetchText = new String(fetchText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                 fetchResult = SmsPaymentCanvas.splitString(fetchText, "|");
             }
@@ -1389,9 +1389,9 @@ public final class HeroArenaScreen implements CommandListener {
                             && this.previousState != 9
                             && this.previousState != 8) {
                         this.menuIndex = this.canvas.player.dirty ? 1 : 0;
-                        if (this.canvas.selectLastMenuItem) {
+                        if (this.canvas.returnToTitle) {
                             this.menuIndex = 6;
-                            this.canvas.selectLastMenuItem = false;
+                            this.canvas.returnToTitle = false;
                         }
                     }
                 }

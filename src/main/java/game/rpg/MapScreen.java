@@ -16,7 +16,7 @@ public final class MapScreen implements Stage {
     Image[] tileImages;
     int mapIndex = -1;
     int cameraX = 0;
-    Rect player;
+    Quad player;
     int facing;
     byte walkFrame = 0;
     boolean loadPending = false;
@@ -64,7 +64,7 @@ public final class MapScreen implements Stage {
     public MapScreen(GameCanvas game, int startMap, int startDoor) {
         // The player is only a 17 x 6 footprint at the feet; the 32-pixel sprite is drawn upward
         // from its bottom edge.
-        this.player = new Rect(14, 32, cellSize[0], padding[1]);
+        this.player = new Quad(14, 32, cellSize[0], padding[1]);
 
         // A missing image is ignored here and leaves its field null.
         try {
@@ -178,7 +178,7 @@ public final class MapScreen implements Stage {
         int count = 0;
 
         for (int scanIdx = 0; scanIdx < 16; ++scanIdx) {
-            if (this.game.player.items[scanIdx] != 0) {
+            if (this.game.player.unlockFlags[scanIdx] != 0) {
                 ++count;
             }
         }
@@ -187,7 +187,7 @@ public final class MapScreen implements Stage {
         int writeIdx = 0;
 
         for (int scanIdx = 0; scanIdx < 16; ++scanIdx) {
-            if (this.game.player.items[scanIdx] != 0) {
+            if (this.game.player.unlockFlags[scanIdx] != 0) {
                 this.itemIndices[writeIdx] = scanIdx;
                 ++writeIdx;
             }
@@ -212,11 +212,11 @@ public final class MapScreen implements Stage {
 
     public final byte getState() {
         // Restarts track 1 whenever it has stopped, so it keeps looping while sound is on.
-        if (this.game.player.soundOn) {
+        if (this.game.player.firstRun) {
             if (!this.game.engine.isPlaying((byte) 1)) {
                 this.game.engine.playTrack((byte) 1);
             }
-        } else if (this.game.player.soundOn && (this.mapIndex == 3 || this.mapIndex == 4) && !this.game.engine.isPlaying((byte) 6)) {
+        } else if (this.game.player.firstRun && (this.mapIndex == 3 || this.mapIndex == 4) && !this.game.engine.isPlaying((byte) 6)) {
             this.game.engine.playTrack((byte) 6);
         }
 
@@ -297,17 +297,17 @@ public final class MapScreen implements Stage {
                                 this.game.setCaptions("确认", "返回");
                             }
                         } else if (this.itemIndices.length > 0 && this.itemIndices[this.itemCursor] >= 0 && this.itemIndices[this.itemCursor] <= 2) {
-                            if (this.game.player.hp == GfxUtil.maxHpForLevel(this.game.player.level)) {
+                            if (this.game.player.maxHp == GfxUtil.maxHpForLevel(this.game.player.playerLevel)) {
                                 this.game.showTip = true;
                                 this.game.tipText = "体力已满,不需要再加了";
                                 this.game.setCaptions("确定", "");
                             } else {
-                                --this.game.player.items[this.itemIndices[this.itemCursor]];
+                                --this.game.player.unlockFlags[this.itemIndices[this.itemCursor]];
                                 // Heals by skillTable[slot][1], capped at the level maximum: 90 of
                                 // 100 HP plus 30 gives 100.
-                                this.game.player.hp += GameData.skillTable[this.itemIndices[this.itemCursor]][1];
-                                if (this.game.player.hp > GfxUtil.maxHpForLevel(this.game.player.level)) {
-                                    this.game.player.hp = GfxUtil.maxHpForLevel(this.game.player.level);
+                                this.game.player.maxHp += GameData.skillTable[this.itemIndices[this.itemCursor]][1];
+                                if (this.game.player.maxHp > GfxUtil.maxHpForLevel(this.game.player.playerLevel)) {
+                                    this.game.player.maxHp = GfxUtil.maxHpForLevel(this.game.player.playerLevel);
                                 }
 
                                 // Rebuilt so an item used up drops out of the list; the cursor
@@ -341,9 +341,9 @@ public final class MapScreen implements Stage {
                         // A larger arcOffsets[walkFrame] raises the player's test line, so an arc
                         // can carry the player past a monster. Setting hp to 0 means the monster
                         // is neither drawn nor met again.
-                        if (this.monsters[heightProbe].hp > 0 && GfxUtil.intersects(this.player, this.monsters[heightProbe].bounds) && this.player.y + this.player.height - 4 - GameData.arcOffsets[this.walkFrame] > this.monsters[heightProbe].bounds.y + this.monsters[heightProbe].bounds.height - Creature.frameSizes[0][1]) {
-                            this.game.beginSlideIn(this.monsters[heightProbe].enemyType);
-                            this.monsters[heightProbe].hp = 0;
+                        if (this.monsters[heightProbe].visible > 0 && GfxUtil.intersects(this.player, this.monsters[heightProbe].body) && this.player.fourth2 + this.player.fourth - 4 - GameData.arcOffsets[this.walkFrame] > this.monsters[heightProbe].body.fourth2 + this.monsters[heightProbe].body.fourth - Creature.frameSizes[0][1]) {
+                            this.game.beginSlideIn(this.monsters[heightProbe].baseY);
+                            this.monsters[heightProbe].visible = 0;
                             return 8;
                         }
                     }
@@ -362,37 +362,37 @@ public final class MapScreen implements Stage {
 
                     if (this.game.consumeKeyMask(1024, false) || this.game.consumeKeyMask(4, false)) {
                         int zone;
-                        for (zone = 0; zone < MapData.grid[this.mapIndex].length; ++zone) {
+                        for (zone = 0; zone < MapData.itemTable[this.mapIndex].length; ++zone) {
                             // Zones whose column 4 is 3 also react to moving up from just below
                             // them, since the test rectangle is shifted up 4 px. Columns: 0 x, 1
                             // top edge above the screen bottom, 2 width, 3 height, 5 kind, 6 and 7
                             // targets, 8 required level.
-                            if (MapData.grid[this.mapIndex][zone][4] == 3 && GfxUtil.intersects(new Rect(this.player.x, this.player.y - 2 - 2, this.player.width, this.player.height), new Rect(MapData.grid[this.mapIndex][zone][0], GameData.screenHeight - MapData.grid[this.mapIndex][zone][1], MapData.grid[this.mapIndex][zone][2], MapData.grid[this.mapIndex][zone][3]))) {
-                                if (MapData.grid[this.mapIndex][zone][8] > this.game.player.level) {
+                            if (MapData.itemTable[this.mapIndex][zone][4] == 3 && GfxUtil.intersects(new Quad(this.player.third, this.player.fourth2 - 2 - 2, this.player.second, this.player.fourth), new Quad(MapData.itemTable[this.mapIndex][zone][0], GameData.screenHeight - MapData.itemTable[this.mapIndex][zone][1], MapData.itemTable[this.mapIndex][zone][2], MapData.itemTable[this.mapIndex][zone][3]))) {
+                                if (MapData.itemTable[this.mapIndex][zone][8] > this.game.player.playerLevel) {
                                     this.game.showTip = true;
-                                    this.game.tipText = "需要" + MapData.grid[this.mapIndex][zone][8] + "级才能过去，对你现在等级来说太危险了";
+                                    this.game.tipText = "需要" + MapData.itemTable[this.mapIndex][zone][8] + "级才能过去，对你现在等级来说太危险了";
                                     this.game.setCaptions("确认", "");
                                     return 1;
                                 }
 
                                 // Kind 0 warps to map column 6 at door column 7; kinds 1 and 2
                                 // queue screen 4 or 5 with column 6 as the cursor.
-                                if (MapData.grid[this.mapIndex][zone][5] == 0) {
-                                    this.warpMap = MapData.grid[this.mapIndex][zone][6];
-                                    this.warpExit = MapData.grid[this.mapIndex][zone][7];
+                                if (MapData.itemTable[this.mapIndex][zone][5] == 0) {
+                                    this.warpMap = MapData.itemTable[this.mapIndex][zone][6];
+                                    this.warpExit = MapData.itemTable[this.mapIndex][zone][7];
                                     this.loadPending = true;
                                     return 1;
                                 }
 
-                                if (MapData.grid[this.mapIndex][zone][5] == 1) {
+                                if (MapData.itemTable[this.mapIndex][zone][5] == 1) {
                                     this.game.queuedScreen = 4;
-                                    this.game.menuCursor = MapData.grid[this.mapIndex][zone][6];
+                                    this.game.menuCursor = MapData.itemTable[this.mapIndex][zone][6];
                                     return 3;
                                 }
 
-                                if (MapData.grid[this.mapIndex][zone][5] == 2) {
+                                if (MapData.itemTable[this.mapIndex][zone][5] == 2) {
                                     this.game.queuedScreen = 5;
-                                    this.game.menuCursor = MapData.grid[this.mapIndex][zone][6];
+                                    this.game.menuCursor = MapData.itemTable[this.mapIndex][zone][6];
                                     return 3;
                                 }
                             }
@@ -440,61 +440,61 @@ public final class MapScreen implements Stage {
                     }
 
                     // x stays within 0 .. limit - width.
-                    this.player.x += dx;
-                    if (this.player.x < 0) {
-                        this.player.x = 0;
+                    this.player.third += dx;
+                    if (this.player.third < 0) {
+                        this.player.third = 0;
                     }
 
-                    if (this.player.x > MapData.limit[this.mapIndex] - this.player.width) {
-                        this.player.x = MapData.limit[this.mapIndex] - this.player.width;
+                    if (this.player.third > MapData.timeLimits[this.mapIndex] - this.player.second) {
+                        this.player.third = MapData.timeLimits[this.mapIndex] - this.player.second;
                     }
 
-                    this.player.y += dy;
+                    this.player.fourth2 += dy;
                     // y is kept between screenHeight - ranges[0] and screenHeight - ranges[1] -
                     // height; with a 200 px screen, ranges {80, 20} and height 6 that is 120 ..
                     // 174.
                     int floorLimit = GameData.screenHeight - MapData.ranges[this.mapIndex][0];
-                    int blockedTop = GameData.screenHeight - MapData.ranges[this.mapIndex][1] - this.player.height;
-                    if (this.player.y < floorLimit) {
-                        this.player.y = floorLimit;
+                    int blockedTop = GameData.screenHeight - MapData.ranges[this.mapIndex][1] - this.player.fourth;
+                    if (this.player.fourth2 < floorLimit) {
+                        this.player.fourth2 = floorLimit;
                     }
 
-                    if (this.player.y > blockedTop) {
-                        this.player.y = blockedTop;
+                    if (this.player.fourth2 > blockedTop) {
+                        this.player.fourth2 = blockedTop;
                     } else if (this.game.consumeKeyMask(32768, true)) {
                         this.game.beginSlideIn(6);
                         return 8;
                     }
 
-                    for (heightProbe = 0; heightProbe < MapData.grid[this.mapIndex].length; ++heightProbe) {
+                    for (heightProbe = 0; heightProbe < MapData.itemTable[this.mapIndex].length; ++heightProbe) {
                         // Overlapping any zone after the move acts on it; a level gate undoes the
                         // move so the player stays outside.
-                        if (GfxUtil.intersects(this.player, new Rect(MapData.grid[this.mapIndex][heightProbe][0], GameData.screenHeight - MapData.grid[this.mapIndex][heightProbe][1], MapData.grid[this.mapIndex][heightProbe][2], MapData.grid[this.mapIndex][heightProbe][3]))) {
-                            if (MapData.grid[this.mapIndex][heightProbe][8] > this.game.player.level) {
-                                this.player.x -= dx;
-                                this.player.y -= dy;
+                        if (GfxUtil.intersects(this.player, new Quad(MapData.itemTable[this.mapIndex][heightProbe][0], GameData.screenHeight - MapData.itemTable[this.mapIndex][heightProbe][1], MapData.itemTable[this.mapIndex][heightProbe][2], MapData.itemTable[this.mapIndex][heightProbe][3]))) {
+                            if (MapData.itemTable[this.mapIndex][heightProbe][8] > this.game.player.playerLevel) {
+                                this.player.third -= dx;
+                                this.player.fourth2 -= dy;
                                 this.game.showTip = true;
-                                this.game.tipText = "需要" + MapData.grid[this.mapIndex][heightProbe][8] + "级才能过去，对你现在等级来说太危险了";
+                                this.game.tipText = "需要" + MapData.itemTable[this.mapIndex][heightProbe][8] + "级才能过去，对你现在等级来说太危险了";
                                 this.game.setCaptions("确认", "");
                                 return 1;
                             }
 
-                            if (MapData.grid[this.mapIndex][heightProbe][5] == 0) {
-                                this.warpMap = MapData.grid[this.mapIndex][heightProbe][6];
-                                this.warpExit = MapData.grid[this.mapIndex][heightProbe][7];
+                            if (MapData.itemTable[this.mapIndex][heightProbe][5] == 0) {
+                                this.warpMap = MapData.itemTable[this.mapIndex][heightProbe][6];
+                                this.warpExit = MapData.itemTable[this.mapIndex][heightProbe][7];
                                 this.loadPending = true;
                                 return 1;
                             }
 
-                            if (MapData.grid[this.mapIndex][heightProbe][5] == 1) {
+                            if (MapData.itemTable[this.mapIndex][heightProbe][5] == 1) {
                                 this.game.queuedScreen = 4;
-                                this.game.menuCursor = MapData.grid[this.mapIndex][heightProbe][6];
+                                this.game.menuCursor = MapData.itemTable[this.mapIndex][heightProbe][6];
                                 return 3;
                             }
 
-                            if (MapData.grid[this.mapIndex][heightProbe][5] == 2) {
+                            if (MapData.itemTable[this.mapIndex][heightProbe][5] == 2) {
                                 this.game.queuedScreen = 5;
-                                this.game.menuCursor = MapData.grid[this.mapIndex][heightProbe][6];
+                                this.game.menuCursor = MapData.itemTable[this.mapIndex][heightProbe][6];
                                 return 3;
                             }
                         }
@@ -502,7 +502,7 @@ public final class MapScreen implements Stage {
 
                     // Monsters move only while the map itself runs, never with a menu or tip open.
                     for (heightProbe = 0; heightProbe < this.monsters.length; ++heightProbe) {
-                        this.monsters[heightProbe].update();
+                        this.monsters[heightProbe].move();
                     }
 
                     this.clampCamera();
@@ -515,8 +515,8 @@ public final class MapScreen implements Stage {
                     if (this.game.consumeKeyMask(262144, true)) {
                         this.soundMenuOpen = false;
                     } else if (this.game.consumeKeyMask(2048, true) || this.game.consumeKeyMask(16, true) || this.game.consumeKeyMask(8192, true) || this.game.consumeKeyMask(64, true)) {
-                        this.game.player.soundOn = !this.game.player.soundOn;
-                        if (this.game.player.soundOn) {
+                        this.game.player.firstRun = !this.game.player.firstRun;
+                        if (this.game.player.firstRun) {
                             this.game.engine.playTrack((byte) 1);
                         } else {
                             this.game.engine.releaseAll();
@@ -600,30 +600,30 @@ public final class MapScreen implements Stage {
     private void drawHud() {
         this.game.backGraphics.drawImage(this.frameImage, 0, 0, 20);
         // The HP bar scales with hp: a 60 px image at 45 of 90 HP shows 30 px.
-        GfxUtil.drawClipped(this.game.backGraphics, this.game.hpImage, 0, 0, 46, 16, this.game.hpImage.getWidth() * this.game.player.hp / GfxUtil.maxHpForLevel(this.game.player.level), this.game.hpImage.getHeight());
+        GfxUtil.drawClipped(this.game.backGraphics, this.game.hpImage, 0, 0, 46, 16, this.game.hpImage.getWidth() * this.game.player.maxHp / GfxUtil.maxHpForLevel(this.game.player.playerLevel), this.game.hpImage.getHeight());
         GfxUtil.drawClipped(this.game.backGraphics, this.expImage, 0, 0, 65, 40, this.expImage.getWidth(), this.expImage.getHeight());
-        this.game.drawNumber(46, 10, this.game.player.hp, 3);
+        this.game.drawNumber(46, 10, this.game.player.maxHp, 3);
         this.game.drawDigit(70, 10, 10);
-        this.game.drawNumber(78, 10, GfxUtil.maxHpForLevel(this.game.player.level), 3);
-        this.game.drawNumber(46, 26, GfxUtil.getAttack(this.game.player.level, GameConfig.baseStats[0]), 3);
-        this.game.drawNumber(111, 26, GfxUtil.getDefense(this.game.player.level, GameConfig.baseStats[1]), 3);
-        GfxUtil.drawOutlinedText(this.game.backGraphics, 15747072, 0, "" + this.game.player.level, 139, 15 - GameData.fontHeight / 2, 20);
+        this.game.drawNumber(78, 10, GfxUtil.maxHpForLevel(this.game.player.playerLevel), 3);
+        this.game.drawNumber(46, 26, GfxUtil.getAttack(this.game.player.playerLevel, SaveData.itemCounts[0]), 3);
+        this.game.drawNumber(111, 26, GfxUtil.getDefense(this.game.player.playerLevel, SaveData.itemCounts[1]), 3);
+        GfxUtil.drawOutlinedText(this.game.backGraphics, 15747072, 0, "" + this.game.player.playerLevel, 139, 15 - GameData.fontHeight / 2, 20);
         this.game.backGraphics.setColor(16777215);
         // blank out the unearned part of the experience bar
-        int filledWidth = this.game.player.exp * 61 / GfxUtil.expForLevel(this.game.player.level);
+        int filledWidth = this.game.player.experience * 61 / GfxUtil.levelThreshold(this.game.player.playerLevel);
         this.game.backGraphics.fillRect(67 + filledWidth, 42, 61 - filledWidth, 5);
     }
 
     private void clampCamera() {
         // Keeps the player near mid-screen, then clamps to 0 .. limit - screenWidth: player.x 300
         // on a 176 px screen gives 217.
-        this.cameraX = this.player.x - GameData.screenWidth / 2 + 5;
+        this.cameraX = this.player.third - GameData.screenWidth / 2 + 5;
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }
 
-        if (this.cameraX + GameData.screenWidth > MapData.limit[this.mapIndex]) {
-            this.cameraX = MapData.limit[this.mapIndex] - GameData.screenWidth;
+        if (this.cameraX + GameData.screenWidth > MapData.timeLimits[this.mapIndex]) {
+            this.cameraX = MapData.timeLimits[this.mapIndex] - GameData.screenWidth;
         }
 
     }
@@ -679,9 +679,9 @@ public final class MapScreen implements Stage {
         }
 
         // The shadow stays on the ground while the sprite rises with the arc.
-        this.game.backGraphics.drawImage(this.shadowImage, this.player.x - this.cameraX + (cellSize[0] - padding[0]) / 2, this.player.y + 1, 20);
+        this.game.backGraphics.drawImage(this.shadowImage, this.player.third - this.cameraX + (cellSize[0] - padding[0]) / 2, this.player.fourth2 + 1, 20);
         // The sprite's bottom sits on the footprint's bottom, lifted by the arc offset.
-        GfxUtil.drawClipped(this.game.backGraphics, this.playerImage, spriteX, spriteY, this.player.x - this.cameraX, this.player.y + this.player.height - cellSize[1] - GameData.arcOffsets[this.walkFrame], cellSize[0], cellSize[1]);
+        GfxUtil.drawClipped(this.game.backGraphics, this.playerImage, spriteX, spriteY, this.player.third - this.cameraX, this.player.fourth2 + this.player.fourth - cellSize[1] - GameData.arcOffsets[this.walkFrame], cellSize[0], cellSize[1]);
     }
 
     /**
@@ -807,7 +807,7 @@ public final class MapScreen implements Stage {
         // monsters behind the player are drawn first, the rest after
         int enemyIdx;
         for (enemyIdx = 0; enemyIdx < this.monsters.length; ++enemyIdx) {
-            if (this.monsters[enemyIdx].hp > 0 && this.monsters[enemyIdx].bounds.y < this.player.y) {
+            if (this.monsters[enemyIdx].visible > 0 && this.monsters[enemyIdx].body.fourth2 < this.player.fourth2) {
                 this.monsters[enemyIdx].draw();
             }
         }
@@ -815,7 +815,7 @@ public final class MapScreen implements Stage {
         this.drawPlayer();
 
         for (enemyIdx = 0; enemyIdx < this.monsters.length; ++enemyIdx) {
-            if (this.monsters[enemyIdx].hp > 0 && this.monsters[enemyIdx].bounds.y >= this.player.y) {
+            if (this.monsters[enemyIdx].visible > 0 && this.monsters[enemyIdx].body.fourth2 >= this.player.fourth2) {
                 this.monsters[enemyIdx].draw();
             }
         }
@@ -846,7 +846,7 @@ public final class MapScreen implements Stage {
                     columnIdx += 24;
                     this.game.drawItemIcon(this.itemIndices[rowIdx], columnX[1], columnIdx - 8);
                     this.game.backGraphics.drawString(GameData.itemNames[this.itemIndices[rowIdx]][0], columnX[2], columnIdx - GameData.fontHeight / 2, 20);
-                    this.game.backGraphics.drawString("X" + this.game.player.items[this.itemIndices[rowIdx]], columnX[3], columnIdx - GameData.fontHeight / 2, 20);
+                    this.game.backGraphics.drawString("X" + this.game.player.unlockFlags[this.itemIndices[rowIdx]], columnX[3], columnIdx - GameData.fontHeight / 2, 20);
                 }
 
                 GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, "返回", 22, 136, 36);
@@ -893,7 +893,7 @@ public final class MapScreen implements Stage {
                 // Shift binds looser than minus, so this is (screenWidth - width) / 2.
                 this.game.drawPanel(this.game.backGraphics, GameData.screenWidth - entryIdx >> 1, GameData.screenHeight - rowY >> 1, entryIdx, rowY, GameData.colors[0]);
                 this.game.backGraphics.setColor(2236962);
-                this.game.backGraphics.drawString("声音设置: < " + (this.game.player.soundOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
+                this.game.backGraphics.drawString("声音设置: < " + (this.game.player.firstRun ? "开" : "关") + " > ", GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
             }
         }
 
@@ -903,18 +903,18 @@ public final class MapScreen implements Stage {
     private void placePlayer(int doorIdx) {
         // Column 4 of the door: 0 places the player 4 px left of it facing left, 1 4 px right
         // facing right, 2 and 3 near its middle; any other value keeps x.
-        switch (MapData.grid[this.mapIndex][doorIdx][4]) {
+        switch (MapData.itemTable[this.mapIndex][doorIdx][4]) {
             case 0:
-                this.player.x = MapData.grid[this.mapIndex][doorIdx][0] - 4 - this.player.width;
+                this.player.third = MapData.itemTable[this.mapIndex][doorIdx][0] - 4 - this.player.second;
                 this.facing = 0;
                 break;
             case 1:
-                this.player.x = MapData.grid[this.mapIndex][doorIdx][0] + 4 + MapData.grid[this.mapIndex][doorIdx][2];
+                this.player.third = MapData.itemTable[this.mapIndex][doorIdx][0] + 4 + MapData.itemTable[this.mapIndex][doorIdx][2];
                 this.facing = 1;
                 break;
             case 2:
             case 3:
-                this.player.x = MapData.grid[this.mapIndex][doorIdx][0] - 4 + MapData.grid[this.mapIndex][doorIdx][2] / 2;
+                this.player.third = MapData.itemTable[this.mapIndex][doorIdx][0] - 4 + MapData.itemTable[this.mapIndex][doorIdx][2] / 2;
                 break;
             default:
                 break;
@@ -922,7 +922,7 @@ public final class MapScreen implements Stage {
 
         // Middle of the walkable band: screen 200, ranges {80, 20}, height 6 gives y = 200 - 50 -
         // 6 = 144.
-        this.player.y = GameData.screenHeight - (MapData.ranges[this.mapIndex][0] + MapData.ranges[this.mapIndex][1]) / 2 - this.player.height;
+        this.player.fourth2 = GameData.screenHeight - (MapData.ranges[this.mapIndex][0] + MapData.ranges[this.mapIndex][1]) / 2 - this.player.fourth;
         this.action = 0;
         // The camera follows at once so the first frame is not scrolled.
         this.clampCamera();

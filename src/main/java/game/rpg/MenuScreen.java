@@ -363,15 +363,15 @@ public final class MenuScreen {
                 if (itemIndices.length > 0
                         && itemIndices[itemCursor] >= 0
                         && itemIndices[itemCursor] <= 2) {
-                    if (canvas.player.hp == GfxUtil.maxHpForLevel(canvas.player.level)) {
+                    if (canvas.player.maxHp == GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
                         canvas.showTip = true;
                         canvas.tipText = "体力已满,不需要再加了";
                         canvas.setCaptions("确定", "");
                     } else {
-                        canvas.player.itemCounts[itemIndices[itemCursor]]--;
-                        canvas.player.hp += GameData.skillTable[itemIndices[itemCursor]][1];
-                        if (canvas.player.hp > GfxUtil.maxHpForLevel(canvas.player.level)) {
-                            canvas.player.hp = GfxUtil.maxHpForLevel(canvas.player.level);
+                        canvas.player.unlockFlags[itemIndices[itemCursor]]--;
+                        canvas.player.maxHp += GameData.skillTable[itemIndices[itemCursor]][1];
+                        if (canvas.player.maxHp > GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
+                            canvas.player.maxHp = GfxUtil.maxHpForLevel(canvas.player.playerLevel);
                         }
                         // A count that reaches 0 drops the item, so the list is rebuilt and the
                         // cursor returns to 0.
@@ -391,8 +391,8 @@ public final class MenuScreen {
                         || canvas.consumeKeyMask(8192, true)
                         || canvas.consumeKeyMask(64, true)) {
                     // Any of these four masks toggles sound; turning it off releases all tracks.
-                    canvas.player.soundOn = !canvas.player.soundOn;
-                    if (canvas.player.soundOn) {
+                    canvas.player.firstRun = !canvas.player.firstRun;
+                    if (canvas.player.firstRun) {
                         canvas.engine.playTrack((byte) 1);
                     } else {
                         canvas.engine.releaseAll();
@@ -493,7 +493,7 @@ public final class MenuScreen {
                             canvas.battleStage = 2;
                             canvas.battleSubStage = 0;
                             return 7;
-                        } else if (!canvas.player.stage4Cleared) {
+                        } else if (!canvas.player.hardMode) {
                             canvas.battleStage = 4;
                             canvas.battleSubStage = 0;
                             return 7;
@@ -688,7 +688,7 @@ public final class MenuScreen {
                     canvas.drawItemIcon(itemIndices[i], _lines[1], _tmpY - 8);
                     canvas.backGraphics.drawString(GameData.itemNames[itemIndices[i]][0],
                             _lines[2], _tmpY - GameData.fontHeight / 2, 20);
-                    canvas.backGraphics.drawString("X" + canvas.player.itemCounts[itemIndices[i]], _lines[3], _tmpY - GameData.fontHeight / 2, 20);
+                    canvas.backGraphics.drawString("X" + canvas.player.unlockFlags[itemIndices[i]], _lines[3], _tmpY - GameData.fontHeight / 2, 20);
                 }
                 // 绘制按钮，白色字体，黑色描边
                 GfxUtil.drawOutlinedText(canvas.backGraphics, 0xffffff, 0, "返回",
@@ -817,7 +817,7 @@ public final class MenuScreen {
                 int boxHeight = GameData.fontHeight + GameData.spriteSizes[0] + GameData.spriteSizes[1];
                 canvas.drawPanel(canvas.backGraphics, (GameData.screenWidth - boxWidth) >> 1, (GameData.screenHeight - boxHeight) >> 1, boxWidth, boxHeight, GameData.colors[0]);
                 canvas.backGraphics.setColor(0x222222);
-                canvas.backGraphics.drawString("声音设置: < " + (canvas.player.soundOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
+                canvas.backGraphics.drawString("声音设置: < " + (canvas.player.firstRun ? "开" : "关") + " > ", GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
             }
         }
     }
@@ -831,14 +831,14 @@ public final class MenuScreen {
         int total = 0;
         for (int i = 0; i < 16; i++) {
             // 统计数量不为零的道具
-            if (canvas.player.itemCounts[i] != 0) {
+            if (canvas.player.unlockFlags[i] != 0) {
                 total++;
             }
         }
         itemIndices = new int[total];
         int count = 0;
         for (int i = 0; i < 16; i++) {
-            if (canvas.player.itemCounts[i] != 0) {
+            if (canvas.player.unlockFlags[i] != 0) {
                 itemIndices[count++] = i;
             }
         }
@@ -846,7 +846,7 @@ public final class MenuScreen {
 
     public final byte update() {
         // Music resumes when sound is on and track 1 has stopped.
-        if (canvas.player.soundOn
+        if (canvas.player.firstRun
                 && !canvas.engine.isPlaying((byte) 1)) {
             canvas.engine.playTrack((byte) 1);
         }
@@ -865,7 +865,7 @@ public final class MenuScreen {
                     nextScene = 2;
                     canvas.player.route2Open = false;
                 } else if (nextScene == 7 && canvas.player.route3Open
-                        && canvas.player.stage4Cleared) {
+                        && canvas.player.hardMode) {
                     nextScene = 3;
                     canvas.player.route3Open = false;
                 } else if (nextScene == 8 && canvas.player.route4Open) {

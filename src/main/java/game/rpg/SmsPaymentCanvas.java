@@ -317,13 +317,15 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
         HttpConnection con = null;
         DataInputStream dis = null;
         String host = null;
-        // route the request through the WAP gateway, passing the real host in X-Online-Host
+        // route the request through the WAP gateway, passing the real host in X-Online-Host; the
+        // system property wap.gateway names another gateway
         if (yindao) {
             try {
                 int start = url.indexOf("http://") + 7;
                 int end = url.indexOf("/", 8);
                 host = url.substring(start, end);
-                url = replaceSubstring(url, host, "10.0.0.172:80");
+                String gateway = System.getProperty("wap.gateway");
+                url = replaceSubstring(url, host, gateway != null ? gateway : "10.0.0.172:80");
             } catch (Exception e) {
                 return "fail 地址格式不正确";
             }
@@ -392,14 +394,14 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                 break;
 
             } catch (java.lang.SecurityException ex) {
-                this.midlet.canvas.tipText = "您已取消网络连接,如需重新连接,请退出游戏后重新进入,或设置网络连接权限后重新游戏";
-                this.midlet.canvas.returnToTitle = true;
+                this.midlet.game.tipText = "您已取消网络连接,如需重新连接,请退出游戏后重新进入,或设置网络连接权限后重新游戏";
+                this.midlet.game.returnToTitle = true;
                 sMessage = "fail HttpConnection error: " + ex.getMessage()
                         + url;
                 break;
             } catch (Exception ex) {
-                this.midlet.canvas.tipText = "网络连接错误";
-                this.midlet.canvas.returnToTitle = true;
+                this.midlet.game.tipText = "网络连接错误";
+                this.midlet.game.returnToTitle = true;
                 sMessage = "fail HttpConnection error: " + ex.getMessage()
                         + url;
                 break;

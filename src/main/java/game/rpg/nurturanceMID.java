@@ -21,10 +21,10 @@ public class nurturanceMID extends MIDlet {
     }
 
     public final void returnToGame() {
-        // Only for slot 0 and saveScreen.action 1 or 3: adds 50 gold and saves at once so the
+        // Only for slot 0 and saveScreen.result 1 or 3: adds 50 gold and saves at once so the
         // reward persists.
-        if ((this.saveScreen.action == 3 || this.saveScreen.action == 1) && this.saveSlot == 0) {
-            this.game.player.gold += 50;
+        if ((this.saveScreen.result == 3 || this.saveScreen.result == 1) && this.saveSlot == 0) {
+            this.game.player.energy += 50;
             this.game.player.save();
         }
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the phone's JSR 120 messaging API, which no registry serves: only the members that
+ * SmsPaymentCanvas calls. It is not packed into the game's jar; a phone brings the real one.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String data);
+}
