@@ -31,14 +31,47 @@ final class Phone {
     /** Starts the game and passes the splash screens and the sound prompt (sound off) to the main menu. */
     static void toMainMenu() throws Exception {
         start();
-        while (title() != 7 || game.screenId != 2) {
+        while (title() != 5) {
             if (title() >= 2 && title() <= 4) {
                 press(FIRE);
+            } else if (title() == 7 && game.nextScreenId == 1 && game.transitionPhase == 0) {
+                press(LEFT_SOFT);
             }
             Thread.sleep(20);
         }
-        press(LEFT_SOFT);
         waitFor("the main menu", () -> title() == 5 && game.screenId == 2 && game.transitionPhase == 0 && game.titleScreen.menuScroll == 0);
+    }
+
+    /** From the main menu, a new game with no save: stands on chapter 1's first line. */
+    static MenuScreen newGame() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitFor("the new game screen", () -> title() == 13);
+        press(FIRE);
+        return storyReady();
+    }
+
+    static MenuScreen storyReady() throws Exception {
+        waitFor("the story", () -> game.screenId == 3 && game.menuScreen != null && game.transitionPhase == 0 && !game.menuScreen.shaking && game.menuScreen.wrappedLines != null);
+        return game.menuScreen;
+    }
+
+    /** Pages on through the story until a choice row stands open. */
+    static MenuScreen toChoices() throws Exception {
+        for (int i = 0; i < 60 && !(storyReady().inSelection && !game.menuScreen.menuOpen); i++) {
+            press(FIRE);
+        }
+        waitFor("a choice row", () -> game.menuScreen.inSelection);
+        return game.menuScreen;
+    }
+
+    /** Picks a choice of the open choice row by its text. */
+    static void choose(String text) throws Exception {
+        MenuScreen story = toChoices();
+        while (!story.choiceTexts[story.menuCursor].equals(text)) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static byte title() {
@@ -49,11 +82,19 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses a key and lets it go once the game has read it, or after a few frames when it keeps it. */
+    /** Presses a key and lets it go once the game has read it, or after a while when it keeps it. */
     static void press(int keyCode) throws Exception {
+        int mask = keyCode == LEFT_SOFT ? 262144 : keyCode == RIGHT_SOFT ? 131072 : keyCode == FIRE ? 32 : keyCode == STAR ? 32768
+                : keyCode == UP ? 1024 : keyCode == DOWN ? 16384 : keyCode == LEFT ? 2048 : 8192;
+        frames(1);
+        game.lastKeyCode = 0;
         display().keyPressed(keyCode);
-        long until = game.frameTicks + 6;
-        while (game.keyMask != 0 && game.frameTicks < until) {
+        long until = game.frameTicks + 20;
+        while (game.lastKeyCode != mask && game.frameTicks < until) {
+            Thread.sleep(2);
+        }
+        until = game.frameTicks + 40;
+        while ((game.keyMask & mask) != 0 && game.frameTicks < until) {
             Thread.sleep(5);
         }
         display().keyReleased(keyCode);
@@ -77,7 +118,7 @@ final class Phone {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (screen " + game.screenId + ", title state " + game.titleScreen.state + ", keys " + game.keyMask + ", transition " + game.transitionPhase + ")");
             }
             Thread.sleep(10);
         }
