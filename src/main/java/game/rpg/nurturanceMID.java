@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class nurturanceMID extends MIDlet {
     GameCanvas game;
-    boolean paused;
+    volatile boolean paused;
     SmsPaymentCanvas saveScreen;
     boolean firstStart;
     int saveSlot = 0;
@@ -64,7 +64,10 @@ public class nurturanceMID extends MIDlet {
     }
 
     protected void startApp() {
-        Display.getDisplay(this).setCurrent(this.game);
+        // Setting the canvas that is already shown again makes the emulator hide it after showing it.
+        if (Display.getDisplay(this).getCurrent() != this.game) {
+            Display.getDisplay(this).setCurrent(this.game);
+        }
         this.paused = false;
         // startApp runs again after every pause; the thread starts only the first time, later
         // resumes go through showNotify.

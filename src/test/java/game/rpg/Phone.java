@@ -68,7 +68,10 @@ final class Phone {
     /** Picks a choice of the open choice row by its text. */
     static void choose(String text) throws Exception {
         MenuScreen story = toChoices();
-        while (!story.choiceTexts[story.menuCursor].equals(text)) {
+        for (int i = 0; !story.choiceTexts[story.menuCursor].equals(text); i++) {
+            if (i == story.choiceTexts.length) {
+                fail("no choice " + text);
+            }
             press(DOWN);
         }
         press(FIRE);
@@ -89,12 +92,12 @@ final class Phone {
         frames(1);
         game.lastKeyCode = 0;
         display().keyPressed(keyCode);
-        long until = game.frameTicks + 20;
-        while (game.lastKeyCode != mask && game.frameTicks < until) {
+        long until = System.currentTimeMillis() + 1000;
+        while (game.lastKeyCode != mask && System.currentTimeMillis() < until) {
             Thread.sleep(2);
         }
-        until = game.frameTicks + 40;
-        while ((game.keyMask & mask) != 0 && game.frameTicks < until) {
+        until = System.currentTimeMillis() + 2000;
+        while ((game.keyMask & mask) != 0 && !midlet.paused && System.currentTimeMillis() < until) {
             Thread.sleep(5);
         }
         display().keyReleased(keyCode);
@@ -110,6 +113,10 @@ final class Phone {
     }
 
     static void frames(int count) throws Exception {
+        if (midlet.paused) {
+            Thread.sleep(50L * count);
+            return;
+        }
         long until = game.frameTicks + count;
         waitFor(count + " frames", () -> game.frameTicks >= until);
     }

@@ -1,0 +1,24 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+public class SmsPaidIT {
+
+    @Test
+    public void aPaidMessageAddsFiftyGoldAndSaves() throws Exception {
+        Connection.acceptNextMessage();
+        SmsPaymentCanvas sms = SmsIT.openSms();
+        Phone.waitFor("the success screen", () -> sms.screen == 2);
+        SmsIT.command(sms.okCommand);
+        Phone.waitFor("the shop", () -> Phone.display().getCurrent() == Phone.game);
+        assertEquals(80, Phone.game.player.energy);
+        Phone.game.player.energy = 0;
+        Phone.game.player.load();
+        assertEquals(80, Phone.game.player.energy);
+        assertTrue(Connection.lastPayload.length() > 0);
+    }
+}
