@@ -118,7 +118,7 @@ final class Phone {
             return;
         }
         long until = game.frameTicks + count;
-        waitFor(count + " frames", () -> game.frameTicks >= until);
+        waitFor(count + " frames", () -> game.frameTicks >= until || midlet.paused);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
