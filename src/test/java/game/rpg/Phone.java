@@ -77,6 +77,51 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Presses the confirm key until the condition holds, as a player pages through a chapter. */
+    static void pageUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 80 && !condition.call(); i++) {
+            press(FIRE);
+        }
+        waitFor(what, condition);
+    }
+
+    /** A new game out of the town's gate: chapter 2, then map 2. */
+    static MapScreen toMap() throws Exception {
+        newGame();
+        choose("城门");
+        choose("出城");
+        pageUntil("the map", () -> game.screenId == 7);
+        return mapReady();
+    }
+
+    static MapScreen mapReady() throws Exception {
+        waitFor("the map", () -> game.screenId == 7 && game.transitionPhase == 0 && game.slideOffset == 0 && game.battleScreen != null && game.battleScreen.transitionState == 0 && !game.battleScreen.loadPending);
+        return game.battleScreen;
+    }
+
+    /** Puts the map's player on a monster, so that the next frame meets it. */
+    static BattleScreen touch(Creature monster) throws Exception {
+        MapScreen map = game.battleScreen;
+        map.player.third = monster.body.third;
+        map.player.fourth2 = monster.body.fourth2;
+        monster.speedX = 0;
+        monster.speedY = 0;
+        waitFor("the battle", () -> game.screenId == 8 && game.slideOffset == 0 && game.itemScreen != null && game.itemScreen.mode == 1 && game.itemScreen.turnIndex == 0);
+        return game.itemScreen;
+    }
+
+    /** Attacks until the battle is won, then confirms the reward. */
+    static void win(BattleScreen battle) throws Exception {
+        for (int i = 0; i < 200 && battle.mode != 9; i++) {
+            if (battle.mode == 1 || battle.mode == 3) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+        waitFor("the victory", () -> battle.mode == 9);
+    }
+
     static byte title() {
         return game.titleScreen.state;
     }
