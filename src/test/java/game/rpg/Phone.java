@@ -112,7 +112,7 @@ final class Phone {
 
     /** Attacks until the battle is won, then confirms the reward. */
     static void win(BattleScreen battle) throws Exception {
-        for (int i = 0; i < 200 && battle.mode != 9; i++) {
+        for (long until = System.currentTimeMillis() + 120000; battle.mode != 9 && System.currentTimeMillis() < until; ) {
             if (battle.mode == 1 || battle.mode == 3) {
                 press(FIRE);
             } else {
@@ -170,7 +170,7 @@ final class Phone {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what + " (screen " + game.screenId + ", title state " + game.titleScreen.state + ", keys " + game.keyMask + ", transition " + game.transitionPhase + ")");
+                fail("timed out waiting for " + what + " (screen " + game.screenId + ", title state " + game.titleScreen.state + ", keys " + game.keyMask + ", transition " + game.transitionPhase + (game.itemScreen == null ? "" : ", battle mode " + game.itemScreen.mode + " turn " + game.itemScreen.turnIndex + " action " + game.itemScreen.actionState + " frame " + game.itemScreen.currentFrame + " hp " + game.player.maxHp + " enemy " + game.itemScreen.units[0].hp + " " + game.itemScreen.units[0].dead) + ")");
             }
             Thread.sleep(10);
         }
