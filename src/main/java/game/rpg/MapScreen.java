@@ -339,7 +339,7 @@ public final class MapScreen implements Stage {
                     // touching a monster from above its feet starts a battle
                     for (heightProbe = 0; heightProbe < this.monsters.length; ++heightProbe) {
                         // A larger arcOffsets[walkFrame] raises the player's test line, so an arc
-                        // can carry the player past a monster. Setting hp to 0 means the monster
+                        // can carry the player past a monster. Setting visible to 0 means the monster
                         // is neither drawn nor met again.
                         if (this.monsters[heightProbe].visible > 0 && GfxUtil.intersects(this.player, this.monsters[heightProbe].body) && this.player.fourth2 + this.player.fourth - 4 - GameData.arcOffsets[this.walkFrame] > this.monsters[heightProbe].body.fourth2 + this.monsters[heightProbe].body.fourth - Creature.frameSizes[0][1]) {
                             this.game.beginSlideIn(this.monsters[heightProbe].baseY);
@@ -439,7 +439,7 @@ public final class MapScreen implements Stage {
                         this.setAction(nextAction);
                     }
 
-                    // x stays within 0 .. limit - width.
+                    // x stays within 0 .. timeLimits - width.
                     this.player.third += dx;
                     if (this.player.third < 0) {
                         this.player.third = 0;
@@ -615,7 +615,7 @@ public final class MapScreen implements Stage {
     }
 
     private void clampCamera() {
-        // Keeps the player near mid-screen, then clamps to 0 .. limit - screenWidth: player.x 300
+        // Keeps the player near mid-screen, then clamps to 0 .. timeLimits - screenWidth: player.x 300
         // on a 176 px screen gives 217.
         this.cameraX = this.player.third - GameData.screenWidth / 2 + 5;
         if (this.cameraX < 0) {

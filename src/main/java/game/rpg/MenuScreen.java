@@ -103,7 +103,7 @@ public final class MenuScreen {
                 nextScene = canvas.player.rowIndex;
             }
         }
-        // Sound stops here; update starts track 1 again when soundOn is set.
+        // Sound stops here; update starts track 1 again when firstRun is set.
         canvas.engine.releaseAll();
     }
 
@@ -857,7 +857,7 @@ public final class MenuScreen {
             if (canvas.player.chapter == 0) {
                 // In the common chapter some target rows are redirected one time each: the route
                 // flag is cleared as it is used, so row 5 becomes row 1 only while route1Open is
-                // set. Row 7 also needs stage4Cleared.
+                // set. Row 7 also needs hardMode.
                 if (nextScene == 5 && canvas.player.route1Open) {
                     nextScene = 1;
                     canvas.player.route1Open = false;
