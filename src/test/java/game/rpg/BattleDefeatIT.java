@@ -8,13 +8,7 @@ public class BattleDefeatIT {
 
     @Test
     public void theBossRefusesRetreatAndDefeatGoesToTheTitle() throws Exception {
-        Phone.toMap();
-        Phone.game.player.chapter3Done = true;
-        Phone.hold(Phone.LEFT, 4);
-        Phone.storyReady();
-        Phone.choose("城门");
-        Phone.choose("出城");
-        MapScreen map = Phone.mapReady();
+        MapScreen map = Phone.toBossMap();
         assertEquals(4, map.mapIndex);
         BattleScreen battle = Phone.touch(map.monsters[6]);
         assertEquals(3, Phone.game.screenParam);

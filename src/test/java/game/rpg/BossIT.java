@@ -9,13 +9,7 @@ public class BossIT {
 
     @Test
     public void theBossOfMapFourFallsSetsHardModeAndPlaysChapterFour() throws Exception {
-        Phone.toMap();
-        Phone.game.player.chapter3Done = true;
-        Phone.hold(Phone.LEFT, 4);
-        Phone.storyReady();
-        Phone.choose("城门");
-        Phone.choose("出城");
-        MapScreen map = Phone.mapReady();
+        MapScreen map = Phone.toBossMap();
         assertEquals(4, map.mapIndex);
         Phone.game.player.playerLevel = 90;
         Phone.game.player.maxHp = GfxUtil.maxHpForLevel(90);

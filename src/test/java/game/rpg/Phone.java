@@ -94,6 +94,17 @@ final class Phone {
         return mapReady();
     }
 
+    /** Back to town from map 2 once chapter 3 is done, and out again: map 4, where the boss waits. */
+    static MapScreen toBossMap() throws Exception {
+        toMap();
+        game.player.chapter3Done = true;
+        hold(LEFT, 4);
+        storyReady();
+        choose("城门");
+        choose("出城");
+        return mapReady();
+    }
+
     static MapScreen mapReady() throws Exception {
         waitFor("the map", () -> game.screenId == 7 && game.transitionPhase == 0 && game.slideOffset == 0 && game.battleScreen != null && game.battleScreen.transitionState == 0 && !game.battleScreen.loadPending);
         return game.battleScreen;
