@@ -64,7 +64,9 @@ public class SaveData {
             this.load();
         }
         catch (Exception ex) {
+            // A half-read record is dropped, and the fields go back to a new game's values.
             this.deleteStore();
+            this.reset();
         }
     }
 
@@ -177,8 +179,8 @@ public class SaveData {
     private boolean openStore() {
         try {
             this.store = RecordStore.openRecordStore("MET_WLWS_RMS_NET", false);
-            // This relies on the record being id 1, which holds because flushStore always
-            // recreates the store before adding the only record.
+            // This relies on the record being id 1, which holds because flushStore adds the only
+            // record to a new store and replaces it after that.
             this.buffer = this.store.getRecord(1);
             this.store.closeRecordStore();
             this.store = null;
@@ -187,6 +189,13 @@ public class SaveData {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // A store that opened without a record 1 is closed before save() writes to it.
+            try {
+                this.store.closeRecordStore();
+            }
+            catch (Exception e) {
+            }
+            this.store = null;
             // After a reset, save() leaves position at the end of the data, so position must be
             // set back to 0 afterwards.
             this.reset();
@@ -354,23 +363,26 @@ public class SaveData {
      */
     private void flushStore() {
         try {
-            // Deleting first means the store holds a single record with id 1. A failed delete,
-            // such as on the very first save, is only logged.
-            RecordStore.deleteRecordStore("MET_WLWS_RMS_NET");
-        }
-        catch (Exception ex) {
-            System.out.println("DELETE2: " + ex);
-        }
-        try {
             this.store = RecordStore.openRecordStore("MET_WLWS_RMS_NET", true);
-            // On failure the save is only logged, and the previous store may already have been
-            // deleted.
-            this.store.addRecord(this.buffer, 0, this.buffer.length);
+            // The store holds a single record with id 1, replaced in place, so a failed write
+            // leaves the previous save.
+            if (this.store.getNumRecords() > 0) {
+                this.store.setRecord(1, this.buffer, 0, this.buffer.length);
+            }
+            else {
+                this.store.addRecord(this.buffer, 0, this.buffer.length);
+            }
             this.store.closeRecordStore();
             this.store = null;
         }
         catch (Exception ex) {
             System.out.println("SAVE: " + ex);
+            try {
+                this.store.closeRecordStore();
+            }
+            catch (Exception e) {
+            }
+            this.store = null;
         }
     }
 

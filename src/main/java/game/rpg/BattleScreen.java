@@ -399,20 +399,22 @@ public final class BattleScreen
         case 2: // item menu
             if (canvas.consumeKeyMask (1024, true) || canvas.consumeKeyMask (4, true))
             {
-                cursor = (cursor - 1 + usableItems.length) % usableItems.length;
+                cursor = (cursor - 1 + usableItems.length) % Math.max (usableItems.length, 1);
             }
             else if (canvas.consumeKeyMask (16384, true)
                     || canvas.consumeKeyMask (256, true))
             {
-                cursor = (cursor + 1) % usableItems.length;
+                cursor = (cursor + 1) % Math.max (usableItems.length, 1);
             }
             else if (canvas.consumeKeyMask (131072, true)
                     || canvas.consumeKeyMask (4096, true)
                     || canvas.consumeKeyMask (32, true))
             {
                 // Only item ids 0 to 2 are consumed, and each restores skillTable[id][1] HP. The
-                // list is rebuilt only the next time setMode(2) runs.
-                if (usableItems[cursor] >= 0 && usableItems[cursor] <= 2)
+                // list is rebuilt only the next time setMode(2) runs, so an item used up while its
+                // HP number shows stays listed with none held; an empty list keeps cursor 0.
+                if (cursor < usableItems.length && usableItems[cursor] >= 0 && usableItems[cursor] <= 2
+                        && canvas.player.unlockFlags[usableItems[cursor]] > 0)
                 {
                     canvas.player.unlockFlags[usableItems[cursor]]--;
                     adjustPlayerHp (GameData.skillTable[usableItems[cursor]][1]);

@@ -124,7 +124,7 @@ public final class GfxUtil {
                         }
                     }
                 }
-                if ((GfxUtil.animStep - 10) * 2 * 10 > height) {
+                if ((GfxUtil.animStep - 10) * 2 * 10 > width) {
                     GfxUtil.animStep = 0;
                     return false;
                 }
@@ -158,7 +158,7 @@ public final class GfxUtil {
                         }
                     }
                 }
-                if ((GfxUtil.animStep - 16) * 2 * 16 > height) {
+                if ((GfxUtil.animStep - 16) * 2 * 16 > width) {
                     GfxUtil.animStep = 0;
                     return false;
                 }
@@ -290,15 +290,15 @@ public final class GfxUtil {
                 int lineEnd = rest.indexOf("\n");
                 // An explicit newline is used only when the text before it fits; otherwise that
                 // stretch is wrapped by width.
-                if (lineEnd > 0 && font.stringWidth(rest.substring(0, lineEnd - 1)) >= maxWidth) {
+                if (lineEnd > 0 && font.stringWidth(rest.substring(0, lineEnd)) > maxWidth) {
                     lineEnd = -1;
                 }
                 if (lineEnd == -1) {
                     int end;
-                    if (lastLength > rest.length()) {
+                    if (font.stringWidth(rest) <= maxWidth) {
                         end = rest.length();
                     } else {
-                        end = lastLength;
+                        end = Math.min(lastLength, rest.length() - 1);
                         int direction = 1;
                         if (font.stringWidth(rest.substring(0, end)) > maxWidth) {
                             direction = -1;

@@ -341,7 +341,7 @@ public final class HeroArenaScreen implements CommandListener {
                             this.canvas.cachedText = this.serverUrl
                                     + "index_mo.asp?userNp="
                                     + SaveData.money + "," + encoded;
-                            System.out.println(this.canvas.cachedText);
+                            System.out.println(SmsPaymentCanvas.withoutQuery(this.canvas.cachedText));
                         } else if (this.pkChoice == 1) {
                             // Sync account data with the server
                             if (this.canvas.showTip) {
@@ -362,6 +362,8 @@ public final class HeroArenaScreen implements CommandListener {
                                         + this.buildResultParams();
 
                                 String[] refreshResult = new String[0];
+                                // shown when the request fails or its answer is short
+                                this.canvas.tipText = "网络连接错误";
                                 try {
                                     refreshText = this.canvas.midlet.saveScreen.httpRequest(refreshText, "", "", GameData.enabled);
                                     refreshText = new String(refreshText.getBytes(GameData.fallbackEncoding), GameData.encoding);
@@ -389,7 +391,7 @@ public final class HeroArenaScreen implements CommandListener {
                                 }
 
                                 this.canvas.showTip = true;
-                                if (refreshText.startsWith("fail")) {
+                                if (refreshText.startsWith("fail") || refreshResult.length < 2) {
                                     return 1;
                                 }
                                 this.canvas.tipText = refreshResult[1];
@@ -421,6 +423,7 @@ public final class HeroArenaScreen implements CommandListener {
                                         + "pkBillboard_8.asp?abc=1"
                                         + this.buildResultParams();
                                 String[] rankResult = new String[0];
+                                this.canvas.tipText = "网络连接错误";
                                 try {
                                     rankText = this.canvas.midlet.saveScreen.httpRequest(rankText, "", "", GameData.enabled);
                                     rankText = new String(rankText.getBytes(GameData.fallbackEncoding), GameData.encoding);
@@ -442,7 +445,7 @@ public final class HeroArenaScreen implements CommandListener {
                                     System.err.println("下载排行榜页面错误");
                                 }
 
-                                if (rankText.startsWith("fail")) {
+                                if (rankText.startsWith("fail") || rankResult.length < 2) {
                                     this.canvas.showTip = true;
                                 } else {
                                     this.canvas.tipText = rankResult[1];
@@ -488,12 +491,12 @@ public final class HeroArenaScreen implements CommandListener {
                         || this.canvas.consumeKeyMask(4, true)) {
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
-                        this.selectedIndex = (byte) (this.rowCount - 1);
+                        this.selectedIndex = (byte) Math.max(this.rowCount - 1, 0);
                     }
                 } else if (this.canvas.consumeKeyMask(16384, true)
                         || this.canvas.consumeKeyMask(256, true)) {
                     this.selectedIndex++;
-                    if (this.selectedIndex == this.rowCount) {
+                    if (this.selectedIndex >= this.rowCount) {
                         this.selectedIndex = 0;
                     }
                 } else if (this.canvas.consumeKeyMask(8192, true)
@@ -548,6 +551,7 @@ public final class HeroArenaScreen implements CommandListener {
                                 + "&EXP=" + this.canvas.player.experience;
 
                         String[] regResult = new String[0];
+                        this.canvas.tipText = "网络连接错误";
                         try {
                             regText = this.canvas.midlet.saveScreen.httpRequest(regText, "", "", GameData.enabled);
                             regText = new String(regText.getBytes(GameData.fallbackEncoding), GameData.encoding);
@@ -573,7 +577,7 @@ public final class HeroArenaScreen implements CommandListener {
                         }
 
                         this.canvas.showTip = true;
-                        if (regText.startsWith("fail")) {
+                        if (regText.startsWith("fail") || regResult.length < 2) {
                             return 1;
                         }
                         this.canvas.tipText = regResult[1];
@@ -1244,6 +1248,7 @@ public final class HeroArenaScreen implements CommandListener {
                 + this.buildResultParams();
 
         String[] fetchResult = new String[0];
+        this.canvas.tipText = "网络连接错误";
         try {
             fetchText = this.canvas.midlet.saveScreen.httpRequest(fetchText, "", "", GameData.enabled);
             fetchText = new String(fetchText.getBytes(GameData.fallbackEncoding), GameData.encoding);
@@ -1268,7 +1273,7 @@ public final class HeroArenaScreen implements CommandListener {
             System.err.println("PK申请连接错误");
         }
 
-        if (fetchText.startsWith("fail")) {
+        if (fetchText.startsWith("fail") || fetchResult.length < 2) {
             this.canvas.showTip = true;
         } else if (!fetchResult[0].equals("0")) {
             this.clearPkResults();

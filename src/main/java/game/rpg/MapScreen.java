@@ -211,8 +211,9 @@ public final class MapScreen implements Stage {
     }
 
     public final byte getState() {
-        // Restarts track 1 whenever it has stopped, so it keeps looping while sound is on.
-        if (this.game.player.firstRun) {
+        // Restarts track 1, or track 6 on maps 3 and 4, whenever it has stopped, so it keeps
+        // looping while sound is on.
+        if (this.game.player.firstRun && this.mapIndex != 3 && this.mapIndex != 4) {
             if (!this.game.engine.isPlaying((byte) 1)) {
                 this.game.engine.playTrack((byte) 1);
             }

@@ -622,6 +622,7 @@ public final class MenuScreen {
             for (int i = 0; i < dialogCount; i++) {
                 dialogLines.addElement(in.readUTF());
             }
+            in.close();
             // 读入本章的事件表
             DataInputStream gridIn = new DataInputStream(getClass().getResourceAsStream("/res/" + chapter + ".chap"));
             short rowCount = gridIn.readShort();
@@ -632,6 +633,7 @@ public final class MenuScreen {
                     chapterData[r][c] = gridIn.readInt();
                 }
             }
+            gridIn.close();
 
             GameTables.grid = chapterData;
         } catch (IOException e) {

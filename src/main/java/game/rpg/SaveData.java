@@ -53,12 +53,13 @@ public final class SaveData {
         // save writes the whole buffer. A default save fills 255 bytes: 249 fixed plus 6 for "沈浪"
         // in UTF-8. The remaining bytes are stored unchanged.
         buffer = new byte[8192];
-        // If reading throws, for example on a short record, the store is deleted, and fields
-        // already read keep their values.
+        // If reading throws, for example on a short record, the store is deleted and the fields
+        // go back to a new game's values.
         try {
             load();
         } catch (Exception ex) {
             deleteStore();
+            reset();
         }
     }
 
@@ -137,7 +138,7 @@ public final class SaveData {
     // Loads the record into the buffer; when missing, writes a fresh default save instead.
     private boolean openStore() {
         try {
-            // Reads record 1; flush recreates the store with a single record, which gets id 1.
+            // Reads record 1, the store's only record, which flush adds or replaces.
             store = RecordStore.openRecordStore("MET_WLWS_RMS_NET", false);
             buffer = store.getRecord(1);
             store.closeRecordStore();
@@ -145,6 +146,12 @@ public final class SaveData {
             cursor = 0;
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A store that opened without a record 1 is closed before save writes to it.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+            store = null;
             // Defaults are written and false is returned, so load leaves the fields at the reset
             // values.
             reset();
@@ -279,20 +286,23 @@ public final class SaveData {
     // Replaces the stored record with the whole buffer.
     private void flush() {
         try {
-            // Deleting first leaves a single record. A failure here when no store exists yet is
-            // expected and ignored.
-            RecordStore.deleteRecordStore("MET_WLWS_RMS_NET");
-        } catch (Exception e) {
-            System.out.println("DELETE2: " + e);
-        }
-        try {
             store = RecordStore.openRecordStore("MET_WLWS_RMS_NET", true);
-            // Stores the whole buffer, not just the bytes up to cursor.
-            store.addRecord(buffer, 0, buffer.length);
+            // Stores the whole buffer, not just the bytes up to cursor. Record 1 is replaced in
+            // place, so a failed write leaves the previous save.
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, buffer, 0, buffer.length);
+            } else {
+                store.addRecord(buffer, 0, buffer.length);
+            }
             store.closeRecordStore();
             store = null;
         } catch (Exception e) {
             System.out.println("SAVE: " + e);
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            store = null;
         }
     }
 

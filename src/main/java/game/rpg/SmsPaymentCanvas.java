@@ -313,7 +313,8 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                                     boolean yindao) {
         String sResult = "";
         String sMessage;
-        System.out.println(url);
+        // the query carries the player's password, so only the address before it is printed
+        System.out.println(withoutQuery(url));
         HttpConnection con = null;
         DataInputStream dis = null;
         String host = null;
@@ -365,7 +366,7 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
 
 
                 if (con.getResponseCode() != 200) {
-                    sMessage = "fail Open " + url + "\n code:"
+                    sMessage = "fail Open " + withoutQuery(url) + "\n code:"
                             + con.getResponseCode();
                     break;
                 }
@@ -397,13 +398,13 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                 this.midlet.game.tipText = "您已取消网络连接,如需重新连接,请退出游戏后重新进入,或设置网络连接权限后重新游戏";
                 this.midlet.game.returnToTitle = true;
                 sMessage = "fail HttpConnection error: " + ex.getMessage()
-                        + url;
+                        + withoutQuery(url);
                 break;
             } catch (Exception ex) {
                 this.midlet.game.tipText = "网络连接错误";
                 this.midlet.game.returnToTitle = true;
                 sMessage = "fail HttpConnection error: " + ex.getMessage()
-                        + url;
+                        + withoutQuery(url);
                 break;
             } finally {
                 try {
@@ -419,6 +420,10 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
 
         }
         return sMessage;
+    }
+
+    static String withoutQuery(String url) {
+        return url.indexOf('?') == -1 ? url : url.substring(0, url.indexOf('?'));
     }
 
     private static String replaceSubstring(String sMessage, String key,

@@ -31,8 +31,12 @@ public class ArenaRegisterIT {
         assertEquals(0, title.pkChoice);
 
         long ticks = Phone.game.frameTicks;
-        Phone.press(Phone.FIRE);
-        Phone.frames(5);
+        String printed = Phone.console(() -> {
+            Phone.press(Phone.FIRE);
+            Phone.frames(5);
+        });
+        // The game prints the address without its query; the emulator's own notice shows the whole URL.
+        assertTrue(printed, printed.contains("/wlws/index_mo.asp" + System.lineSeparator()));
         assertEquals(10, title.state);
         assertFalse(Phone.midlet.paused);
         assertTrue(Phone.game.frameTicks > ticks + 5);

@@ -1,6 +1,7 @@
 package game.rpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,8 +17,11 @@ public class ArenaSyncIT {
         Phone.game.player.experience = 17;
         Phone.game.player.save();
 
-        Arena.icon(1);
-        Phone.waitFor("the answer", () -> Phone.game.showTip);
+        String printed = Phone.console(() -> {
+            Arena.icon(1);
+            Phone.waitFor("the answer", () -> Phone.game.showTip);
+        });
+        assertTrue(printed, printed.contains("login.asp") && !printed.contains("passWord"));
         assertEquals("资料已更新", Phone.game.tipText);
         assertEquals(4, Phone.game.player.playerLevel);
         assertEquals(17, Phone.game.player.experience);

@@ -1,6 +1,7 @@
 package game.rpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -46,9 +47,24 @@ public class BattleIT {
             Phone.press(Phone.FIRE);
             assertEquals(2, battle.mode);
             Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             assertEquals(30, Phone.game.player.maxHp);
             assertEquals(0, Phone.game.player.unlockFlags[0]);
             Phone.waitFor("the menu", () -> first.mode == 1);
+
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            assertEquals(0, battle.usableItems.length);
+            String printed = Phone.console(() -> {
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.UP);
+                Phone.press(Phone.FIRE);
+            });
+            assertFalse(printed, printed.contains("Exception"));
+            assertEquals(2, battle.mode);
+            Phone.press(Phone.LEFT_SOFT);
+            assertEquals(1, battle.mode);
 
             Phone.press(Phone.UP);
             Phone.press(Phone.FIRE);

@@ -2,6 +2,8 @@ package game.rpg;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -175,6 +177,26 @@ final class Phone {
         }
         long until = game.frameTicks + count;
         waitFor(count + " frames", () -> game.frameTicks >= until || midlet.paused);
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** What the game prints to the console, standard output and error both, while the steps run. */
+    static String console(Steps steps) throws Exception {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream both = new PrintStream(printed, true, "UTF-8");
+        System.setOut(both);
+        System.setErr(both);
+        try {
+            steps.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return printed.toString("UTF-8");
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -48,5 +48,7 @@ public class ShopIT {
         Phone.press(Phone.LEFT_SOFT);
         Phone.storyReady();
         assertEquals(3, Phone.game.screenId);
+
+        assertEquals(3, new ShopScene(Phone.game, 0, 2).indices.length);
     }
 }
