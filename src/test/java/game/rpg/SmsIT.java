@@ -25,7 +25,7 @@ public class SmsIT {
     @Test
     public void anUnpaidMessageShowsTheFailureAndBackKeepsTheGold() throws Exception {
         SmsPaymentCanvas sms = openSms();
-        Phone.waitFor("the failure screen", () -> sms.screen == 1);
+        Phone.waitFor("the failure screen", () -> sms.screen == 1 && sms.cancelCommand != null);
         command(sms.cancelCommand);
         assertEquals(0, sms.screen);
         command(sms.cancelCommand);

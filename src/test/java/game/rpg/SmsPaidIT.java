@@ -12,7 +12,7 @@ public class SmsPaidIT {
     public void aPaidMessageAddsFiftyGoldAndSaves() throws Exception {
         Connection.acceptNextMessage();
         SmsPaymentCanvas sms = SmsIT.openSms();
-        Phone.waitFor("the success screen", () -> sms.screen == 2);
+        Phone.waitFor("the success screen", () -> sms.screen == 2 && sms.okCommand != null);
         SmsIT.command(sms.okCommand);
         Phone.waitFor("the shop", () -> Phone.display().getCurrent() == Phone.game);
         assertEquals(80, Phone.game.player.energy);
