@@ -295,7 +295,9 @@ public final class GfxUtil {
                 }
                 if (lineEnd == -1) {
                     int end;
-                    if (font.stringWidth(rest) <= maxWidth) {
+                    // The rest is taken whole only when it is shorter than the last line and
+                    // fits; a longer rest goes through the search below, which stops at its end.
+                    if (lastLength > rest.length() && font.stringWidth(rest) <= maxWidth) {
                         end = rest.length();
                     } else {
                         end = Math.min(lastLength, rest.length() - 1);
