@@ -205,9 +205,9 @@ public final class GfxUtil {
     }
 
     static boolean intersects(final Quad first, final Quad other) {
-        // Strict overlap on both axes, using third and second as one span and fourth2 and fourth
+        // Strict overlap on both axes, using x and width as one span and y and height
         // as the other. Spans that only touch do not intersect.
-        return Math.max(first.third, other.third) < Math.min(first.third + first.second, other.third + other.second) && Math.max(first.fourth2, other.fourth2) < Math.min(first.fourth2 + first.fourth, other.fourth2 + other.fourth);
+        return Math.max(first.x, other.x) < Math.min(first.x + first.width, other.x + other.width) && Math.max(first.y, other.y) < Math.min(first.y + first.height, other.y + other.height);
     }
 
     static void drawClipped(final Graphics graphics, final Image image, final int srcX, final int srcY, final int destX, final int destY, final int width, final int height) {

@@ -342,7 +342,7 @@ public final class MapScreen implements Stage {
                         // A larger arcOffsets[walkFrame] raises the player's test line, so an arc
                         // can carry the player past a monster. Setting visible to 0 means the monster
                         // is neither drawn nor met again.
-                        if (this.monsters[heightProbe].visible > 0 && GfxUtil.intersects(this.player, this.monsters[heightProbe].body) && this.player.fourth2 + this.player.fourth - 4 - GameData.arcOffsets[this.walkFrame] > this.monsters[heightProbe].body.fourth2 + this.monsters[heightProbe].body.fourth - Creature.frameSizes[0][1]) {
+                        if (this.monsters[heightProbe].visible > 0 && GfxUtil.intersects(this.player, this.monsters[heightProbe].body) && this.player.y + this.player.height - 4 - GameData.arcOffsets[this.walkFrame] > this.monsters[heightProbe].body.y + this.monsters[heightProbe].body.height - Creature.frameSizes[0][1]) {
                             this.game.beginSlideIn(this.monsters[heightProbe].baseY);
                             this.monsters[heightProbe].visible = 0;
                             return 8;
@@ -368,7 +368,7 @@ public final class MapScreen implements Stage {
                             // them, since the test rectangle is shifted up 4 px. Columns: 0 x, 1
                             // top edge above the screen bottom, 2 width, 3 height, 5 kind, 6 and 7
                             // targets, 8 required level.
-                            if (MapData.itemTable[this.mapIndex][zone][4] == 3 && GfxUtil.intersects(new Quad(this.player.third, this.player.fourth2 - 2 - 2, this.player.second, this.player.fourth), new Quad(MapData.itemTable[this.mapIndex][zone][0], GameData.screenHeight - MapData.itemTable[this.mapIndex][zone][1], MapData.itemTable[this.mapIndex][zone][2], MapData.itemTable[this.mapIndex][zone][3]))) {
+                            if (MapData.itemTable[this.mapIndex][zone][4] == 3 && GfxUtil.intersects(new Quad(this.player.x, this.player.y - 2 - 2, this.player.width, this.player.height), new Quad(MapData.itemTable[this.mapIndex][zone][0], GameData.screenHeight - MapData.itemTable[this.mapIndex][zone][1], MapData.itemTable[this.mapIndex][zone][2], MapData.itemTable[this.mapIndex][zone][3]))) {
                                 if (MapData.itemTable[this.mapIndex][zone][8] > this.game.player.playerLevel) {
                                     this.game.showTip = true;
                                     this.game.tipText = "需要" + MapData.itemTable[this.mapIndex][zone][8] + "级才能过去，对你现在等级来说太危险了";
@@ -441,27 +441,27 @@ public final class MapScreen implements Stage {
                     }
 
                     // x stays within 0 .. timeLimits - width.
-                    this.player.third += dx;
-                    if (this.player.third < 0) {
-                        this.player.third = 0;
+                    this.player.x += dx;
+                    if (this.player.x < 0) {
+                        this.player.x = 0;
                     }
 
-                    if (this.player.third > MapData.timeLimits[this.mapIndex] - this.player.second) {
-                        this.player.third = MapData.timeLimits[this.mapIndex] - this.player.second;
+                    if (this.player.x > MapData.timeLimits[this.mapIndex] - this.player.width) {
+                        this.player.x = MapData.timeLimits[this.mapIndex] - this.player.width;
                     }
 
-                    this.player.fourth2 += dy;
+                    this.player.y += dy;
                     // y is kept between screenHeight - ranges[0] and screenHeight - ranges[1] -
                     // height; with a 200 px screen, ranges {80, 20} and height 6 that is 120 ..
                     // 174.
                     int floorLimit = GameData.screenHeight - MapData.ranges[this.mapIndex][0];
-                    int blockedTop = GameData.screenHeight - MapData.ranges[this.mapIndex][1] - this.player.fourth;
-                    if (this.player.fourth2 < floorLimit) {
-                        this.player.fourth2 = floorLimit;
+                    int blockedTop = GameData.screenHeight - MapData.ranges[this.mapIndex][1] - this.player.height;
+                    if (this.player.y < floorLimit) {
+                        this.player.y = floorLimit;
                     }
 
-                    if (this.player.fourth2 > blockedTop) {
-                        this.player.fourth2 = blockedTop;
+                    if (this.player.y > blockedTop) {
+                        this.player.y = blockedTop;
                     } else if (this.game.consumeKeyMask(32768, true)) {
                         this.game.beginSlideIn(6);
                         return 8;
@@ -472,8 +472,8 @@ public final class MapScreen implements Stage {
                         // move so the player stays outside.
                         if (GfxUtil.intersects(this.player, new Quad(MapData.itemTable[this.mapIndex][heightProbe][0], GameData.screenHeight - MapData.itemTable[this.mapIndex][heightProbe][1], MapData.itemTable[this.mapIndex][heightProbe][2], MapData.itemTable[this.mapIndex][heightProbe][3]))) {
                             if (MapData.itemTable[this.mapIndex][heightProbe][8] > this.game.player.playerLevel) {
-                                this.player.third -= dx;
-                                this.player.fourth2 -= dy;
+                                this.player.x -= dx;
+                                this.player.y -= dy;
                                 this.game.showTip = true;
                                 this.game.tipText = "需要" + MapData.itemTable[this.mapIndex][heightProbe][8] + "级才能过去，对你现在等级来说太危险了";
                                 this.game.setCaptions("确认", "");
@@ -618,7 +618,7 @@ public final class MapScreen implements Stage {
     private void clampCamera() {
         // Keeps the player near mid-screen, then clamps to 0 .. timeLimits - screenWidth: player.x 300
         // on a 176 px screen gives 217.
-        this.cameraX = this.player.third - GameData.screenWidth / 2 + 5;
+        this.cameraX = this.player.x - GameData.screenWidth / 2 + 5;
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }
@@ -680,9 +680,9 @@ public final class MapScreen implements Stage {
         }
 
         // The shadow stays on the ground while the sprite rises with the arc.
-        this.game.backGraphics.drawImage(this.shadowImage, this.player.third - this.cameraX + (cellSize[0] - padding[0]) / 2, this.player.fourth2 + 1, 20);
+        this.game.backGraphics.drawImage(this.shadowImage, this.player.x - this.cameraX + (cellSize[0] - padding[0]) / 2, this.player.y + 1, 20);
         // The sprite's bottom sits on the footprint's bottom, lifted by the arc offset.
-        GfxUtil.drawClipped(this.game.backGraphics, this.playerImage, spriteX, spriteY, this.player.third - this.cameraX, this.player.fourth2 + this.player.fourth - cellSize[1] - GameData.arcOffsets[this.walkFrame], cellSize[0], cellSize[1]);
+        GfxUtil.drawClipped(this.game.backGraphics, this.playerImage, spriteX, spriteY, this.player.x - this.cameraX, this.player.y + this.player.height - cellSize[1] - GameData.arcOffsets[this.walkFrame], cellSize[0], cellSize[1]);
     }
 
     /**
@@ -808,7 +808,7 @@ public final class MapScreen implements Stage {
         // monsters behind the player are drawn first, the rest after
         int enemyIdx;
         for (enemyIdx = 0; enemyIdx < this.monsters.length; ++enemyIdx) {
-            if (this.monsters[enemyIdx].visible > 0 && this.monsters[enemyIdx].body.fourth2 < this.player.fourth2) {
+            if (this.monsters[enemyIdx].visible > 0 && this.monsters[enemyIdx].body.y < this.player.y) {
                 this.monsters[enemyIdx].draw();
             }
         }
@@ -816,7 +816,7 @@ public final class MapScreen implements Stage {
         this.drawPlayer();
 
         for (enemyIdx = 0; enemyIdx < this.monsters.length; ++enemyIdx) {
-            if (this.monsters[enemyIdx].visible > 0 && this.monsters[enemyIdx].body.fourth2 >= this.player.fourth2) {
+            if (this.monsters[enemyIdx].visible > 0 && this.monsters[enemyIdx].body.y >= this.player.y) {
                 this.monsters[enemyIdx].draw();
             }
         }
@@ -906,16 +906,16 @@ public final class MapScreen implements Stage {
         // facing right, 2 and 3 near its middle; any other value keeps x.
         switch (MapData.itemTable[this.mapIndex][doorIdx][4]) {
             case 0:
-                this.player.third = MapData.itemTable[this.mapIndex][doorIdx][0] - 4 - this.player.second;
+                this.player.x = MapData.itemTable[this.mapIndex][doorIdx][0] - 4 - this.player.width;
                 this.facing = 0;
                 break;
             case 1:
-                this.player.third = MapData.itemTable[this.mapIndex][doorIdx][0] + 4 + MapData.itemTable[this.mapIndex][doorIdx][2];
+                this.player.x = MapData.itemTable[this.mapIndex][doorIdx][0] + 4 + MapData.itemTable[this.mapIndex][doorIdx][2];
                 this.facing = 1;
                 break;
             case 2:
             case 3:
-                this.player.third = MapData.itemTable[this.mapIndex][doorIdx][0] - 4 + MapData.itemTable[this.mapIndex][doorIdx][2] / 2;
+                this.player.x = MapData.itemTable[this.mapIndex][doorIdx][0] - 4 + MapData.itemTable[this.mapIndex][doorIdx][2] / 2;
                 break;
             default:
                 break;
@@ -923,7 +923,7 @@ public final class MapScreen implements Stage {
 
         // Middle of the walkable band: screen 200, ranges {80, 20}, height 6 gives y = 200 - 50 -
         // 6 = 144.
-        this.player.fourth2 = GameData.screenHeight - (MapData.ranges[this.mapIndex][0] + MapData.ranges[this.mapIndex][1]) / 2 - this.player.fourth;
+        this.player.y = GameData.screenHeight - (MapData.ranges[this.mapIndex][0] + MapData.ranges[this.mapIndex][1]) / 2 - this.player.height;
         this.action = 0;
         // The camera follows at once so the first frame is not scrolled.
         this.clampCamera();

@@ -12,7 +12,7 @@ public class MapZonesIT {
         for (Creature monster : map.monsters) {
             monster.visible = 0;
         }
-        map.player.third = x;
+        map.player.x = x;
         Phone.hold(key, 3);
         return map;
     }
@@ -22,7 +22,7 @@ public class MapZonesIT {
         MapScreen map = Phone.toMap();
         stepInto(615, Phone.RIGHT);
         Phone.waitFor("map 3", () -> map.mapIndex == 3);
-        assertEquals(MapData.itemTable[3][0][0] + 4 + MapData.itemTable[3][0][2], Phone.mapReady().player.third);
+        assertEquals(MapData.itemTable[3][0][0] + 4 + MapData.itemTable[3][0][2], Phone.mapReady().player.x);
 
         stepInto(715, Phone.RIGHT);
         Phone.storyReady();
@@ -42,7 +42,7 @@ public class MapZonesIT {
         Phone.waitFor("map 1", () -> first.mapIndex == 1);
         MapScreen second = Phone.mapReady();
         stepInto(713, Phone.RIGHT);
-        assertEquals(713, second.player.third);
+        assertEquals(713, second.player.x);
         assertTrue(Phone.game.showTip);
         assertEquals("需要5级才能过去，对你现在等级来说太危险了", Phone.game.tipText);
     }

@@ -115,8 +115,8 @@ final class Phone {
     /** Puts the map's player on a monster, so that the next frame meets it. */
     static BattleScreen touch(Creature monster) throws Exception {
         MapScreen map = game.battleScreen;
-        map.player.third = monster.body.third;
-        map.player.fourth2 = monster.body.fourth2;
+        map.player.x = monster.body.x;
+        map.player.y = monster.body.y;
         monster.speedX = 0;
         monster.speedY = 0;
         waitFor("the battle", () -> game.screenId == 8 && game.slideOffset == 0 && game.itemScreen != null && game.itemScreen.mode == 1 && game.itemScreen.turnIndex == 0);
