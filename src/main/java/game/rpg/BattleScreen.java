@@ -476,7 +476,7 @@ public final class BattleScreen
                 }
                 else
                 {
-                    canvas.battleScreen = null;
+                    canvas.mapScreen = null;
                 }
                 return 2;
             }
@@ -501,7 +501,7 @@ public final class BattleScreen
                         canvas.player.hardMode = true;
                         canvas.queuedScreen = 5;
                         canvas.menuCursor = 4;
-                        canvas.battleScreen = null;
+                        canvas.mapScreen = null;
                         System.gc ();
                         return 3;
                     }
@@ -536,7 +536,7 @@ public final class BattleScreen
                     || canvas.consumeKeyMask (4096, true)
                     || canvas.consumeKeyMask (32, true))
             {
-                canvas.battleScreen = null;
+                canvas.mapScreen = null;
                 // The story scroll narrows the clip, so it is reset before leaving.
                 canvas.backGraphics.setClip (0, 0, GameData.screenWidth,
                         GameData.screenHeight);
@@ -848,15 +848,15 @@ public final class BattleScreen
                 SaveData.loaded = false;
                 backgroundImage = Image.createImage ("/res/battlebg3.png");
             }
-            else if (canvas.battleScreen.mapIndex == 0
-                    || canvas.battleScreen.mapIndex == 1
-                    || canvas.battleScreen.mapIndex == 2)
+            else if (canvas.mapScreen.mapIndex == 0
+                    || canvas.mapScreen.mapIndex == 1
+                    || canvas.mapScreen.mapIndex == 2)
             {
                 SaveData.loaded = false;
                 backgroundImage = Image.createImage ("/res/battlebg1.png");
             }
-            else if (canvas.battleScreen.mapIndex == 3
-                    || canvas.battleScreen.mapIndex == 4)
+            else if (canvas.mapScreen.mapIndex == 3
+                    || canvas.mapScreen.mapIndex == 4)
             {
                 SaveData.loaded = false;
                 backgroundImage = Image.createImage ("/res/battlebg2.png");

@@ -189,7 +189,7 @@ public final class EnemySprite {
                     // attack even though this frame lasts several ticks.
                     if (this.frame == 3 && this.battle.effectTimer == 0) {
                         this.battle.effectTimer = 1;
-                        this.battle.canvas.vibrate2(300);
+                        this.battle.canvas.vibrate(300);
                         this.battle.effectX = this.battle.actorX - 18 - 4;
                         this.battle.menuPos = this.battle.actorY - 25 - 9;
                     }
@@ -223,7 +223,7 @@ public final class EnemySprite {
                 if (this.frame >= 6 && this.frame <= 8) {
                     if (this.frame == 6 && this.battle.effectTimer == 0) {
                         this.battle.effectTimer = 1;
-                        this.battle.canvas.vibrate2(300);
+                        this.battle.canvas.vibrate(300);
                         this.battle.effectX = this.battle.actorX - 18 - 4;
                         this.battle.menuPos = this.battle.actorY - 25 - 9;
                     }

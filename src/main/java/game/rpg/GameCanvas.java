@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
   public int keyMask;
-  public String subtitle = "";
-  public String caption = "";
+  public String leftLabel = "";
+  public String rightLabel = "";
   public int menuCursor;
-  public int battleStage;
-  public int battleSubStage;
-  public int stageNumber;
-  public int stageSubNumber;
+  public int startMap;
+  public int startDoor;
+  public int shopStage;
+  public int shopMode;
   MidiPlayer engine;
   HeroArenaScreen titleScreen;
   MenuScreen menuScreen;
-  BattleScreen itemScreen;
+  BattleScreen battleScreen;
   Stage gameScreen;
-  MapScreen battleScreen;
+  MapScreen mapScreen;
   Image backBuffer;
   Graphics backGraphics;
   boolean running;
@@ -110,19 +110,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawCaptions() {
-    // The subtitle is anchored bottom-left and the caption bottom-right, both 1 px in from the
-    // edge.
-    if (subtitle != "") {
-      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, subtitle, 1, GameData.screenHeight - 1, 36);
+    // The left label is anchored bottom-left and the right label bottom-right, both 1 px in
+    // from the edge.
+    if (leftLabel != "") {
+      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, leftLabel, 1, GameData.screenHeight - 1, 36);
     }
-    if (caption != "") {
-      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, caption, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
+    if (rightLabel != "") {
+      GfxUtil.drawOutlinedText(backGraphics, 0, 16777164, rightLabel, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
     }
   }
 
-  public final void setCaptions(String c, String s) {
-    subtitle = s;
-    caption = c;
+  public final void setCaptions(String right, String left) {
+    leftLabel = left;
+    rightLabel = right;
   }
 
   public final void beginSlideIn(int param) {
@@ -168,16 +168,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameScreen = null;
         break;
       case 7:
-        battleScreen.reset();
+        mapScreen.reset();
         // The map screen is kept alive when a battle starts, so returning to id 7 only reloads its
         // images instead of rebuilding it.
         if (id != 8) {
-          battleScreen = null;
+          mapScreen = null;
         }
         break;
       case 8:
-        itemScreen.releaseAll();
-        itemScreen = null;
+        battleScreen.releaseAll();
+        battleScreen = null;
         break;
       case 9:
         gameScreen.reset();
@@ -210,20 +210,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = false;
         break;
       case 7:
-        if (battleScreen == null) {
-          battleScreen = new MapScreen(this, battleStage, battleSubStage);
+        if (mapScreen == null) {
+          mapScreen = new MapScreen(this, startMap, startDoor);
         } else {
-          battleScreen.reloadImages();
+          mapScreen.reloadImages();
         }
         break;
       case 8:
-        if (itemScreen == null) {
-          itemScreen = new BattleScreen(this);
+        if (battleScreen == null) {
+          battleScreen = new BattleScreen(this);
         }
         break;
       case 9:
         if (gameScreen == null) {
-          gameScreen = new ShopScene(this, stageSubNumber, stageNumber);
+          gameScreen = new ShopScene(this, shopMode, shopStage);
         }
     }
 
@@ -711,26 +711,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * y1 and y2 are passed as the x position and color1 and color2 as the y position. A long line is
-   * split at half its character count, with the halves 17 px apart.
+   * A long line is split at half its character count, with the halves 17 px apart.
    */
-  public final void drawTitleCaption(String line1, int y1, int color1, String line2, int y2, int color2) {
+  public final void drawTitleCaption(String line1, int x1, int y1, String line2, int x2, int y2) {
     if (Font.getDefaultFont().stringWidth(line1) >= 140) {
       String top = line1.substring(0, line1.length() / 2);
       String bottom = line1.substring(line1.length() / 2, line1.length());
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 408057, top, y1, color1, 20);
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 408057, bottom, y1, color1 + 17, 20);
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 408057, top, x1, y1, 20);
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 408057, bottom, x1, y1 + 17, 20);
     }else {
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 408057, line1, y1, color1, 20);
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 408057, line1, x1, y1, 20);
     }
 
     if (line2.length() >= 8) {
       String top = line2.substring(0, line2.length() / 2);
       String bottom = line2.substring(line2.length() / 2, line2.length());
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16724016, top, y2, color2 - 17, 40);
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16724016, bottom, y2, color2, 40);
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16724016, top, x2, y2 - 17, 40);
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16724016, bottom, x2, y2, 40);
     }else {
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16724016, line2, y2, color2, 40);
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16724016, line2, x2, y2, 40);
     }
 
   }
@@ -789,11 +788,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }else if (screenId != 4 && screenId != 9) {
               if (screenId == 7) {
-                if (battleScreen != null) {
-                  nextScreenId = battleScreen.getState();
+                if (mapScreen != null) {
+                  nextScreenId = mapScreen.getState();
                 }
-              }else if (screenId == 8 && itemScreen != null) {
-                nextScreenId = itemScreen.tick();
+              }else if (screenId == 8 && battleScreen != null) {
+                nextScreenId = battleScreen.tick();
               }
             }else if (gameScreen != null) {
               nextScreenId = gameScreen.getState();
@@ -847,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameThread = null;
   }
 
-  public final void vibrate2(int ms) {
+  public final void vibrate(int ms) {
     // Vibration only happens when the player's locked flag is set, and any platform failure is
     // ignored.
     if (player.locked) {

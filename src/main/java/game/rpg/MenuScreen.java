@@ -474,8 +474,8 @@ public final class MenuScreen {
                         nextScene = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
                         break;
                     case 3: {
-                        canvas.stageSubNumber = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
-                        canvas.stageNumber = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 3];
+                        canvas.shopMode = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
+                        canvas.shopStage = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 3];
                         return 9;
                     }
                     case 4:
@@ -490,16 +490,16 @@ public final class MenuScreen {
                             nextScene = 1;
                             canvas.player.chapter2Pending = false;
                         } else if (!canvas.player.chapter3Done) {
-                            canvas.battleStage = 2;
-                            canvas.battleSubStage = 0;
+                            canvas.startMap = 2;
+                            canvas.startDoor = 0;
                             return 7;
                         } else if (!canvas.player.hardMode) {
-                            canvas.battleStage = 4;
-                            canvas.battleSubStage = 0;
+                            canvas.startMap = 4;
+                            canvas.startDoor = 0;
                             return 7;
                         } else {
-                            canvas.battleStage = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
-                            canvas.battleSubStage = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 3];
+                            canvas.startMap = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
+                            canvas.startDoor = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 3];
                             return 7;
                         }
                         break;
@@ -549,12 +549,12 @@ public final class MenuScreen {
                                     canvas.player.scene = 1;
                                     enterScene(canvas.player.scene, true);
                                 } else if (canvas.player.chapter == 2) {
-                                    canvas.battleStage = 2;
-                                    canvas.battleSubStage = 0;
+                                    canvas.startMap = 2;
+                                    canvas.startDoor = 0;
                                     return 7;
                                 } else if (canvas.player.chapter == 3) {
-                                    canvas.battleStage = 4;
-                                    canvas.battleSubStage = 0;
+                                    canvas.startMap = 4;
+                                    canvas.startDoor = 0;
                                     canvas.player.chapter3Done = true;
                                     return 7;
                                 } else if (canvas.player.chapter == 4) {

@@ -29,8 +29,8 @@ public class ArenaPkIT {
         assertEquals(1, title.currentPage);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the PK battle", () -> Phone.game.screenId == 8 && Phone.game.screenParam == 7 && Phone.game.itemScreen != null);
-        BattleScreen battle = Phone.game.itemScreen;
+        Phone.waitFor("the PK battle", () -> Phone.game.screenId == 8 && Phone.game.screenParam == 7 && Phone.game.battleScreen != null);
+        BattleScreen battle = Phone.game.battleScreen;
         for (int i = 0; i < 400 && battle.mode != 8 && battle.mode != 9; i++) {
             Phone.press(Phone.FIRE);
         }

@@ -26,10 +26,10 @@ public class FinalBattleIT {
         Phone.storyReady();
         assertEquals(3, player.scene);
         Phone.choose("前往决战");
-        Phone.pageUntil("the last battle", () -> Phone.game.screenId == 8 && Phone.game.itemScreen != null);
+        Phone.pageUntil("the last battle", () -> Phone.game.screenId == 8 && Phone.game.battleScreen != null);
         assertEquals(6, player.chapter);
         assertEquals(6, Phone.game.screenParam);
-        BattleScreen battle = Phone.game.itemScreen;
+        BattleScreen battle = Phone.game.battleScreen;
         Phone.waitFor("the battle menu", () -> Phone.game.slideOffset == 0 && (battle.mode == 1 || battle.mode == 3));
         Phone.win(battle);
         Phone.press(Phone.FIRE);

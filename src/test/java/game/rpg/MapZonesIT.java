@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MapZonesIT {
 
     static MapScreen stepInto(int x, int key) throws Exception {
-        MapScreen map = Phone.game.battleScreen;
+        MapScreen map = Phone.game.mapScreen;
         for (Creature monster : map.monsters) {
             monster.visible = 0;
         }
@@ -27,7 +27,7 @@ public class MapZonesIT {
         stepInto(715, Phone.RIGHT);
         Phone.storyReady();
         assertEquals(3, Phone.game.player.chapter);
-        Phone.pageUntil("map 4", () -> Phone.game.screenId == 7 && Phone.game.battleScreen != null);
+        Phone.pageUntil("map 4", () -> Phone.game.screenId == 7 && Phone.game.mapScreen != null);
         assertTrue(Phone.game.player.chapter3Done);
         assertEquals(4, Phone.mapReady().mapIndex);
 

@@ -108,19 +108,19 @@ final class Phone {
     }
 
     static MapScreen mapReady() throws Exception {
-        waitFor("the map", () -> game.screenId == 7 && game.transitionPhase == 0 && game.slideOffset == 0 && game.battleScreen != null && game.battleScreen.transitionState == 0 && !game.battleScreen.loadPending);
-        return game.battleScreen;
+        waitFor("the map", () -> game.screenId == 7 && game.transitionPhase == 0 && game.slideOffset == 0 && game.mapScreen != null && game.mapScreen.transitionState == 0 && !game.mapScreen.loadPending);
+        return game.mapScreen;
     }
 
     /** Puts the map's player on a monster, so that the next frame meets it. */
     static BattleScreen touch(Creature monster) throws Exception {
-        MapScreen map = game.battleScreen;
+        MapScreen map = game.mapScreen;
         map.player.x = monster.body.x;
         map.player.y = monster.body.y;
         monster.speedX = 0;
         monster.speedY = 0;
-        waitFor("the battle", () -> game.screenId == 8 && game.slideOffset == 0 && game.itemScreen != null && game.itemScreen.mode == 1 && game.itemScreen.turnIndex == 0);
-        return game.itemScreen;
+        waitFor("the battle", () -> game.screenId == 8 && game.slideOffset == 0 && game.battleScreen != null && game.battleScreen.mode == 1 && game.battleScreen.turnIndex == 0);
+        return game.battleScreen;
     }
 
     /** Attacks until the battle is won, then confirms the reward. */
@@ -203,7 +203,7 @@ final class Phone {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what + " (screen " + game.screenId + ", title state " + game.titleScreen.state + ", keys " + game.keyMask + ", transition " + game.transitionPhase + (game.itemScreen == null ? "" : ", battle mode " + game.itemScreen.mode + " turn " + game.itemScreen.turnIndex + " action " + game.itemScreen.actionState + " frame " + game.itemScreen.currentFrame + " hp " + game.player.maxHp + " enemy " + game.itemScreen.units[0].hp + " " + game.itemScreen.units[0].dead) + ")");
+                fail("timed out waiting for " + what + " (screen " + game.screenId + ", title state " + game.titleScreen.state + ", keys " + game.keyMask + ", transition " + game.transitionPhase + (game.battleScreen == null ? "" : ", battle mode " + game.battleScreen.mode + " turn " + game.battleScreen.turnIndex + " action " + game.battleScreen.actionState + " frame " + game.battleScreen.currentFrame + " hp " + game.player.maxHp + " enemy " + game.battleScreen.units[0].hp + " " + game.battleScreen.units[0].dead) + ")");
             }
             Thread.sleep(10);
         }
