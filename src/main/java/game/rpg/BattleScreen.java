@@ -127,20 +127,20 @@ public final class BattleScreen
     }
 
     /**
-     * Here maxHp holds the current HP, clamped to 0..maxHpForLevel. lastHpDelta keeps the
+     * The player's hp is clamped to 0..maxHpForLevel. lastHpDelta keeps the
      * requested change, not the one applied. Example: cap 100, HP 95, delta +20 ends at 100 but
      * shows "+20".
      */
     public final void adjustPlayerHp (int delta)
     {
-        canvas.player.maxHp += delta;
-        if (canvas.player.maxHp <= 0)
+        canvas.player.hp += delta;
+        if (canvas.player.hp <= 0)
         {
-            canvas.player.maxHp = 0;
+            canvas.player.hp = 0;
         }
-        else if (canvas.player.maxHp > GfxUtil.maxHpForLevel (canvas.player.playerLevel))
+        else if (canvas.player.hp > GfxUtil.maxHpForLevel (canvas.player.playerLevel))
         {
-            canvas.player.maxHp = GfxUtil.maxHpForLevel (canvas.player.playerLevel);
+            canvas.player.hp = GfxUtil.maxHpForLevel (canvas.player.playerLevel);
         }
         hpTextTimer = 1;
         lastHpDelta = delta;
@@ -155,9 +155,9 @@ public final class BattleScreen
         do
         {
             next++;
-            if (SaveData.loaded)
+            if (SaveData.arenaBattle)
             {
-                // When SaveData.loaded is set, a new roll is drawn for every slot the search
+                // When SaveData.arenaBattle is set, a new roll is drawn for every slot the search
                 // passes over.
                 roll = rollAction ();
             }
@@ -172,7 +172,7 @@ public final class BattleScreen
         // player's HP is already 0.
         if (turnIndex == next)
             return;
-        if (canvas.player.maxHp <= 0)
+        if (canvas.player.hp <= 0)
             return;
 
         turnIndex = next;
@@ -263,7 +263,7 @@ public final class BattleScreen
             if (hpTextTimer == 9)
             {
                 hpTextTimer = 0;
-                if (canvas.player.maxHp > 0)
+                if (canvas.player.hp > 0)
                 {
                     if (mode == 2)
                     {
@@ -469,7 +469,7 @@ public final class BattleScreen
                     || canvas.consumeKeyMask (4096, true)
                     || canvas.consumeKeyMask (32, true))
             {
-                if (SaveData.loaded)
+                if (SaveData.arenaBattle)
                 {
                     SaveData.partyStats[canvas.titleScreen.selectedIndex][4]++;
                     SaveData.itemCounts[4]++;
@@ -491,7 +491,7 @@ public final class BattleScreen
                 // shown, pays out gold and the item (itemIndex -1 means no item) and leaves.
                 if (messageShown >= messages.size () * 6)
                 {
-                    canvas.player.energy += goldGain;
+                    canvas.player.gold += goldGain;
                     if (itemIndex != -1)
                     {
                         canvas.player.unlockFlags[itemIndex]++;
@@ -618,7 +618,7 @@ public final class BattleScreen
             }
             else if (currentFrame == 15)
             {
-                if (SaveData.loaded)
+                if (SaveData.arenaBattle)
                 {
                     // Damage is attack minus one fifth of defense, never less than 1. The division
                     // applies to the defense term only. Example: attack 30, defense 50 gives 30 -
@@ -640,9 +640,9 @@ public final class BattleScreen
                 {
                     units[targetIndex].setAction ((byte) 0);
                 }
-                if (!SaveData.loaded)
+                if (!SaveData.arenaBattle)
                 {
-                    // Experience outside SaveData.loaded is 2*(tier + 1) per hit. Example: tier 2
+                    // Experience outside SaveData.arenaBattle is 2*(tier + 1) per hit. Example: tier 2
                     // gives 6.
                     expGain += 2 * (units[targetIndex].tier + 1);
                 }
@@ -833,32 +833,32 @@ public final class BattleScreen
         System.gc ();
         try
         {
-            // SaveData.loaded is decided here from screenParam. It switches damage, experience and
+            // SaveData.arenaBattle is decided here from screenParam. It switches damage, experience and
             // reward handling everywhere else. Backgrounds 1 to 4 are chosen at random for
             // screenParam above 6.
             if (canvas.screenParam > 6)
             {
-                SaveData.loaded = true;
+                SaveData.arenaBattle = true;
                 backgroundImage = Image.createImage ("/res/battlebg"
                         + (byte) (Math.abs (GameData.random.nextInt () % 4) + 1)
                         + ".png");
             }
             else if (canvas.screenParam == 6)
             {
-                SaveData.loaded = false;
+                SaveData.arenaBattle = false;
                 backgroundImage = Image.createImage ("/res/battlebg3.png");
             }
             else if (canvas.mapScreen.mapIndex == 0
                     || canvas.mapScreen.mapIndex == 1
                     || canvas.mapScreen.mapIndex == 2)
             {
-                SaveData.loaded = false;
+                SaveData.arenaBattle = false;
                 backgroundImage = Image.createImage ("/res/battlebg1.png");
             }
             else if (canvas.mapScreen.mapIndex == 3
                     || canvas.mapScreen.mapIndex == 4)
             {
-                SaveData.loaded = false;
+                SaveData.arenaBattle = false;
                 backgroundImage = Image.createImage ("/res/battlebg2.png");
             }
 
@@ -919,7 +919,7 @@ public final class BattleScreen
     {
         // Track 7 is restarted whenever it stops, except in the death and victory states and the
         // end-of-battle modes.
-        if (canvas.player.firstRun && mode != 8 && actionState != 6 && actionState != 7
+        if (canvas.player.soundOn && mode != 8 && actionState != 6 && actionState != 7
                 && mode != 9 && mode != 10
                 && !canvas.engine.isPlaying ((byte) 7))
         {
@@ -937,7 +937,7 @@ public final class BattleScreen
     {
         int i;
         canvas.backGraphics.drawImage (backgroundImage, 0, 0, 20);
-        if (SaveData.loaded)
+        if (SaveData.arenaBattle)
         {
             canvas.drawTitleCaption (SaveData.heroName, 5, 173,
                     SaveData.names[canvas.titleScreen.selectedIndex], 160, 80);
@@ -1092,7 +1092,7 @@ public final class BattleScreen
             break;
 
         case 8: // player died
-            if (SaveData.loaded)
+            if (SaveData.arenaBattle)
             {
                 int width = GameData.screenWidth - 20;
                 int height = GameData.spriteSizes[0] + GameData.spriteSizes[1]
@@ -1206,10 +1206,10 @@ public final class BattleScreen
         canvas.backGraphics.setColor (0);
         // w is the missing-HP share of a 56-pixel bar, drawn from the right end. Example: cap 100,
         // HP 75 gives w = 14.
-        int w = 56 * (GfxUtil.maxHpForLevel (canvas.player.playerLevel) - canvas.player.maxHp)
+        int w = 56 * (GfxUtil.maxHpForLevel (canvas.player.playerLevel) - canvas.player.hp)
                 / GfxUtil.maxHpForLevel (canvas.player.playerLevel);
         canvas.backGraphics.fillRect (170 - w, 166, w, 2);
-        canvas.drawNumber (115, 160, canvas.player.maxHp, 3);
+        canvas.drawNumber (115, 160, canvas.player.hp, 3);
         canvas.drawDigit (139, 160, 10);
         canvas.drawNumber (147, 160, GfxUtil.maxHpForLevel (canvas.player.playerLevel), 3);
     }
@@ -1357,7 +1357,7 @@ public final class BattleScreen
 
         if (mode == 9)
         {
-            if (SaveData.loaded)
+            if (SaveData.arenaBattle)
             {
                 messages.addElement ("对决获胜！");
                 canvas.titleScreen.pendingRefresh = false;
@@ -1387,7 +1387,7 @@ public final class BattleScreen
 
         if (mode == 8)
         {
-            if (SaveData.loaded)
+            if (SaveData.arenaBattle)
             {
                 messages.addElement ("对决失败！");
                 canvas.titleScreen.pendingRefresh = false;

@@ -100,8 +100,8 @@ public final class EnemySprite {
             this.hp = GfxUtil.maxHpForLevel(SaveData.partyStats[this.battle.canvas.titleScreen.selectedIndex][1]);
             this.kind = SaveData.names[this.battle.canvas.titleScreen.selectedIndex].length() % 3;
         }
-        // Without loaded save data, the tier table overrides any hit points set above.
-        if (!SaveData.loaded) {
+        // Outside an arena battle, the tier table overrides any hit points set above.
+        if (!SaveData.arenaBattle) {
             this.hp = GameData.levelStats[this.tier][2];
         }
         this.x = x;
@@ -198,8 +198,8 @@ public final class EnemySprite {
                     // Damage is at least 1. Example: table attack 40 with roll 2 gives 40 * 135 /
                     // 100 = 54. A level 5 player with itemCounts[1] of 1 has defense 70, so 54 -
                     // 14 = 40 is taken.
-                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.loaded ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.itemCounts[1]) / 5));
-                    if (this.battle.canvas.player.maxHp > 0) {
+                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.arenaBattle ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.itemCounts[1]) / 5));
+                    if (this.battle.canvas.player.hp > 0) {
                         this.battle.setMode((byte) 0);
                     }
                     this.setPhase((byte) 3);
@@ -229,8 +229,8 @@ public final class EnemySprite {
                     }
                     this.battle.setMode((byte) 7);
                 } else if (this.frame == 0) {
-                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.loaded ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.itemCounts[1]) / 5));
-                    if (this.battle.canvas.player.maxHp > 0) {
+                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.arenaBattle ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.itemCounts[1]) / 5));
+                    if (this.battle.canvas.player.hp > 0) {
                         this.battle.setMode((byte) 0);
                     }
                     this.setPhase((byte) 3);

@@ -681,10 +681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     GfxUtil.drawOutlinedText(backGraphics, 14336322, 0, "\u9632", 111, 43, 20);
     GfxUtil.drawOutlinedText(backGraphics, 14336322, 0, "\u80dc/\u8d1f", 10, 69, 20);
     GfxUtil.drawOutlinedText(backGraphics, 14336322, 0, "\u6392\u540d", 110, 69, 20);
-    // The HP bar width is maxHp scaled against the level maximum. For example, a bar image 40 px
+    // The HP bar width is hp scaled against the level maximum. For example, a bar image 40 px
     // wide with 50 of 100 HP draws 20 px.
-    GfxUtil.drawClipped(backGraphics, hpImage, 0, 0, 91, 32, hpImage.getWidth() * player.maxHp / GfxUtil.maxHpForLevel(player.playerLevel), hpImage.getHeight());
-    drawNumber(91, 26, player.maxHp, 3);
+    GfxUtil.drawClipped(backGraphics, hpImage, 0, 0, 91, 32, hpImage.getWidth() * player.hp / GfxUtil.maxHpForLevel(player.playerLevel), hpImage.getHeight());
+    drawNumber(91, 26, player.hp, 3);
     // Glyph 10 of the numbers strip, past 0-9, is drawn between two numbers.
     drawDigit(115, 26, 10);
     drawNumber(123, 26, GfxUtil.maxHpForLevel(player.playerLevel), 3);
@@ -847,9 +847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void vibrate(int ms) {
-    // Vibration only happens when the player's locked flag is set, and any platform failure is
+    // Vibration only happens when vibrationOn is set, and any platform failure is
     // ignored.
-    if (player.locked) {
+    if (player.vibrationOn) {
       try {
         Display d = Display.getDisplay(midlet);
         d.vibrate(ms);

@@ -27,7 +27,7 @@ public final class HeroArenaScreen implements CommandListener {
     int scrollOffset;
     int visibleLines;
     int cursorIndex;
-    int savedSetting = 0;
+    int savedHp = 0;
     boolean pendingRefresh;
     byte selectedIndex;
     GameCanvas canvas;
@@ -193,7 +193,7 @@ public final class HeroArenaScreen implements CommandListener {
                     if (this.cursorIndex == 0) {
                         return 101;
                     }
-                    if (this.canvas.player.dirty) {
+                    if (this.canvas.player.hasSave) {
                         this.canvas.player.load();
                     }
                     return 10;
@@ -242,11 +242,11 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.canvas.consumeKeyMask(131072, true)
                         || this.canvas.consumeKeyMask(4096, true)
                         || this.canvas.consumeKeyMask(32, true)) {
-                    this.canvas.player.firstRun = true;
+                    this.canvas.player.soundOn = true;
                     return 100;
                 }
                 if (this.canvas.consumeKeyMask(262144, true)) {
-                    this.canvas.player.firstRun = false;
+                    this.canvas.player.soundOn = false;
                     return 100;
                 }
                 return 1;
@@ -260,8 +260,8 @@ public final class HeroArenaScreen implements CommandListener {
                             || this.canvas.consumeKeyMask(8192, true)
                             || this.canvas.consumeKeyMask(16, true)
                             || this.canvas.consumeKeyMask(64, true)) {
-                        this.canvas.player.firstRun = !this.canvas.player.firstRun;
-                        if (this.canvas.player.firstRun) {
+                        this.canvas.player.soundOn = !this.canvas.player.soundOn;
+                        if (this.canvas.player.soundOn) {
                             this.canvas.engine.playTrack((byte) 0);
                         } else {
                             this.canvas.engine.releaseAll();
@@ -276,7 +276,7 @@ public final class HeroArenaScreen implements CommandListener {
                 return 1;
 
             case 10: // Hero Arena
-                if (!SaveData.bossDefeated) {
+                if (!SaveData.hasAccount) {
                     // Introduction text, then the account form
                     if (this.canvas.consumeKeyMask(1024, true)
                             || this.canvas.consumeKeyMask(4, true)) {
@@ -292,9 +292,9 @@ public final class HeroArenaScreen implements CommandListener {
                             || this.canvas.consumeKeyMask(4096, true)
                             || this.canvas.consumeKeyMask(32, true)) {
                         // Create a save first if there is none
-                        if (!this.canvas.player.dirty) {
+                        if (!this.canvas.player.hasSave) {
                             this.canvas.player.reset();
-                            this.canvas.player.dirty = true;
+                            this.canvas.player.hasSave = true;
                             this.canvas.player.save();
                         }
 
@@ -328,19 +328,19 @@ public final class HeroArenaScreen implements CommandListener {
                         if (this.pkChoice == 0) {
                             // Open the community page in the browser
                             Object queryParams = null;
-                            String encoded = UrlCodec.encode(SaveData.nickname);
+                            String encoded = UrlCodec.encode(SaveData.password);
                             encoded = encoded.replace('%', ',');
                             try {
                                 ((MIDlet) this.canvas.midlet).platformRequest(
                                         this.serverUrl + "index_mo.asp?userNp="
-                                        + SaveData.money + "," + encoded);
+                                        + SaveData.userId + "," + encoded);
                             } catch (Exception ex) {
                                 System.err.println("登陆更多游戏error");
                             }
 
                             this.canvas.cachedText = this.serverUrl
                                     + "index_mo.asp?userNp="
-                                    + SaveData.money + "," + encoded;
+                                    + SaveData.userId + "," + encoded;
                             System.out.println(SmsPaymentCanvas.withoutQuery(this.canvas.cachedText));
                         } else if (this.pkChoice == 1) {
                             // Sync account data with the server
@@ -351,7 +351,7 @@ public final class HeroArenaScreen implements CommandListener {
                                 Object unused = null;
                                 String encodedHeroName = UrlCodec.encode(SaveData.heroName);
                                 encodedHeroName = encodedHeroName.replace('%', ',');
-                                String encodedNick = UrlCodec.encode(SaveData.nickname);
+                                String encodedNick = UrlCodec.encode(SaveData.password);
                                 encodedNick = encodedNick.replace('%', ',');
                                 String refreshText = this.serverUrl
                                         + "login.asp?"
@@ -397,7 +397,7 @@ public final class HeroArenaScreen implements CommandListener {
                                 this.canvas.tipText = refreshResult[1];
                                 if (refreshResult[0].equals("1")) {
                                     this.clearPkResults();
-                                    SaveData.money = Integer.parseInt(refreshResult[2]);
+                                    SaveData.userId = Integer.parseInt(refreshResult[2]);
                                     this.canvas.player.playerLevel = Integer.parseInt(refreshResult[3]);
                                     this.canvas.player.experience = Integer.parseInt(refreshResult[4]);
                                     SaveData.itemCounts[2] = Integer.parseInt(refreshResult[5]);
@@ -583,10 +583,10 @@ public final class HeroArenaScreen implements CommandListener {
                         this.canvas.tipText = regResult[1];
                         if (regResult[0].equals("1")) {
                             this.registered = true;
-                            SaveData.bossDefeated = true;
+                            SaveData.hasAccount = true;
                             SaveData.heroName = this.nameField.getString().trim();
-                            SaveData.nickname = this.passwordField.getString().trim();
-                            SaveData.money = Integer.parseInt(regResult[2]);
+                            SaveData.password = this.passwordField.getString().trim();
+                            SaveData.userId = Integer.parseInt(regResult[2]);
                             this.canvas.player.save();
                         }
                         return 1;
@@ -688,7 +688,7 @@ public final class HeroArenaScreen implements CommandListener {
                 }
                 break;
             case 10: // Hero Arena
-                if (!SaveData.bossDefeated) {
+                if (!SaveData.hasAccount) {
                     this.lines = GfxUtil.wrapLines("盛况空前的武林英雄大会召开了！ 在英雄大会中你可以任意挑战在线的各路英雄豪杰，一展你的盖世神功。你的战绩会被上传到网上冲击“英雄擂台榜”，如果拔得头筹就有可能当选武林盟主。 您现在即可以输入“名号”和“密码”，开始你争霸武林的征途。 同时，您的“名号”和“密码”还是大型互动平台GamePortal手机社区的帐户和密码。在GamePortal社区中有各种神兵利器可以极大的增强您在本游戏中人物的实力。 而且，您还可以在GamePortal社区中与其他玩家交流江湖心得。 那么赶快进入英雄大会一展你的实力吧。", GameData.font, GameData.screenWidth - 10, " ");
                 }
                 this.visibleLines = (GameData.screenHeight - 36) / GameData.fontHeight;
@@ -831,7 +831,7 @@ public final class HeroArenaScreen implements CommandListener {
                         Graphics.HCENTER | Graphics.TOP);
                 this.canvas.backGraphics.setColor(0x222222);
                 this.canvas.backGraphics.drawString(
-                        "声音设置: < " + (this.canvas.player.firstRun ? "开" : "关") + " > ",
+                        "声音设置: < " + (this.canvas.player.soundOn ? "开" : "关") + " > ",
                         GameData.screenWidth >> 1, 80,
                         Graphics.HCENTER | Graphics.BASELINE);
                 break;
@@ -916,7 +916,7 @@ public final class HeroArenaScreen implements CommandListener {
                         GameData.screenWidth + (this.animPhase % 32),
                         GameData.screenHeight + ((64 - this.animPhase) / 2));
 
-                if (!SaveData.bossDefeated) {
+                if (!SaveData.hasAccount) {
                     // Introduction text
                     GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                             0xBECBFD, 0x0639F9,
@@ -1217,7 +1217,7 @@ public final class HeroArenaScreen implements CommandListener {
         this.canvas.player.load();
         String params = "&pkresult=";
         if (SaveData.itemCounts[3] != 0 || SaveData.itemCounts[4] != 0) {
-            params = params + SaveData.money + ","
+            params = params + SaveData.userId + ","
                     + SaveData.itemCounts[3] + ","
                     + SaveData.itemCounts[4];
             for (int idx = 0; idx < SaveData.partyStats.length; idx++) {
@@ -1238,7 +1238,7 @@ public final class HeroArenaScreen implements CommandListener {
         Object unused2 = null;
         String encodedHero = UrlCodec.encode(SaveData.heroName);
         encodedHero = encodedHero.replace('%', ',');
-        String encodedNick = UrlCodec.encode(SaveData.nickname);
+        String encodedNick = UrlCodec.encode(SaveData.password);
         encodedNick = encodedNick.replace('%', ',');
         String fetchText = this.serverUrl
                 + "pklist.asp?"
@@ -1309,7 +1309,7 @@ public final class HeroArenaScreen implements CommandListener {
     }
 
     public final byte update() {
-        if (this.canvas.player.firstRun
+        if (this.canvas.player.soundOn
                 && this.state != 0 && this.state != 2
                 && this.state != 4 && this.state != 3
                 && !this.canvas.engine.isPlaying((byte) 0)) {
@@ -1318,15 +1318,15 @@ public final class HeroArenaScreen implements CommandListener {
 
         if (this.pendingRefresh) {
             this.canvas.player.load();
-            this.savedSetting = this.canvas.player.maxHp;
-            this.canvas.player.maxHp = GfxUtil.maxHpForLevel(this.canvas.player.playerLevel);
+            this.savedHp = this.canvas.player.hp;
+            this.canvas.player.hp = GfxUtil.maxHpForLevel(this.canvas.player.playerLevel);
             this.canvas.beginSlideIn(7);
             return 8;
         }
 
-        if (SaveData.loaded) {
-            SaveData.loaded = false;
-            this.canvas.player.maxHp = this.savedSetting;
+        if (SaveData.arenaBattle) {
+            SaveData.arenaBattle = false;
+            this.canvas.player.hp = this.savedHp;
             this.canvas.player.save();
             this.nextState = 11;
         }
@@ -1375,7 +1375,7 @@ public final class HeroArenaScreen implements CommandListener {
             case 7: // Sound prompt
                 if (this.initPending) {
                     this.loadResources(this.state);
-                    this.canvas.player.firstRun = false;
+                    this.canvas.player.soundOn = false;
                     this.canvas.setCaptions("是", "否");
                 }
                 this.nextState = this.render();
@@ -1393,7 +1393,7 @@ public final class HeroArenaScreen implements CommandListener {
                     if (this.previousState != 6
                             && this.previousState != 9
                             && this.previousState != 8) {
-                        this.menuIndex = this.canvas.player.dirty ? 1 : 0;
+                        this.menuIndex = this.canvas.player.hasSave ? 1 : 0;
                         if (this.canvas.returnToTitle) {
                             this.menuIndex = 6;
                             this.canvas.returnToTitle = false;
@@ -1444,7 +1444,7 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 101) {
                     this.nextState = 1;
                     if (this.menuIndex == 0) {
-                        if (this.canvas.player.dirty) {
+                        if (this.canvas.player.hasSave) {
                             // Ask before overwriting the existing save
                             this.canvas.showTip = true;
                             this.canvas.tipText = "已经有游戏记录了，如果开始新游戏，原来数据将被清除，您确认要重新开始吗？";
@@ -1453,13 +1453,13 @@ public final class HeroArenaScreen implements CommandListener {
                         }
                         // Fresh start
                         this.canvas.player.reset();
-                        this.canvas.player.dirty = true;
+                        this.canvas.player.hasSave = true;
                         this.canvas.player.save();
                         this.canvas.setCaptions("", "");
                         return 3;
                     }
                     // Load save
-                    if (this.canvas.player.dirty) {
+                    if (this.canvas.player.hasSave) {
                         this.canvas.player.load();
                         this.canvas.setCaptions("", "");
                         return 3;

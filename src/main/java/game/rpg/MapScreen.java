@@ -213,11 +213,11 @@ public final class MapScreen implements Stage {
     public final byte getState() {
         // Restarts track 1, or track 6 on maps 3 and 4, whenever it has stopped, so it keeps
         // looping while sound is on.
-        if (this.game.player.firstRun && this.mapIndex != 3 && this.mapIndex != 4) {
+        if (this.game.player.soundOn && this.mapIndex != 3 && this.mapIndex != 4) {
             if (!this.game.engine.isPlaying((byte) 1)) {
                 this.game.engine.playTrack((byte) 1);
             }
-        } else if (this.game.player.firstRun && (this.mapIndex == 3 || this.mapIndex == 4) && !this.game.engine.isPlaying((byte) 6)) {
+        } else if (this.game.player.soundOn && (this.mapIndex == 3 || this.mapIndex == 4) && !this.game.engine.isPlaying((byte) 6)) {
             this.game.engine.playTrack((byte) 6);
         }
 
@@ -298,7 +298,7 @@ public final class MapScreen implements Stage {
                                 this.game.setCaptions("确认", "返回");
                             }
                         } else if (this.itemIndices.length > 0 && this.itemIndices[this.itemCursor] >= 0 && this.itemIndices[this.itemCursor] <= 2) {
-                            if (this.game.player.maxHp == GfxUtil.maxHpForLevel(this.game.player.playerLevel)) {
+                            if (this.game.player.hp == GfxUtil.maxHpForLevel(this.game.player.playerLevel)) {
                                 this.game.showTip = true;
                                 this.game.tipText = "体力已满,不需要再加了";
                                 this.game.setCaptions("确定", "");
@@ -306,9 +306,9 @@ public final class MapScreen implements Stage {
                                 --this.game.player.unlockFlags[this.itemIndices[this.itemCursor]];
                                 // Heals by skillTable[slot][1], capped at the level maximum: 90 of
                                 // 100 HP plus 30 gives 100.
-                                this.game.player.maxHp += GameData.skillTable[this.itemIndices[this.itemCursor]][1];
-                                if (this.game.player.maxHp > GfxUtil.maxHpForLevel(this.game.player.playerLevel)) {
-                                    this.game.player.maxHp = GfxUtil.maxHpForLevel(this.game.player.playerLevel);
+                                this.game.player.hp += GameData.skillTable[this.itemIndices[this.itemCursor]][1];
+                                if (this.game.player.hp > GfxUtil.maxHpForLevel(this.game.player.playerLevel)) {
+                                    this.game.player.hp = GfxUtil.maxHpForLevel(this.game.player.playerLevel);
                                 }
 
                                 // Rebuilt so an item used up drops out of the list; the cursor
@@ -516,8 +516,8 @@ public final class MapScreen implements Stage {
                     if (this.game.consumeKeyMask(262144, true)) {
                         this.soundMenuOpen = false;
                     } else if (this.game.consumeKeyMask(2048, true) || this.game.consumeKeyMask(16, true) || this.game.consumeKeyMask(8192, true) || this.game.consumeKeyMask(64, true)) {
-                        this.game.player.firstRun = !this.game.player.firstRun;
-                        if (this.game.player.firstRun) {
+                        this.game.player.soundOn = !this.game.player.soundOn;
+                        if (this.game.player.soundOn) {
                             this.game.engine.playTrack((byte) 1);
                         } else {
                             this.game.engine.releaseAll();
@@ -601,9 +601,9 @@ public final class MapScreen implements Stage {
     private void drawHud() {
         this.game.backGraphics.drawImage(this.frameImage, 0, 0, 20);
         // The HP bar scales with hp: a 60 px image at 45 of 90 HP shows 30 px.
-        GfxUtil.drawClipped(this.game.backGraphics, this.game.hpImage, 0, 0, 46, 16, this.game.hpImage.getWidth() * this.game.player.maxHp / GfxUtil.maxHpForLevel(this.game.player.playerLevel), this.game.hpImage.getHeight());
+        GfxUtil.drawClipped(this.game.backGraphics, this.game.hpImage, 0, 0, 46, 16, this.game.hpImage.getWidth() * this.game.player.hp / GfxUtil.maxHpForLevel(this.game.player.playerLevel), this.game.hpImage.getHeight());
         GfxUtil.drawClipped(this.game.backGraphics, this.expImage, 0, 0, 65, 40, this.expImage.getWidth(), this.expImage.getHeight());
-        this.game.drawNumber(46, 10, this.game.player.maxHp, 3);
+        this.game.drawNumber(46, 10, this.game.player.hp, 3);
         this.game.drawDigit(70, 10, 10);
         this.game.drawNumber(78, 10, GfxUtil.maxHpForLevel(this.game.player.playerLevel), 3);
         this.game.drawNumber(46, 26, GfxUtil.getAttack(this.game.player.playerLevel, SaveData.itemCounts[0]), 3);
@@ -894,7 +894,7 @@ public final class MapScreen implements Stage {
                 // Shift binds looser than minus, so this is (screenWidth - width) / 2.
                 this.game.drawPanel(this.game.backGraphics, GameData.screenWidth - entryIdx >> 1, GameData.screenHeight - rowY >> 1, entryIdx, rowY, GameData.colors[0]);
                 this.game.backGraphics.setColor(2236962);
-                this.game.backGraphics.drawString("声音设置: < " + (this.game.player.firstRun ? "开" : "关") + " > ", GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
+                this.game.backGraphics.drawString("声音设置: < " + (this.game.player.soundOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
             }
         }
 

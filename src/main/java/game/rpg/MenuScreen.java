@@ -103,7 +103,7 @@ public final class MenuScreen {
                 nextScene = canvas.player.rowIndex;
             }
         }
-        // Sound stops here; update starts track 1 again when firstRun is set.
+        // Sound stops here; update starts track 1 again when soundOn is set.
         canvas.engine.releaseAll();
     }
 
@@ -363,15 +363,15 @@ public final class MenuScreen {
                 if (itemIndices.length > 0
                         && itemIndices[itemCursor] >= 0
                         && itemIndices[itemCursor] <= 2) {
-                    if (canvas.player.maxHp == GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
+                    if (canvas.player.hp == GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
                         canvas.showTip = true;
                         canvas.tipText = "体力已满,不需要再加了";
                         canvas.setCaptions("确定", "");
                     } else {
                         canvas.player.unlockFlags[itemIndices[itemCursor]]--;
-                        canvas.player.maxHp += GameData.skillTable[itemIndices[itemCursor]][1];
-                        if (canvas.player.maxHp > GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
-                            canvas.player.maxHp = GfxUtil.maxHpForLevel(canvas.player.playerLevel);
+                        canvas.player.hp += GameData.skillTable[itemIndices[itemCursor]][1];
+                        if (canvas.player.hp > GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
+                            canvas.player.hp = GfxUtil.maxHpForLevel(canvas.player.playerLevel);
                         }
                         // A count that reaches 0 drops the item, so the list is rebuilt and the
                         // cursor returns to 0.
@@ -391,8 +391,8 @@ public final class MenuScreen {
                         || canvas.consumeKeyMask(8192, true)
                         || canvas.consumeKeyMask(64, true)) {
                     // Any of these four masks toggles sound; turning it off releases all tracks.
-                    canvas.player.firstRun = !canvas.player.firstRun;
-                    if (canvas.player.firstRun) {
+                    canvas.player.soundOn = !canvas.player.soundOn;
+                    if (canvas.player.soundOn) {
                         canvas.engine.playTrack((byte) 1);
                     } else {
                         canvas.engine.releaseAll();
@@ -819,7 +819,7 @@ public final class MenuScreen {
                 int boxHeight = GameData.fontHeight + GameData.spriteSizes[0] + GameData.spriteSizes[1];
                 canvas.drawPanel(canvas.backGraphics, (GameData.screenWidth - boxWidth) >> 1, (GameData.screenHeight - boxHeight) >> 1, boxWidth, boxHeight, GameData.colors[0]);
                 canvas.backGraphics.setColor(0x222222);
-                canvas.backGraphics.drawString("声音设置: < " + (canvas.player.firstRun ? "开" : "关") + " > ", GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
+                canvas.backGraphics.drawString("声音设置: < " + (canvas.player.soundOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
             }
         }
     }
@@ -848,7 +848,7 @@ public final class MenuScreen {
 
     public final byte update() {
         // Music resumes when sound is on and track 1 has stopped.
-        if (canvas.player.firstRun
+        if (canvas.player.soundOn
                 && !canvas.engine.isPlaying((byte) 1)) {
             canvas.engine.playTrack((byte) 1);
         }

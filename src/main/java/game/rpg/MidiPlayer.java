@@ -55,7 +55,7 @@ public final class MidiPlayer {
     }
 
     public final void playTrack(byte v) {
-        if (this.game.player.firstRun) {
+        if (this.game.player.soundOn) {
             if (v >= 0) {
                 this.releaseAll();
                 this.closePlayer(v);

@@ -3,22 +3,22 @@ package game.rpg;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps the game in one RMS record as a flat little-endian byte layout. Money, the names,
- * bossDefeated, itemCounts and partyStats are static, so a load overwrites them for every
+ * Keeps the game in one RMS record as a flat little-endian byte layout. userId, the names,
+ * hasAccount, itemCounts and partyStats are static, so a load overwrites them for every
  * instance.
  */
 public final class SaveData {
 
     int[] unlockFlags;
-    static int money;
+    static int userId;
     int experience;
     public static int[] itemCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-    static String nickname = "";
+    static String password = "";
     static String heroName = "沈浪";
     public static String[] names = new String[8];
     int scene;
     int chapter;
-    static boolean bossDefeated = false;
+    static boolean hasAccount = false;
     boolean chapter3Done;
     int rowIndex;
     boolean hardMode;
@@ -35,15 +35,15 @@ public final class SaveData {
     public static int[][] partyStats = new int[8][8];
     GameCanvas canvas;
     boolean chapter5Played;
-    boolean firstRun = true;
-    boolean locked = false;
-    boolean dirty;
+    boolean soundOn = true;
+    boolean vibrationOn = false;
+    boolean hasSave;
     int playerLevel;
     private byte[] buffer;
     private RecordStore store;
-    int energy;
-    int maxHp;
-    public static boolean loaded = false;
+    int gold;
+    int hp;
+    public static boolean arenaBattle = false;
     private int cursor;
 
     public SaveData(GameCanvas canvas) {
@@ -83,9 +83,9 @@ public final class SaveData {
     // Field order must match save().
     public final void load() {
         if (openStore()) {
-            firstRun = readBool();
-            locked = readBool();
-            dirty = readBool();
+            soundOn = readBool();
+            vibrationOn = readBool();
+            hasSave = readBool();
             route1Open = readBool();
             route2Open = readBool();
             route3Open = readBool();
@@ -101,13 +101,13 @@ public final class SaveData {
             chapter5Played = readBool();
             rowIndex = readInt();
             heroName = readString();
-            nickname = readString();
+            password = readString();
             playerLevel = readInt();
             experience = readInt();
-            maxHp = readInt();
-            energy = readInt();
-            bossDefeated = readBool();
-            money = readInt();
+            hp = readInt();
+            gold = readInt();
+            hasAccount = readBool();
+            userId = readInt();
             scene = readInt();
             chapter = readInt();
             for (int i = 0; i < 16; i++) {
@@ -188,18 +188,18 @@ public final class SaveData {
         route12Open = true;
         route13Open = true;
         chapter2Pending = true;
-        dirty = false;
+        hasSave = false;
         hardMode = false;
         chapter5Played = false;
         rowIndex = 1;
         heroName = "沈浪";
-        nickname = "";
+        password = "";
         playerLevel = 1;
         experience = 0;
-        maxHp = GfxUtil.maxHpForLevel(playerLevel);
-        energy = 30;
-        money = 0;
-        bossDefeated = false;
+        hp = GfxUtil.maxHpForLevel(playerLevel);
+        gold = 30;
+        userId = 0;
+        hasAccount = false;
         // Needs canvas.titleScreen set, including on the first run, when the constructor reaches
         // this through load.
         canvas.titleScreen.registered = false;
@@ -233,9 +233,9 @@ public final class SaveData {
      */
     public final void save() {
         cursor = 0;
-        writeBool(firstRun);
-        writeBool(locked);
-        writeBool(dirty);
+        writeBool(soundOn);
+        writeBool(vibrationOn);
+        writeBool(hasSave);
         writeBool(route1Open);
         writeBool(route2Open);
         writeBool(route3Open);
@@ -251,13 +251,13 @@ public final class SaveData {
         writeBool(chapter5Played);
         writeInt(rowIndex);
         writeString(heroName);
-        writeString(nickname);
+        writeString(password);
         writeInt(playerLevel);
         writeInt(experience);
-        writeInt(maxHp);
-        writeInt(energy);
-        writeBool(bossDefeated);
-        writeInt(money);
+        writeInt(hp);
+        writeInt(gold);
+        writeBool(hasAccount);
+        writeInt(userId);
         writeInt(scene);
         writeInt(chapter);
         for (int i = 0; i < 16; i++) {

@@ -157,7 +157,7 @@ public final class ShopScene implements Stage {
         } else if (game.consumeKeyMask(8192, true) || game.consumeKeyMask(64, true)) {
             if (mode == 0) {
                 // 买：检查钱够不够
-                if (total + GameData.skillTable[indices[selected]][2] <= game.player.energy) {
+                if (total + GameData.skillTable[indices[selected]][2] <= game.player.gold) {
                     counts[selected]++;
                     total += GameData.skillTable[indices[selected]][2];
                 }
@@ -176,7 +176,7 @@ public final class ShopScene implements Stage {
                     game.player.unlockFlags[indices[i]]=game.player.unlockFlags[indices[i]]+counts[i];
                     counts[i]=0;
                 }
-                game.player.energy-=total;
+                game.player.gold-=total;
                 total=0;
                 scrollOffset = 0;
                 selected = 0;
@@ -186,7 +186,7 @@ public final class ShopScene implements Stage {
                     game.player.unlockFlags[indices[i]]=game.player.unlockFlags[indices[i]]-counts[i];
                     counts[i]=0;
                 }
-                game.player.energy+=total;
+                game.player.gold+=total;
                 // Rebuild after the holdings are reduced, so items sold down to zero drop off the
                 // list. rebuildItems resets selected but not scrollOffset, which the next lines
                 // handle.
@@ -210,7 +210,7 @@ public final class ShopScene implements Stage {
             // Column x offsets, each added to the panel's left edge of 8.
             int[] cols = {8, 20, 50, 90};
             game.backGraphics.drawString("购买", 79, 18 - GameData.fontHeight / 2, 20);
-            game.backGraphics.drawString("持有金: " + game.player.energy + "文", 8 + GameData.spriteSizes[2], 36 - GameData.fontHeight / 2, 20);
+            game.backGraphics.drawString("持有金: " + game.player.gold + "文", 8 + GameData.spriteSizes[2], 36 - GameData.fontHeight / 2, 20);
             // Header baseline. Each visible row adds 18, so the three rows centre on 72, 90 and
             // 108.
             int rowY = 54;
@@ -267,9 +267,9 @@ public final class ShopScene implements Stage {
     }
 
     public final byte getState() {
-        // Track 1 starts only when firstRun is set and the track is not already playing, so it is
+        // Track 1 starts only when soundOn is set and the track is not already playing, so it is
         // not restarted on every call.
-        if (game.player.firstRun && !game.engine.isPlaying((byte)1)) {
+        if (game.player.soundOn && !game.engine.isPlaying((byte)1)) {
             game.engine.playTrack((byte)1);
         }
 

@@ -47,7 +47,7 @@ public final class SleepScene implements Stage {
         timer--;
         // After 60 unpaused ticks the scene ends with state 3.
         if (timer == 0) {
-            canvas.player.maxHp = GfxUtil.maxHpForLevel(canvas.player.playerLevel);
+            canvas.player.hp = GfxUtil.maxHpForLevel(canvas.player.playerLevel);
             return 3;
         }
         return 1;

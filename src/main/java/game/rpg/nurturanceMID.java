@@ -24,7 +24,7 @@ public class nurturanceMID extends MIDlet {
         // Only for slot 0 and saveScreen.result 1 or 3: adds 50 gold and saves at once so the
         // reward persists.
         if ((this.saveScreen.result == 3 || this.saveScreen.result == 1) && this.saveSlot == 0) {
-            this.game.player.energy += 50;
+            this.game.player.gold += 50;
             this.game.player.save();
         }
 

@@ -61,7 +61,7 @@ final class Arena {
         HeroArenaScreen title = toForm();
         register(name, password);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the arena menu", () -> title.state == 10 && SaveData.bossDefeated && !Phone.game.showTip);
+        Phone.waitFor("the arena menu", () -> title.state == 10 && SaveData.hasAccount && !Phone.game.showTip);
         assertEquals(name, SaveData.heroName);
         return title;
     }

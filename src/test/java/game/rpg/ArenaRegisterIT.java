@@ -24,10 +24,10 @@ public class ArenaRegisterIT {
 
         assertEquals("注册成功，欢迎侠客甲加入英雄大会", Arena.register("侠客甲", "pw1"));
         assertTrue(title.registered);
-        assertEquals(1001, SaveData.money);
+        assertEquals(1001, SaveData.userId);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the arena menu", () -> title.state == 10 && !Phone.game.showTip);
-        assertTrue(SaveData.bossDefeated);
+        assertTrue(SaveData.hasAccount);
         assertEquals(0, title.pkChoice);
 
         long ticks = Phone.game.frameTicks;

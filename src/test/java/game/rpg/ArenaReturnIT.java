@@ -16,12 +16,12 @@ public class ArenaReturnIT {
 
         assertEquals("名号老将已经有人注册了，密码不对", Arena.register("老将", "wrong"));
         assertFalse(title.registered);
-        assertFalse(SaveData.bossDefeated);
+        assertFalse(SaveData.hasAccount);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the form again", () -> Phone.display().getCurrent() == title.form && title.form != null);
 
         assertEquals("欢迎回来，老将", Arena.register("老将", "secret"));
         assertTrue(title.registered);
-        assertEquals(1001, SaveData.money);
+        assertEquals(1001, SaveData.userId);
     }
 }

@@ -34,7 +34,7 @@ public class ArenaShortAnswerIT {
         System.setProperty("wap.gateway", toArena);
         Arena.register("独行侠", "pw");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the arena menu", () -> title.state == 10 && SaveData.bossDefeated && !Phone.game.showTip);
+        Phone.waitFor("the arena menu", () -> title.state == 10 && SaveData.hasAccount && !Phone.game.showTip);
 
         Arena.icon(2);
         Phone.waitFor("the empty list", () -> title.state == 11 && Phone.game.transitionPhase == 0);

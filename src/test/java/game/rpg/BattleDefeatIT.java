@@ -18,7 +18,7 @@ public class BattleDefeatIT {
         assertEquals("不能逃走", Phone.game.tipText);
         Phone.press(Phone.FIRE);
 
-        Phone.game.player.maxHp = 1;
+        Phone.game.player.hp = 1;
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);

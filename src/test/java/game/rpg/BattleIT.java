@@ -21,9 +21,9 @@ public class BattleIT {
         assertEquals(3, battle.mode);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the hit", () -> target.hp < hp);
-        int playerHp = Phone.game.player.maxHp;
+        int playerHp = Phone.game.player.hp;
         Phone.waitFor("the enemies' turns", () -> first.turnIndex == 0 && first.mode == 1 || target.dead);
-        assertTrue(Phone.game.player.maxHp < playerHp || target.dead);
+        assertTrue(Phone.game.player.hp < playerHp || target.dead);
 
         if (!target.dead) {
             Phone.press(Phone.DOWN);
@@ -41,14 +41,14 @@ public class BattleIT {
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor("the menu", () -> first.mode == 1);
 
-            Phone.game.player.maxHp = 5;
+            Phone.game.player.hp = 5;
             Phone.press(Phone.DOWN);
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             assertEquals(2, battle.mode);
             Phone.press(Phone.FIRE);
             Phone.press(Phone.FIRE);
-            assertEquals(30, Phone.game.player.maxHp);
+            assertEquals(30, Phone.game.player.hp);
             assertEquals(0, Phone.game.player.unlockFlags[0]);
             Phone.waitFor("the menu", () -> first.mode == 1);
 
@@ -74,7 +74,7 @@ public class BattleIT {
         }
 
         Phone.game.player.playerLevel = 30;
-        Phone.game.player.maxHp = GfxUtil.maxHpForLevel(30);
+        Phone.game.player.hp = GfxUtil.maxHpForLevel(30);
         Phone.game.player.experience = GfxUtil.levelThreshold(30) - 1;
         Phone.win(battle);
         assertTrue(battle.messages.elementAt(0).startsWith("获得"));

@@ -12,7 +12,7 @@ public class BossIT {
         MapScreen map = Phone.toBossMap();
         assertEquals(4, map.mapIndex);
         Phone.game.player.playerLevel = 90;
-        Phone.game.player.maxHp = GfxUtil.maxHpForLevel(90);
+        Phone.game.player.hp = GfxUtil.maxHpForLevel(90);
         BattleScreen battle = Phone.touch(map.monsters[6]);
         assertEquals(3, Phone.game.screenParam);
         Phone.win(battle);

@@ -15,7 +15,7 @@ public class FinalBattleIT {
         player.chapter3Done = true;
         player.hardMode = true;
         player.playerLevel = 30;
-        player.maxHp = GfxUtil.maxHpForLevel(30);
+        player.hp = GfxUtil.maxHpForLevel(30);
         Phone.choose("城门");
         Phone.choose("出城");
         MapScreen map = Phone.mapReady();

@@ -31,9 +31,9 @@ public class MapMenuIT {
 
         openEntry(map, 2);
         assertTrue(map.soundMenuOpen);
-        boolean sound = player.firstRun;
+        boolean sound = player.soundOn;
         Phone.press(Phone.LEFT);
-        assertEquals(!sound, player.firstRun);
+        assertEquals(!sound, player.soundOn);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(map.soundMenuOpen);
 
@@ -42,9 +42,9 @@ public class MapMenuIT {
         Phone.press(Phone.FIRE);
         assertEquals("体力已满,不需要再加了", Phone.game.tipText);
         Phone.press(Phone.FIRE);
-        player.maxHp = 3;
+        player.hp = 3;
         Phone.press(Phone.FIRE);
-        assertEquals(28, player.maxHp);
+        assertEquals(28, player.hp);
         assertEquals(0, player.unlockFlags[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(map.itemMenuOpen);
@@ -53,13 +53,13 @@ public class MapMenuIT {
         assertEquals("存档完毕", Phone.game.tipText);
         Phone.press(Phone.FIRE);
 
-        player.maxHp = 9;
+        player.hp = 9;
         openEntry(map, 5);
         assertEquals("退出前是否存档?", Phone.game.tipText);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the title", () -> Phone.game.screenId == 2 && Phone.title() == 5);
-        player.maxHp = 1;
+        player.hp = 1;
         player.load();
-        assertEquals(9, player.maxHp);
+        assertEquals(9, player.hp);
     }
 }

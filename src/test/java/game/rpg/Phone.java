@@ -203,7 +203,7 @@ final class Phone {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what + " (screen " + game.screenId + ", title state " + game.titleScreen.state + ", keys " + game.keyMask + ", transition " + game.transitionPhase + (game.battleScreen == null ? "" : ", battle mode " + game.battleScreen.mode + " turn " + game.battleScreen.turnIndex + " action " + game.battleScreen.actionState + " frame " + game.battleScreen.currentFrame + " hp " + game.player.maxHp + " enemy " + game.battleScreen.units[0].hp + " " + game.battleScreen.units[0].dead) + ")");
+                fail("timed out waiting for " + what + " (screen " + game.screenId + ", title state " + game.titleScreen.state + ", keys " + game.keyMask + ", transition " + game.transitionPhase + (game.battleScreen == null ? "" : ", battle mode " + game.battleScreen.mode + " turn " + game.battleScreen.turnIndex + " action " + game.battleScreen.actionState + " frame " + game.battleScreen.currentFrame + " hp " + game.player.hp + " enemy " + game.battleScreen.units[0].hp + " " + game.battleScreen.units[0].dead) + ")");
             }
             Thread.sleep(10);
         }

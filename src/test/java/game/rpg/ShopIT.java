@@ -17,7 +17,7 @@ public class ShopIT {
     public void buyingFitsTheGoldAndSellingPaysHalf() throws Exception {
         Phone.newGame();
         SaveData player = Phone.game.player;
-        assertEquals(30, player.energy);
+        assertEquals(30, player.gold);
         assertEquals(1, player.unlockFlags[0]);
 
         ShopScene shop = openShop("买东西");
@@ -30,7 +30,7 @@ public class ShopIT {
         assertEquals(30, shop.total);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, player.unlockFlags[0]);
-        assertEquals(0, player.energy);
+        assertEquals(0, player.gold);
         Phone.press(Phone.LEFT_SOFT);
         Phone.storyReady();
 
@@ -43,7 +43,7 @@ public class ShopIT {
         assertEquals(30, shop.total);
         Phone.press(Phone.FIRE);
         assertEquals(0, player.unlockFlags[0]);
-        assertEquals(30, player.energy);
+        assertEquals(30, player.gold);
         assertEquals(0, shop.indices.length);
         Phone.press(Phone.LEFT_SOFT);
         Phone.storyReady();

@@ -31,6 +31,6 @@ public class SmsIT {
         command(sms.cancelCommand);
         Phone.waitFor("the shop", () -> Phone.display().getCurrent() == Phone.game);
         assertEquals(9, Phone.game.screenId);
-        assertEquals(30, Phone.game.player.energy);
+        assertEquals(30, Phone.game.player.gold);
     }
 }

@@ -15,10 +15,10 @@ public class SmsPaidIT {
         Phone.waitFor("the success screen", () -> sms.screen == 2 && sms.okCommand != null);
         SmsIT.command(sms.okCommand);
         Phone.waitFor("the shop", () -> Phone.display().getCurrent() == Phone.game);
-        assertEquals(80, Phone.game.player.energy);
-        Phone.game.player.energy = 0;
+        assertEquals(80, Phone.game.player.gold);
+        Phone.game.player.gold = 0;
         Phone.game.player.load();
-        assertEquals(80, Phone.game.player.energy);
+        assertEquals(80, Phone.game.player.gold);
         assertTrue(Connection.lastPayload.length() > 0);
     }
 }

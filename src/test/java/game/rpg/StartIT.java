@@ -11,7 +11,7 @@ public class StartIT {
     public void passesTheSplashScreensAndTheSoundPromptToTheMainMenu() throws Exception {
         Phone.toMainMenu();
         assertEquals(5, Phone.title());
-        assertFalse(Phone.game.player.firstRun);
+        assertFalse(Phone.game.player.soundOn);
         assertEquals(0, Phone.game.titleScreen.menuIndex);
     }
 }

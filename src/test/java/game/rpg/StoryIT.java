@@ -21,6 +21,6 @@ public class StoryIT {
         assertEquals(5, Phone.game.player.rowIndex);
         assertArrayEquals(new String[]{"商店", "城门", "客栈"}, story.choiceTexts);
         assertFalse(Phone.game.player.route1Open);
-        assertTrue(Phone.game.player.dirty);
+        assertTrue(Phone.game.player.hasSave);
     }
 }

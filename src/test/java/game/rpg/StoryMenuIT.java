@@ -31,9 +31,9 @@ public class StoryMenuIT {
 
         openEntry(story, 2);
         assertTrue(story.soundSettingOpen);
-        boolean sound = player.firstRun;
+        boolean sound = player.soundOn;
         Phone.press(Phone.RIGHT);
-        assertEquals(!sound, player.firstRun);
+        assertEquals(!sound, player.soundOn);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(story.soundSettingOpen);
 
@@ -43,9 +43,9 @@ public class StoryMenuIT {
         assertEquals("体力已满,不需要再加了", Phone.game.tipText);
         assertEquals(1, player.unlockFlags[0]);
         Phone.press(Phone.FIRE);
-        player.maxHp = 20;
+        player.hp = 20;
         Phone.press(Phone.FIRE);
-        assertEquals(GfxUtil.maxHpForLevel(1), player.maxHp);
+        assertEquals(GfxUtil.maxHpForLevel(1), player.hp);
         assertEquals(0, player.unlockFlags[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(story.itemMenuOpen);
@@ -54,12 +54,12 @@ public class StoryMenuIT {
         assertEquals("存档完毕", Phone.game.tipText);
         Phone.press(Phone.FIRE);
 
-        player.maxHp = 7;
+        player.hp = 7;
         openEntry(story, 5);
         assertEquals("退出前是否存档?", Phone.game.tipText);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the title", () -> Phone.game.screenId == 2 && Phone.title() == 5);
         player.load();
-        assertEquals(GfxUtil.maxHpForLevel(1), player.maxHp);
+        assertEquals(GfxUtil.maxHpForLevel(1), player.hp);
     }
 }

@@ -35,7 +35,7 @@ public class TitleIT {
         Phone.press(Phone.FIRE);
         Phone.waitFor("settings", () -> title.state == 9);
         Phone.press(Phone.RIGHT);
-        assertTrue(game.player.firstRun);
+        assertTrue(game.player.soundOn);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> title.state == 5);
         RecordStore store = RecordStore.openRecordStore("MET_WLWS_RMS_NET", false);
