@@ -325,7 +325,7 @@ public final class BattleScreen
                     // -1 marks a plain attack, so renderUnit draws no skill overlay.
                     subCursor = -1;
                     attackPower = GfxUtil.getAttack (canvas.player.playerLevel,
-                            SaveData.itemCounts[0]);
+                            SaveData.heroStats[0]);
                     setMode ((byte) 3);
                 }
                 else if (cursor == 1)
@@ -381,11 +381,11 @@ public final class BattleScreen
                     || canvas.consumeKeyMask (32, true))
             {
                 // Skill s scales attack by 120 + 15*s percent. Example: base 40 gives 48, 54 or
-                // 60. If itemCounts[2] is not above the index, confirm changes attackPower but the
+                // 60. If heroStats[2] is not above the index, confirm changes attackPower but the
                 // battle does not leave the menu.
                 attackPower = GfxUtil.getAttack (canvas.player.playerLevel,
-                        SaveData.itemCounts[0]) * (120 + subCursor * 15) / 100;
-                if (SaveData.itemCounts[2] > subCursor)
+                        SaveData.heroStats[0]) * (120 + subCursor * 15) / 100;
+                if (SaveData.heroStats[2] > subCursor)
                 {
                     setMode ((byte) 3);
                 }
@@ -414,9 +414,9 @@ public final class BattleScreen
                 // list is rebuilt only the next time setMode(2) runs, so an item used up while its
                 // HP number shows stays listed with none held; an empty list keeps cursor 0.
                 if (cursor < usableItems.length && usableItems[cursor] >= 0 && usableItems[cursor] <= 2
-                        && canvas.player.unlockFlags[usableItems[cursor]] > 0)
+                        && canvas.player.itemCounts[usableItems[cursor]] > 0)
                 {
-                    canvas.player.unlockFlags[usableItems[cursor]]--;
+                    canvas.player.itemCounts[usableItems[cursor]]--;
                     adjustPlayerHp (GameData.skillTable[usableItems[cursor]][1]);
                 }
             }
@@ -472,7 +472,7 @@ public final class BattleScreen
                 if (SaveData.arenaBattle)
                 {
                     SaveData.partyStats[canvas.titleScreen.selectedIndex][4]++;
-                    SaveData.itemCounts[4]++;
+                    SaveData.heroStats[4]++;
                 }
                 else
                 {
@@ -494,7 +494,7 @@ public final class BattleScreen
                     canvas.player.gold += goldGain;
                     if (itemIndex != -1)
                     {
-                        canvas.player.unlockFlags[itemIndex]++;
+                        canvas.player.itemCounts[itemIndex]++;
                     }
                     if (canvas.screenParam == 3)
                     {
@@ -516,7 +516,7 @@ public final class BattleScreen
                     {
                         System.gc ();
                         SaveData.partyStats[canvas.titleScreen.selectedIndex][5]++;
-                        SaveData.itemCounts[3]++;
+                        SaveData.heroStats[3]++;
                         return 2;
                     }
                     else
@@ -1021,7 +1021,7 @@ public final class BattleScreen
 
             // The selected skill is drawn black only when it is usable. Otherwise it keeps the
             // gray set for the other entries.
-            if (SaveData.itemCounts[2] > subCursor)
+            if (SaveData.heroStats[2] > subCursor)
             {
                 canvas.backGraphics.setColor (0);
             }
@@ -1062,7 +1062,7 @@ public final class BattleScreen
                     {
                         i += 24;
     
-                        int itemCount = canvas.player.unlockFlags[usableItems[row]];
+                        int itemCount = canvas.player.itemCounts[usableItems[row]];
                         canvas.drawItemIcon (usableItems[row], xPositions[1], i - 8);
                         canvas.backGraphics.drawString (
                                 GameData.itemNames[usableItems[row]][0],
@@ -1337,7 +1337,7 @@ public final class BattleScreen
             int count = 0;
             for (int j = 0; j < 16; j++)
             {
-                if (canvas.player.unlockFlags[j] != 0)
+                if (canvas.player.itemCounts[j] != 0)
                 {
                     count++;
                 }
@@ -1346,7 +1346,7 @@ public final class BattleScreen
             int index = 0;
             for (int j = 0; j < 16; j++)
             {
-                if (canvas.player.unlockFlags[j] != 0)
+                if (canvas.player.itemCounts[j] != 0)
                 {
                     usableItems[index] = j;
                     index++;

@@ -196,9 +196,9 @@ public final class EnemySprite {
                     this.battle.setMode((byte) 7);
                 } else if (this.frame == 0) {
                     // Damage is at least 1. Example: table attack 40 with roll 2 gives 40 * 135 /
-                    // 100 = 54. A level 5 player with itemCounts[1] of 1 has defense 70, so 54 -
+                    // 100 = 54. A level 5 player with heroStats[1] of 1 has defense 70, so 54 -
                     // 14 = 40 is taken.
-                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.arenaBattle ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.itemCounts[1]) / 5));
+                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.arenaBattle ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.heroStats[1]) / 5));
                     if (this.battle.canvas.player.hp > 0) {
                         this.battle.setMode((byte) 0);
                     }
@@ -229,7 +229,7 @@ public final class EnemySprite {
                     }
                     this.battle.setMode((byte) 7);
                 } else if (this.frame == 0) {
-                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.arenaBattle ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.itemCounts[1]) / 5));
+                    this.battle.adjustPlayerHp(-Math.max(1, (SaveData.arenaBattle ? this.calcDamage(this.battle.roll - 1) : GameData.levelStats[this.tier][0] * levelMultiplier(this.battle.roll - 1) / 100) - GfxUtil.getDefense(this.battle.canvas.player.playerLevel, SaveData.heroStats[1]) / 5));
                     if (this.battle.canvas.player.hp > 0) {
                         this.battle.setMode((byte) 0);
                     }

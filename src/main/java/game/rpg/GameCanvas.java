@@ -688,26 +688,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Glyph 10 of the numbers strip, past 0-9, is drawn between two numbers.
     drawDigit(115, 26, 10);
     drawNumber(123, 26, GfxUtil.maxHpForLevel(player.playerLevel), 3);
-    drawNumber(79, 46, GfxUtil.getAttack(player.playerLevel, SaveData.itemCounts[0]), 3);
-    drawNumber(130, 46, GfxUtil.getDefense(player.playerLevel, SaveData.itemCounts[1]), 3);
-    drawNumber(40, 72, SaveData.itemCounts[5], 3);
+    drawNumber(79, 46, GfxUtil.getAttack(player.playerLevel, SaveData.heroStats[0]), 3);
+    drawNumber(130, 46, GfxUtil.getDefense(player.playerLevel, SaveData.heroStats[1]), 3);
+    drawNumber(40, 72, SaveData.heroStats[5], 3);
     drawDigit(64, 72, 10);
-    drawNumber(72, 72, SaveData.itemCounts[6], 3);
-    drawNumber(130, 72, SaveData.itemCounts[7], 4);
+    drawNumber(72, 72, SaveData.heroStats[6], 3);
+    drawNumber(130, 72, SaveData.heroStats[7], 4);
     drawDialogPanel(backGraphics, 0, 90, GameData.screenWidth, 46);
     GfxUtil.drawOutlinedText(backGraphics, 16777215, 0, "\u6b66\u5668", 10, 95, 20);
     GfxUtil.drawOutlinedText(backGraphics, 16777215, 0, "\u9632\u5177", 10, 115, 20);
-    if (SaveData.itemCounts[0] > 0) {
-      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.itemCounts[0] - 1) * 16, 0, 45, 95, weaponImage.getHeight(), weaponImage.getHeight());
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.weaponNames[SaveData.itemCounts[0]]).append("  \u653b+").append(GfxUtil.weaponBonus[SaveData.itemCounts[0]]).toString(), 65, 95, 20);
+    if (SaveData.heroStats[0] > 0) {
+      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.heroStats[0] - 1) * 16, 0, 45, 95, weaponImage.getHeight(), weaponImage.getHeight());
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.weaponNames[SaveData.heroStats[0]]).append("  \u653b+").append(GfxUtil.weaponBonus[SaveData.heroStats[0]]).toString(), 65, 95, 20);
     }
-    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.weaponNames[SaveData.itemCounts[0]], 65, 95, 20);
-    if (SaveData.itemCounts[1] > 0) {
+    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.weaponNames[SaveData.heroStats[0]], 65, 95, 20);
+    if (SaveData.heroStats[1] > 0) {
       // Armor sprites follow six weapon cells in the same strip, hence the +6.
-      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.itemCounts[1] - 1 + 6) * 16, 0, 45, 115, weaponImage.getHeight(), weaponImage.getHeight());
-      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.armorNames[SaveData.itemCounts[1]]).append("  \u9632+").append(GfxUtil.armorBonus[SaveData.itemCounts[1]]).toString(), 65, 115, 20);
+      GfxUtil.drawClipped(backGraphics, weaponImage, (SaveData.heroStats[1] - 1 + 6) * 16, 0, 45, 115, weaponImage.getHeight(), weaponImage.getHeight());
+      GfxUtil.drawOutlinedText(backGraphics, 16777215, 16711680, new StringBuffer().append(GfxUtil.armorNames[SaveData.heroStats[1]]).append("  \u9632+").append(GfxUtil.armorBonus[SaveData.heroStats[1]]).toString(), 65, 115, 20);
     }
-    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.armorNames[SaveData.itemCounts[1]], 65, 115, 20);
+    GfxUtil.drawOutlinedText(backGraphics, 16777215, 16448, GfxUtil.armorNames[SaveData.heroStats[1]], 65, 115, 20);
   }
 
   /**

@@ -400,12 +400,12 @@ public final class HeroArenaScreen implements CommandListener {
                                     SaveData.userId = Integer.parseInt(refreshResult[2]);
                                     this.canvas.player.playerLevel = Integer.parseInt(refreshResult[3]);
                                     this.canvas.player.experience = Integer.parseInt(refreshResult[4]);
-                                    SaveData.itemCounts[2] = Integer.parseInt(refreshResult[5]);
-                                    SaveData.itemCounts[0] = Integer.parseInt(refreshResult[6]);
-                                    SaveData.itemCounts[1] = Integer.parseInt(refreshResult[7]);
-                                    SaveData.itemCounts[5] = Integer.parseInt(refreshResult[8]);
-                                    SaveData.itemCounts[6] = Integer.parseInt(refreshResult[9]);
-                                    SaveData.itemCounts[7] = Integer.parseInt(refreshResult[10]);
+                                    SaveData.heroStats[2] = Integer.parseInt(refreshResult[5]);
+                                    SaveData.heroStats[0] = Integer.parseInt(refreshResult[6]);
+                                    SaveData.heroStats[1] = Integer.parseInt(refreshResult[7]);
+                                    SaveData.heroStats[5] = Integer.parseInt(refreshResult[8]);
+                                    SaveData.heroStats[6] = Integer.parseInt(refreshResult[9]);
+                                    SaveData.heroStats[7] = Integer.parseInt(refreshResult[10]);
                                     this.canvas.player.save();
                                 }
                             }
@@ -1216,10 +1216,10 @@ public final class HeroArenaScreen implements CommandListener {
     private String buildResultParams() {
         this.canvas.player.load();
         String params = "&pkresult=";
-        if (SaveData.itemCounts[3] != 0 || SaveData.itemCounts[4] != 0) {
+        if (SaveData.heroStats[3] != 0 || SaveData.heroStats[4] != 0) {
             params = params + SaveData.userId + ","
-                    + SaveData.itemCounts[3] + ","
-                    + SaveData.itemCounts[4];
+                    + SaveData.heroStats[3] + ","
+                    + SaveData.heroStats[4];
             for (int idx = 0; idx < SaveData.partyStats.length; idx++) {
                 if (SaveData.partyStats[idx][5] != 0
                         || SaveData.partyStats[idx][4] != 0) {
@@ -1299,8 +1299,8 @@ public final class HeroArenaScreen implements CommandListener {
     }
 
     private void clearPkResults() {
-        SaveData.itemCounts[3] = 0;
-        SaveData.itemCounts[4] = 0;
+        SaveData.heroStats[3] = 0;
+        SaveData.heroStats[4] = 0;
         for (int idx = 0; idx < SaveData.partyStats.length; idx++) {
             SaveData.partyStats[idx][4] = 0;
             SaveData.partyStats[idx][5] = 0;

@@ -178,7 +178,7 @@ public final class MapScreen implements Stage {
         int count = 0;
 
         for (int scanIdx = 0; scanIdx < 16; ++scanIdx) {
-            if (this.game.player.unlockFlags[scanIdx] != 0) {
+            if (this.game.player.itemCounts[scanIdx] != 0) {
                 ++count;
             }
         }
@@ -187,7 +187,7 @@ public final class MapScreen implements Stage {
         int writeIdx = 0;
 
         for (int scanIdx = 0; scanIdx < 16; ++scanIdx) {
-            if (this.game.player.unlockFlags[scanIdx] != 0) {
+            if (this.game.player.itemCounts[scanIdx] != 0) {
                 this.itemIndices[writeIdx] = scanIdx;
                 ++writeIdx;
             }
@@ -303,7 +303,7 @@ public final class MapScreen implements Stage {
                                 this.game.tipText = "体力已满,不需要再加了";
                                 this.game.setCaptions("确定", "");
                             } else {
-                                --this.game.player.unlockFlags[this.itemIndices[this.itemCursor]];
+                                --this.game.player.itemCounts[this.itemIndices[this.itemCursor]];
                                 // Heals by skillTable[slot][1], capped at the level maximum: 90 of
                                 // 100 HP plus 30 gives 100.
                                 this.game.player.hp += GameData.skillTable[this.itemIndices[this.itemCursor]][1];
@@ -606,8 +606,8 @@ public final class MapScreen implements Stage {
         this.game.drawNumber(46, 10, this.game.player.hp, 3);
         this.game.drawDigit(70, 10, 10);
         this.game.drawNumber(78, 10, GfxUtil.maxHpForLevel(this.game.player.playerLevel), 3);
-        this.game.drawNumber(46, 26, GfxUtil.getAttack(this.game.player.playerLevel, SaveData.itemCounts[0]), 3);
-        this.game.drawNumber(111, 26, GfxUtil.getDefense(this.game.player.playerLevel, SaveData.itemCounts[1]), 3);
+        this.game.drawNumber(46, 26, GfxUtil.getAttack(this.game.player.playerLevel, SaveData.heroStats[0]), 3);
+        this.game.drawNumber(111, 26, GfxUtil.getDefense(this.game.player.playerLevel, SaveData.heroStats[1]), 3);
         GfxUtil.drawOutlinedText(this.game.backGraphics, 15747072, 0, "" + this.game.player.playerLevel, 139, 15 - GameData.fontHeight / 2, 20);
         this.game.backGraphics.setColor(16777215);
         // blank out the unearned part of the experience bar
@@ -847,7 +847,7 @@ public final class MapScreen implements Stage {
                     columnIdx += 24;
                     this.game.drawItemIcon(this.itemIndices[rowIdx], columnX[1], columnIdx - 8);
                     this.game.backGraphics.drawString(GameData.itemNames[this.itemIndices[rowIdx]][0], columnX[2], columnIdx - GameData.fontHeight / 2, 20);
-                    this.game.backGraphics.drawString("X" + this.game.player.unlockFlags[this.itemIndices[rowIdx]], columnX[3], columnIdx - GameData.fontHeight / 2, 20);
+                    this.game.backGraphics.drawString("X" + this.game.player.itemCounts[this.itemIndices[rowIdx]], columnX[3], columnIdx - GameData.fontHeight / 2, 20);
                 }
 
                 GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, "返回", 22, 136, 36);

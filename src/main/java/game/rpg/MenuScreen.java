@@ -368,7 +368,7 @@ public final class MenuScreen {
                         canvas.tipText = "体力已满,不需要再加了";
                         canvas.setCaptions("确定", "");
                     } else {
-                        canvas.player.unlockFlags[itemIndices[itemCursor]]--;
+                        canvas.player.itemCounts[itemIndices[itemCursor]]--;
                         canvas.player.hp += GameData.skillTable[itemIndices[itemCursor]][1];
                         if (canvas.player.hp > GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
                             canvas.player.hp = GfxUtil.maxHpForLevel(canvas.player.playerLevel);
@@ -690,7 +690,7 @@ public final class MenuScreen {
                     canvas.drawItemIcon(itemIndices[i], _lines[1], _tmpY - 8);
                     canvas.backGraphics.drawString(GameData.itemNames[itemIndices[i]][0],
                             _lines[2], _tmpY - GameData.fontHeight / 2, 20);
-                    canvas.backGraphics.drawString("X" + canvas.player.unlockFlags[itemIndices[i]], _lines[3], _tmpY - GameData.fontHeight / 2, 20);
+                    canvas.backGraphics.drawString("X" + canvas.player.itemCounts[itemIndices[i]], _lines[3], _tmpY - GameData.fontHeight / 2, 20);
                 }
                 // 绘制按钮，白色字体，黑色描边
                 GfxUtil.drawOutlinedText(canvas.backGraphics, 0xffffff, 0, "返回",
@@ -833,14 +833,14 @@ public final class MenuScreen {
         int total = 0;
         for (int i = 0; i < 16; i++) {
             // 统计数量不为零的道具
-            if (canvas.player.unlockFlags[i] != 0) {
+            if (canvas.player.itemCounts[i] != 0) {
                 total++;
             }
         }
         itemIndices = new int[total];
         int count = 0;
         for (int i = 0; i < 16; i++) {
-            if (canvas.player.unlockFlags[i] != 0) {
+            if (canvas.player.itemCounts[i] != 0) {
                 itemIndices[count++] = i;
             }
         }

@@ -4,15 +4,15 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps the game in one RMS record as a flat little-endian byte layout. userId, the names,
- * hasAccount, itemCounts and partyStats are static, so a load overwrites them for every
+ * hasAccount, heroStats and partyStats are static, so a load overwrites them for every
  * instance.
  */
 public final class SaveData {
 
-    int[] unlockFlags;
+    int[] itemCounts;
     static int userId;
     int experience;
-    public static int[] itemCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] heroStats = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     static String password = "";
     static String heroName = "沈浪";
     public static String[] names = new String[8];
@@ -48,7 +48,7 @@ public final class SaveData {
 
     public SaveData(GameCanvas canvas) {
         experience = 0;
-        unlockFlags = new int[16];
+        itemCounts = new int[16];
         this.canvas = canvas;
         // save writes the whole buffer. A default save fills 255 bytes: 249 fixed plus 6 for "沈浪"
         // in UTF-8. The remaining bytes are stored unchanged.
@@ -111,10 +111,10 @@ public final class SaveData {
             scene = readInt();
             chapter = readInt();
             for (int i = 0; i < 16; i++) {
-                unlockFlags[i] = readInt();
-            }
-            for (int i = 0; i < itemCounts.length; i++) {
                 itemCounts[i] = readInt();
+            }
+            for (int i = 0; i < heroStats.length; i++) {
+                heroStats[i] = readInt();
             }
             // Only columns 0, 4 and 5 are stored, so the other columns keep their earlier values
             // across a load.
@@ -205,12 +205,12 @@ public final class SaveData {
         canvas.titleScreen.registered = false;
         scene = 1;
         chapter = 1;
-        unlockFlags[0] = 1;
-        for (int i = 1; i < unlockFlags.length; i++) {
-            unlockFlags[i] = 0;
-        }
-        for (int i = 0; i < itemCounts.length; i++) {
+        itemCounts[0] = 1;
+        for (int i = 1; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
+        }
+        for (int i = 0; i < heroStats.length; i++) {
+            heroStats[i] = 0;
         }
         for (int i = 0; i < partyStats.length; i++) {
             for (int j = 0; j < partyStats[i].length; j++) {
@@ -261,10 +261,10 @@ public final class SaveData {
         writeInt(scene);
         writeInt(chapter);
         for (int i = 0; i < 16; i++) {
-            writeInt(unlockFlags[i]);
-        }
-        for (int i = 0; i < itemCounts.length; i++) {
             writeInt(itemCounts[i]);
+        }
+        for (int i = 0; i < heroStats.length; i++) {
+            writeInt(heroStats[i]);
         }
         for (int i = 0; i < partyStats.length; i++) {
             writeInt(partyStats[i][0]);

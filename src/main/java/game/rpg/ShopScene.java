@@ -163,7 +163,7 @@ public final class ShopScene implements Stage {
                 }
             } else {
                 // 卖：数量不能超过拥有的
-                if (selected >= 0 && selected < indices.length && counts[selected] < game.player.unlockFlags[indices[selected]]) {
+                if (selected >= 0 && selected < indices.length && counts[selected] < game.player.itemCounts[indices[selected]]) {
                     counts[selected]++;
                     total += GameData.skillTable[indices[selected]][2] / 2;
                 }
@@ -173,7 +173,7 @@ public final class ShopScene implements Stage {
             // Confirm applies every count at once and then empties the basket.
             if(mode == 0){
                 for(int i=0;i<indices.length;i++){
-                    game.player.unlockFlags[indices[i]]=game.player.unlockFlags[indices[i]]+counts[i];
+                    game.player.itemCounts[indices[i]]=game.player.itemCounts[indices[i]]+counts[i];
                     counts[i]=0;
                 }
                 game.player.gold-=total;
@@ -183,7 +183,7 @@ public final class ShopScene implements Stage {
                 this.message = "谢谢惠顾，再看看吧.";
             }else{
                 for(int i=0;i<indices.length;i++){
-                    game.player.unlockFlags[indices[i]]=game.player.unlockFlags[indices[i]]-counts[i];
+                    game.player.itemCounts[indices[i]]=game.player.itemCounts[indices[i]]-counts[i];
                     counts[i]=0;
                 }
                 game.player.gold+=total;
@@ -243,7 +243,7 @@ public final class ShopScene implements Stage {
                     rowY += 18;
                     game.drawItemIcon(this.indices[row], 8 + cols[1], rowY - 8);
                     game.backGraphics.drawString(((GameData.skillTable[this.indices[row]][2] / 2) + "文"), 8 + cols[2], rowY - GameData.fontHeight / 2, 20);
-                    game.backGraphics.drawString("" + game.player.unlockFlags[this.indices[row]], 8 + cols[3], rowY - GameData.fontHeight / 2, 20);
+                    game.backGraphics.drawString("" + game.player.itemCounts[this.indices[row]], 8 + cols[3], rowY - GameData.fontHeight / 2, 20);
                     game.backGraphics.drawString("X" + this.counts[row], 8 + cols[4], rowY - GameData.fontHeight / 2, 20);
                 }
             }
@@ -290,7 +290,7 @@ public final class ShopScene implements Stage {
 
         int i;
         for(i = 0; i < 16; ++i) {
-            if (this.game.player.unlockFlags[i] != 0) {
+            if (this.game.player.itemCounts[i] != 0) {
                 ++count;
             }
         }
@@ -300,7 +300,7 @@ public final class ShopScene implements Stage {
         int idx = 0;
 
         for(i = 0; i < 16; ++i) {
-            if (this.game.player.unlockFlags[i] != 0) {
+            if (this.game.player.itemCounts[i] != 0) {
                 this.indices[idx] = i;
                 this.counts[idx] = 0;
                 ++idx;

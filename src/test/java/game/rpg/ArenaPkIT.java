@@ -38,8 +38,8 @@ public class ArenaPkIT {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor("the opponents again", () -> title.state == 11 && Phone.game.transitionPhase == 0);
-        int won = SaveData.itemCounts[3];
-        assertEquals(1, won + SaveData.itemCounts[4]);
+        int won = SaveData.heroStats[3];
+        assertEquals(1, won + SaveData.heroStats[4]);
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the arena menu", () -> title.state == 10);
@@ -48,7 +48,7 @@ public class ArenaPkIT {
         assertEquals(8, title.rowCount);
         assertEquals("rival8", SaveData.names[0]);
         assertEquals(5, SaveData.partyStats[0][6]);
-        assertEquals(0, SaveData.itemCounts[3] + SaveData.itemCounts[4]);
+        assertEquals(0, SaveData.heroStats[3] + SaveData.heroStats[4]);
         Phone.press(Phone.RIGHT);
         assertEquals(1, title.rankPage);
         String[] rival0 = SmsPaymentCanvas.splitString(Arena.request("login.asp?userName=rival0&passWord=x"), "|");

@@ -25,7 +25,7 @@ public class ArenaSyncIT {
         assertEquals("资料已更新", Phone.game.tipText);
         assertEquals(4, Phone.game.player.playerLevel);
         assertEquals(17, Phone.game.player.experience);
-        assertEquals(2, SaveData.itemCounts[7]);
+        assertEquals(2, SaveData.heroStats[7]);
         String[] figures = SmsPaymentCanvas.splitString(Arena.request("login.asp?userName=" + UrlCodec.encode("同步侠").replace('%', ',') + "&passWord=pw"), "|");
         assertEquals("4", figures[3]);
         assertEquals("17", figures[4]);

@@ -32,12 +32,12 @@ public class BattleIT {
             Phone.press(Phone.FIRE);
             assertEquals(6, battle.mode);
             Phone.press(Phone.LEFT_SOFT);
-            SaveData.itemCounts[2] = 1;
+            SaveData.heroStats[2] = 1;
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             Phone.press(Phone.FIRE);
             assertEquals(3, battle.mode);
-            SaveData.itemCounts[2] = 0;
+            SaveData.heroStats[2] = 0;
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor("the menu", () -> first.mode == 1);
 
@@ -49,7 +49,7 @@ public class BattleIT {
             Phone.press(Phone.FIRE);
             Phone.press(Phone.FIRE);
             assertEquals(30, Phone.game.player.hp);
-            assertEquals(0, Phone.game.player.unlockFlags[0]);
+            assertEquals(0, Phone.game.player.itemCounts[0]);
             Phone.waitFor("the menu", () -> first.mode == 1);
 
             Phone.press(Phone.DOWN);

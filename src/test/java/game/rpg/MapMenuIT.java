@@ -45,7 +45,7 @@ public class MapMenuIT {
         player.hp = 3;
         Phone.press(Phone.FIRE);
         assertEquals(28, player.hp);
-        assertEquals(0, player.unlockFlags[0]);
+        assertEquals(0, player.itemCounts[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(map.itemMenuOpen);
 

@@ -18,7 +18,7 @@ public class ShopIT {
         Phone.newGame();
         SaveData player = Phone.game.player;
         assertEquals(30, player.gold);
-        assertEquals(1, player.unlockFlags[0]);
+        assertEquals(1, player.itemCounts[0]);
 
         ShopScene shop = openShop("买东西");
         Phone.press(Phone.RIGHT);
@@ -29,7 +29,7 @@ public class ShopIT {
         assertEquals(0, shop.counts[1]);
         assertEquals(30, shop.total);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(2, player.unlockFlags[0]);
+        assertEquals(2, player.itemCounts[0]);
         assertEquals(0, player.gold);
         Phone.press(Phone.LEFT_SOFT);
         Phone.storyReady();
@@ -42,7 +42,7 @@ public class ShopIT {
         assertEquals(2, shop.counts[0]);
         assertEquals(30, shop.total);
         Phone.press(Phone.FIRE);
-        assertEquals(0, player.unlockFlags[0]);
+        assertEquals(0, player.itemCounts[0]);
         assertEquals(30, player.gold);
         assertEquals(0, shop.indices.length);
         Phone.press(Phone.LEFT_SOFT);

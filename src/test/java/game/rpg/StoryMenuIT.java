@@ -41,12 +41,12 @@ public class StoryMenuIT {
         assertTrue(story.itemMenuOpen);
         Phone.press(Phone.FIRE);
         assertEquals("体力已满,不需要再加了", Phone.game.tipText);
-        assertEquals(1, player.unlockFlags[0]);
+        assertEquals(1, player.itemCounts[0]);
         Phone.press(Phone.FIRE);
         player.hp = 20;
         Phone.press(Phone.FIRE);
         assertEquals(GfxUtil.maxHpForLevel(1), player.hp);
-        assertEquals(0, player.unlockFlags[0]);
+        assertEquals(0, player.itemCounts[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(story.itemMenuOpen);
 
