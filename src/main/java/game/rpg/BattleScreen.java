@@ -471,7 +471,7 @@ public final class BattleScreen
             {
                 if (SaveData.arenaBattle)
                 {
-                    SaveData.partyStats[canvas.titleScreen.selectedIndex][4]++;
+                    SaveData.opponentStats[canvas.titleScreen.selectedIndex][4]++;
                     SaveData.heroStats[4]++;
                 }
                 else
@@ -515,7 +515,7 @@ public final class BattleScreen
                     else if (canvas.screenParam > 6)
                     {
                         System.gc ();
-                        SaveData.partyStats[canvas.titleScreen.selectedIndex][5]++;
+                        SaveData.opponentStats[canvas.titleScreen.selectedIndex][5]++;
                         SaveData.heroStats[3]++;
                         return 2;
                     }
@@ -628,8 +628,8 @@ public final class BattleScreen
                             attackPower
                                     - GfxUtil
                                             .getDefense (
-                                                    SaveData.partyStats[canvas.titleScreen.selectedIndex][1],
-                                                    SaveData.partyStats[canvas.titleScreen.selectedIndex][3]) / 5));
+                                                    SaveData.opponentStats[canvas.titleScreen.selectedIndex][1],
+                                                    SaveData.opponentStats[canvas.titleScreen.selectedIndex][3]) / 5));
                 }
                 else
                 {
@@ -940,7 +940,7 @@ public final class BattleScreen
         if (SaveData.arenaBattle)
         {
             canvas.drawTitleCaption (SaveData.heroName, 5, 173,
-                    SaveData.names[canvas.titleScreen.selectedIndex], 160, 80);
+                    SaveData.opponentNames[canvas.titleScreen.selectedIndex], 160, 80);
         }
         // Drawing order: idle enemies, then the player, then the enemy whose turn it is, so the
         // active unit is on top.

@@ -95,10 +95,10 @@ public final class EnemySprite {
                 this.tier = 9;
             }
         } else if (this.kind > 6) {
-            // Kinds above 6 take hit points from the selected party member's level and pick a
-            // sprite kind from the length of that member's name.
-            this.hp = GfxUtil.maxHpForLevel(SaveData.partyStats[this.battle.canvas.titleScreen.selectedIndex][1]);
-            this.kind = SaveData.names[this.battle.canvas.titleScreen.selectedIndex].length() % 3;
+            // Kinds above 6 take hit points from the selected opponent's level and pick a
+            // sprite kind from the length of that opponent's name.
+            this.hp = GfxUtil.maxHpForLevel(SaveData.opponentStats[this.battle.canvas.titleScreen.selectedIndex][1]);
+            this.kind = SaveData.opponentNames[this.battle.canvas.titleScreen.selectedIndex].length() % 3;
         }
         // Outside an arena battle, the tier table overrides any hit points set above.
         if (!SaveData.arenaBattle) {
@@ -278,9 +278,9 @@ public final class EnemySprite {
     }
 
     private int calcDamage(final int rollIndex) {
-        // Uses the selected party member's level and weapon, scaled like levelMultiplier. Example:
+        // Uses the selected opponent's level and weapon, scaled like levelMultiplier. Example:
         // level 4 with weapon 1 attacks 30, and roll index 0 makes it 36.
-        return (rollIndex < 0) ? GfxUtil.getAttack(SaveData.partyStats[this.battle.canvas.titleScreen.selectedIndex][1], SaveData.partyStats[this.battle.canvas.titleScreen.selectedIndex][2]) : (GfxUtil.getAttack(SaveData.partyStats[this.battle.canvas.titleScreen.selectedIndex][1], SaveData.partyStats[this.battle.canvas.titleScreen.selectedIndex][2]) * (rollIndex * 15 + 120) / 100);
+        return (rollIndex < 0) ? GfxUtil.getAttack(SaveData.opponentStats[this.battle.canvas.titleScreen.selectedIndex][1], SaveData.opponentStats[this.battle.canvas.titleScreen.selectedIndex][2]) : (GfxUtil.getAttack(SaveData.opponentStats[this.battle.canvas.titleScreen.selectedIndex][1], SaveData.opponentStats[this.battle.canvas.titleScreen.selectedIndex][2]) * (rollIndex * 15 + 120) / 100);
     }
 
     private static int levelMultiplier(final int rollIndex) {

@@ -452,13 +452,13 @@ public final class HeroArenaScreen implements CommandListener {
                                     if (rankResult[0].equals("1")) {
                                         this.clearPkResults();
                                         this.rowCount = (byte) ((rankResult.length - 2) / 3);
-                                        for (int idx = 0; idx < SaveData.names.length; idx++) {
-                                            SaveData.names[idx] = "";
+                                        for (int idx = 0; idx < SaveData.opponentNames.length; idx++) {
+                                            SaveData.opponentNames[idx] = "";
                                         }
                                         for (int idx = 0; idx < this.rowCount; idx++) {
-                                            SaveData.names[idx] = rankResult[2 + 3 * idx];
-                                            SaveData.partyStats[idx][6] = Integer.parseInt(rankResult[3 + 3 * idx]);
-                                            SaveData.partyStats[idx][7] = Integer.parseInt(rankResult[4 + 3 * idx]);
+                                            SaveData.opponentNames[idx] = rankResult[2 + 3 * idx];
+                                            SaveData.opponentStats[idx][6] = Integer.parseInt(rankResult[3 + 3 * idx]);
+                                            SaveData.opponentStats[idx][7] = Integer.parseInt(rankResult[4 + 3 * idx]);
                                         }
                                         return 14;
                                     }
@@ -480,7 +480,7 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.canvas.consumeKeyMask(131072, true)
                         || this.canvas.consumeKeyMask(4096, true)
                         || this.canvas.consumeKeyMask(32, true)) {
-                    if (!SaveData.names[this.selectedIndex].equals("")) {
+                    if (!SaveData.opponentNames[this.selectedIndex].equals("")) {
                         this.pendingRefresh = true;
                         this.canvas.setCaptions("", "");
                         return 100;
@@ -992,20 +992,20 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.rowCount <= 4) {
                     // Single page
                     for (int idx = 0; idx < this.rowCount; idx++) {
-                        int headIdx = SaveData.names[idx].length() % 3;
+                        int headIdx = SaveData.opponentNames[idx].length() % 3;
                         this.canvas.backGraphics.
                         setClip(listLeft + 26, listTop + 10 + idx * bodyHeight,
                                 GameData.screenWidth - 52, bodyHeight);
                         GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                                 0xFFFFFF, 0xFF3030,
-                                "" + (idx + 1) + "." + SaveData.names[idx],
+                                "" + (idx + 1) + "." + SaveData.opponentNames[idx],
                                 listLeft + 26 + 2,
                                 listTop + 11 + idx * bodyHeight,
                                 Graphics.LEFT | Graphics.TOP);
                         GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                                 0xFFFFFF, 0x800000,
-                                "" + SaveData.partyStats[idx][6] + "胜"
-                                + SaveData.partyStats[idx][7] + "负",
+                                "" + SaveData.opponentStats[idx][6] + "胜"
+                                + SaveData.opponentStats[idx][7] + "负",
                                 GameData.screenWidth - 22,
                                 listTop + 29 + idx * bodyHeight,
                                 Graphics.RIGHT | Graphics.TOP);
@@ -1018,20 +1018,20 @@ public final class HeroArenaScreen implements CommandListener {
                     // Two pages
                     if (this.rankPage == 0) {
                         for (int idx = 0; idx < 4; idx++) {
-                            int headIdx = SaveData.names[idx].length() % 3;
+                            int headIdx = SaveData.opponentNames[idx].length() % 3;
                             this.canvas.backGraphics.
                             setClip(listLeft + 26, listTop + 10 + idx * bodyHeight,
                                     GameData.screenWidth - 52, bodyHeight);
                             GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                                     0xFFFFFF, 0xFF3030,
-                                    "" + (idx + 1) + "." + SaveData.names[idx],
+                                    "" + (idx + 1) + "." + SaveData.opponentNames[idx],
                                     listLeft + 26 + 2,
                                     listTop + 11 + idx * bodyHeight,
                                     Graphics.LEFT | Graphics.TOP);
                             GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                                     0xFFFFFF, 0x800000,
-                                    "" + SaveData.partyStats[idx][6] + "胜"
-                                    + SaveData.partyStats[idx][7] + "负",
+                                    "" + SaveData.opponentStats[idx][6] + "胜"
+                                    + SaveData.opponentStats[idx][7] + "负",
                                     GameData.screenWidth - 22,
                                     listTop + 29 + idx * bodyHeight,
                                     Graphics.RIGHT | Graphics.TOP);
@@ -1042,20 +1042,20 @@ public final class HeroArenaScreen implements CommandListener {
                         }
                     } else {
                         for (int idx = 0; idx < this.rowCount - 4; idx++) {
-                            int headIdx = SaveData.names[idx + 4].length() % 3;
+                            int headIdx = SaveData.opponentNames[idx + 4].length() % 3;
                             this.canvas.backGraphics.
                             setClip(listLeft + 26, listTop + 10 + idx * bodyHeight,
                                     GameData.screenWidth - 52, bodyHeight);
                             GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                                     0xFFFFFF, 0xFF3030,
-                                    "" + (idx + 5) + "." + SaveData.names[idx + 4],
+                                    "" + (idx + 5) + "." + SaveData.opponentNames[idx + 4],
                                     listLeft + 26 + 2,
                                     listTop + 11 + idx * bodyHeight,
                                     Graphics.LEFT | Graphics.TOP);
                             GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                                     0xFFFFFF, 0x800000,
-                                    "" + SaveData.partyStats[idx + 4][6] + "胜"
-                                    + SaveData.partyStats[idx + 4][7] + "负",
+                                    "" + SaveData.opponentStats[idx + 4][6] + "胜"
+                                    + SaveData.opponentStats[idx + 4][7] + "负",
                                     GameData.screenWidth - 22,
                                     listTop + 29 + idx * bodyHeight,
                                     Graphics.RIGHT | Graphics.TOP);
@@ -1155,7 +1155,7 @@ public final class HeroArenaScreen implements CommandListener {
                         Graphics.TOP | Graphics.LEFT);
 
                 for (int i = 0; i < this.rowCount; i++) {
-                    int headIdx = SaveData.names[i].length() % 3;
+                    int headIdx = SaveData.opponentNames[i].length() % 3;
                     int textColor = 0xFF3030;
                     if (i % 2 == 1) {
                         textColor = 0x800000;
@@ -1163,7 +1163,7 @@ public final class HeroArenaScreen implements CommandListener {
                     this.canvas.backGraphics.setClip(listLeft + 38, listTop + 10 + i * 18, GameData.screenWidth - 64, 18);
                     GfxUtil.drawOutlinedText(this.canvas.backGraphics,
                             0xFFFFFF, textColor,
-                            "" + (i + 1) + "." + SaveData.names[i],
+                            "" + (i + 1) + "." + SaveData.opponentNames[i],
                             listLeft + 38 + 1,
                             listTop + 10 + 1 + i * 18,
                             Graphics.LEFT | Graphics.TOP);
@@ -1220,12 +1220,12 @@ public final class HeroArenaScreen implements CommandListener {
             params = params + SaveData.userId + ","
                     + SaveData.heroStats[3] + ","
                     + SaveData.heroStats[4];
-            for (int idx = 0; idx < SaveData.partyStats.length; idx++) {
-                if (SaveData.partyStats[idx][5] != 0
-                        || SaveData.partyStats[idx][4] != 0) {
-                    params = params + "," + SaveData.partyStats[idx][0]
-                            + "," + SaveData.partyStats[idx][4]
-                            + "," + SaveData.partyStats[idx][5];
+            for (int idx = 0; idx < SaveData.opponentStats.length; idx++) {
+                if (SaveData.opponentStats[idx][5] != 0
+                        || SaveData.opponentStats[idx][4] != 0) {
+                    params = params + "," + SaveData.opponentStats[idx][0]
+                            + "," + SaveData.opponentStats[idx][4]
+                            + "," + SaveData.opponentStats[idx][5];
                     System.out.println(params);
                 }
             }
@@ -1279,18 +1279,18 @@ public final class HeroArenaScreen implements CommandListener {
             this.clearPkResults();
             this.totalPages = Integer.parseInt(fetchResult[2]);
             this.rowCount = (byte) ((fetchResult.length - 3) / 5);
-            for (int idx = 0; idx < SaveData.names.length; idx++) {
-                SaveData.names[idx] = "";
+            for (int idx = 0; idx < SaveData.opponentNames.length; idx++) {
+                SaveData.opponentNames[idx] = "";
             }
             for (int idx = 0; idx < 8; idx++) {
                 if (idx < this.rowCount) {
-                    SaveData.names[idx] = fetchResult[3 + 5 * idx];
-                    SaveData.partyStats[idx][0] = Integer.parseInt(fetchResult[4 + 5 * idx]);
-                    SaveData.partyStats[idx][1] = Integer.parseInt(fetchResult[5 + 5 * idx]);
-                    SaveData.partyStats[idx][2] = Integer.parseInt(fetchResult[6 + 5 * idx]);
-                    SaveData.partyStats[idx][3] = Integer.parseInt(fetchResult[7 + 5 * idx]);
+                    SaveData.opponentNames[idx] = fetchResult[3 + 5 * idx];
+                    SaveData.opponentStats[idx][0] = Integer.parseInt(fetchResult[4 + 5 * idx]);
+                    SaveData.opponentStats[idx][1] = Integer.parseInt(fetchResult[5 + 5 * idx]);
+                    SaveData.opponentStats[idx][2] = Integer.parseInt(fetchResult[6 + 5 * idx]);
+                    SaveData.opponentStats[idx][3] = Integer.parseInt(fetchResult[7 + 5 * idx]);
                 } else {
-                    SaveData.partyStats[idx][3] = 0;
+                    SaveData.opponentStats[idx][3] = 0;
                 }
             }
             this.canvas.player.save();
@@ -1301,9 +1301,9 @@ public final class HeroArenaScreen implements CommandListener {
     private void clearPkResults() {
         SaveData.heroStats[3] = 0;
         SaveData.heroStats[4] = 0;
-        for (int idx = 0; idx < SaveData.partyStats.length; idx++) {
-            SaveData.partyStats[idx][4] = 0;
-            SaveData.partyStats[idx][5] = 0;
+        for (int idx = 0; idx < SaveData.opponentStats.length; idx++) {
+            SaveData.opponentStats[idx][4] = 0;
+            SaveData.opponentStats[idx][5] = 0;
         }
         this.canvas.player.save();
     }

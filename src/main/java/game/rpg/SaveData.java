@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps the game in one RMS record as a flat little-endian byte layout. userId, the names,
- * hasAccount, heroStats and partyStats are static, so a load overwrites them for every
+ * hasAccount, heroStats and opponentStats are static, so a load overwrites them for every
  * instance.
  */
 public final class SaveData {
@@ -15,7 +15,7 @@ public final class SaveData {
     public static int[] heroStats = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     static String password = "";
     static String heroName = "沈浪";
-    public static String[] names = new String[8];
+    public static String[] opponentNames = new String[8];
     int scene;
     int chapter;
     static boolean hasAccount = false;
@@ -32,7 +32,7 @@ public final class SaveData {
     boolean route11Open;
     boolean route9Open;
     boolean route4Open;
-    public static int[][] partyStats = new int[8][8];
+    public static int[][] opponentStats = new int[8][8];
     GameCanvas canvas;
     boolean chapter5Played;
     boolean soundOn = true;
@@ -118,10 +118,10 @@ public final class SaveData {
             }
             // Only columns 0, 4 and 5 are stored, so the other columns keep their earlier values
             // across a load.
-            for (int i = 0; i < partyStats.length; i++) {
-                partyStats[i][0] = readInt();
-                partyStats[i][4] = readInt();
-                partyStats[i][5] = readInt();
+            for (int i = 0; i < opponentStats.length; i++) {
+                opponentStats[i][0] = readInt();
+                opponentStats[i][4] = readInt();
+                opponentStats[i][5] = readInt();
             }
         }
     }
@@ -212,9 +212,9 @@ public final class SaveData {
         for (int i = 0; i < heroStats.length; i++) {
             heroStats[i] = 0;
         }
-        for (int i = 0; i < partyStats.length; i++) {
-            for (int j = 0; j < partyStats[i].length; j++) {
-                partyStats[i][j] = 0;
+        for (int i = 0; i < opponentStats.length; i++) {
+            for (int j = 0; j < opponentStats[i].length; j++) {
+                opponentStats[i][j] = 0;
             }
         }
     }
@@ -266,10 +266,10 @@ public final class SaveData {
         for (int i = 0; i < heroStats.length; i++) {
             writeInt(heroStats[i]);
         }
-        for (int i = 0; i < partyStats.length; i++) {
-            writeInt(partyStats[i][0]);
-            writeInt(partyStats[i][4]);
-            writeInt(partyStats[i][5]);
+        for (int i = 0; i < opponentStats.length; i++) {
+            writeInt(opponentStats[i][0]);
+            writeInt(opponentStats[i][4]);
+            writeInt(opponentStats[i][5]);
         }
         flush();
     }

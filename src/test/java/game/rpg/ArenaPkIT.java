@@ -19,12 +19,12 @@ public class ArenaPkIT {
         Phone.waitFor("the opponents", () -> title.state == 11 && Phone.game.transitionPhase == 0);
         assertEquals(2, title.totalPages);
         assertEquals(8, title.rowCount);
-        assertEquals("rival0", SaveData.names[0]);
+        assertEquals("rival0", SaveData.opponentNames[0]);
         Phone.press(Phone.RIGHT);
         assertEquals(2, title.currentPage);
         assertEquals(1, title.rowCount);
-        assertEquals("rival8", SaveData.names[0]);
-        assertEquals(9, SaveData.partyStats[0][1]);
+        assertEquals("rival8", SaveData.opponentNames[0]);
+        assertEquals(9, SaveData.opponentStats[0][1]);
         Phone.press(Phone.LEFT);
         assertEquals(1, title.currentPage);
 
@@ -46,8 +46,8 @@ public class ArenaPkIT {
         Arena.icon(3);
         Phone.waitFor("the rankings", () -> title.state == 14 && Phone.game.transitionPhase == 0);
         assertEquals(8, title.rowCount);
-        assertEquals("rival8", SaveData.names[0]);
-        assertEquals(5, SaveData.partyStats[0][6]);
+        assertEquals("rival8", SaveData.opponentNames[0]);
+        assertEquals(5, SaveData.opponentStats[0][6]);
         assertEquals(0, SaveData.heroStats[3] + SaveData.heroStats[4]);
         Phone.press(Phone.RIGHT);
         assertEquals(1, title.rankPage);
