@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       changeScreen((byte) 2);
     }else {
       if (screenId == 9 && keyCode == 42) {
-        midlet.showSaveScreen(0);
+        midlet.showSmsScreen(0);
       }
 
       int mask = keyToMask(keyCode);

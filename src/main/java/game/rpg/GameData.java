@@ -50,5 +50,5 @@ public final class GameData {
     static int fontHeight = font.getHeight();
     static String encoding = "UTF-8";
     static String fallbackEncoding = "ISO-8859-1";
-    static boolean enabled = true;
+    static boolean useGateway = true;
 }

@@ -365,7 +365,7 @@ public final class HeroArenaScreen implements CommandListener {
                                 // shown when the request fails or its answer is short
                                 this.canvas.tipText = "网络连接错误";
                                 try {
-                                    refreshText = this.canvas.midlet.saveScreen.httpRequest(refreshText, "", "", GameData.enabled);
+                                    refreshText = this.canvas.midlet.smsScreen.httpRequest(refreshText, "", "", GameData.useGateway);
                                     refreshText = new String(refreshText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                     refreshResult = SmsPaymentCanvas.splitString(refreshText, "|");
                                     if (refreshResult.length < 2) {
@@ -377,7 +377,7 @@ public final class HeroArenaScreen implements CommandListener {
                                                 + "&LV=" + this.canvas.player.playerLevel
                                                 + "&EXP=" + this.canvas.player.experience
                                                 + this.buildResultParams();
-                                        refreshText = this.canvas.midlet.saveScreen.httpRequest(refreshText, "", "", GameData.enabled);
+                                        refreshText = this.canvas.midlet.smsScreen.httpRequest(refreshText, "", "", GameData.useGateway);
                                         refreshText = new String(refreshText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                         refreshResult = SmsPaymentCanvas.splitString(refreshText, "|");
                                     }
@@ -425,14 +425,14 @@ public final class HeroArenaScreen implements CommandListener {
                                 String[] rankResult = new String[0];
                                 this.canvas.tipText = "网络连接错误";
                                 try {
-                                    rankText = this.canvas.midlet.saveScreen.httpRequest(rankText, "", "", GameData.enabled);
+                                    rankText = this.canvas.midlet.smsScreen.httpRequest(rankText, "", "", GameData.useGateway);
                                     rankText = new String(rankText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                     rankResult = SmsPaymentCanvas.splitString(rankText, "|");
                                     if (rankResult.length < 2) {
                                         rankText = this.serverUrl
                                                 + "pkBillboard_8.asp?abc=1"
                                                 + this.buildResultParams();
-                                        rankText = this.canvas.midlet.saveScreen.httpRequest(rankText, "", "", GameData.enabled);
+                                        rankText = this.canvas.midlet.smsScreen.httpRequest(rankText, "", "", GameData.useGateway);
                                         rankText = new String(rankText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                         rankResult = SmsPaymentCanvas.splitString(rankText, "|");
                                     }
@@ -553,7 +553,7 @@ public final class HeroArenaScreen implements CommandListener {
                         String[] regResult = new String[0];
                         this.canvas.tipText = "网络连接错误";
                         try {
-                            regText = this.canvas.midlet.saveScreen.httpRequest(regText, "", "", GameData.enabled);
+                            regText = this.canvas.midlet.smsScreen.httpRequest(regText, "", "", GameData.useGateway);
                             regText = new String(regText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                             regResult = SmsPaymentCanvas.splitString(regText, "|");
                             if (regResult.length < 2) {
@@ -563,7 +563,7 @@ public final class HeroArenaScreen implements CommandListener {
                                         + "&passWord=" + encodedPass
                                         + "&LV=" + this.canvas.player.playerLevel
                                         + "&EXP=" + this.canvas.player.experience;
-                                regText = this.canvas.midlet.saveScreen.httpRequest(regText, "", "", GameData.enabled);
+                                regText = this.canvas.midlet.smsScreen.httpRequest(regText, "", "", GameData.useGateway);
                                 regText = new String(regText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                                 regResult = SmsPaymentCanvas.splitString(regText, "|");
                             }
@@ -1250,7 +1250,7 @@ public final class HeroArenaScreen implements CommandListener {
         String[] fetchResult = new String[0];
         this.canvas.tipText = "网络连接错误";
         try {
-            fetchText = this.canvas.midlet.saveScreen.httpRequest(fetchText, "", "", GameData.enabled);
+            fetchText = this.canvas.midlet.smsScreen.httpRequest(fetchText, "", "", GameData.useGateway);
             fetchText = new String(fetchText.getBytes(GameData.fallbackEncoding), GameData.encoding);
             fetchResult = SmsPaymentCanvas.splitString(fetchText, "|");
             if (fetchResult.length < 2) {
@@ -1260,7 +1260,7 @@ public final class HeroArenaScreen implements CommandListener {
                         + "&passWord=" + encodedNick
                         + "&page=" + page
                         + this.buildResultParams();
-                fetchText = this.canvas.midlet.saveScreen.httpRequest(fetchText, "", "", GameData.enabled);
+                fetchText = this.canvas.midlet.smsScreen.httpRequest(fetchText, "", "", GameData.useGateway);
                 fetchText = new String(fetchText.getBytes(GameData.fallbackEncoding), GameData.encoding);
                 fetchResult = SmsPaymentCanvas.splitString(fetchText, "|");
             }

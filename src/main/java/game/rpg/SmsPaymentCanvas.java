@@ -38,14 +38,14 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
     public byte result;
     byte screen;
 
-    public final void setScreen(byte jandanScreen) {
-        this.screen = jandanScreen;
+    public final void setScreen(byte screen) {
+        this.screen = screen;
         this.textY = 1;
         switch (this.screen) {
             case 0:
-                if (this.midlet.saveSlot == 0) {
+                if (this.midlet.smsSlot == 0) {
                     this.message = "发送短信可获得游戏中50文金钱，资费2元，按确认后发送换取";
-                } else if (this.midlet.saveSlot == 1) {
+                } else if (this.midlet.smsSlot == 1) {
                     this.message = "";
                 }
                 this.setCommands("确认", "退出");
@@ -55,9 +55,9 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                 this.setCommands("重试", "返回");
                 break;
             case 2:
-                if (this.midlet.saveSlot == 0) {
+                if (this.midlet.smsSlot == 0) {
                     this.message = "换取成功，您已增加50文金钱，按确定后您可以继续玩游戏";
-                } else if (this.midlet.saveSlot == 1) {
+                } else if (this.midlet.smsSlot == 1) {
                     this.message = "";
                 }
 				this.setCommands("确定", "");
@@ -72,8 +72,8 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
         this.serviceRepaints();
     }
 
-    public final void commandAction(Command comand, Displayable displayable) {
-        if (comand == this.okCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
             switch (this.screen) {
                 case 0:
                 case 1:
@@ -86,7 +86,7 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                     this.midlet.returnToGame();
                     return;
             }
-        } else if (comand == this.cancelCommand) {
+        } else if (command == this.cancelCommand) {
             switch (this.screen) {
                 case 0:
                     this.result = 2;
@@ -310,7 +310,7 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
     }
 
     public final String httpRequest(String url, String referer, String content,
-                                    boolean yindao) {
+                                    boolean viaGateway) {
         String sResult = "";
         String sMessage;
         // the query carries the player's password, so only the address before it is printed
@@ -320,7 +320,7 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
         String host = null;
         // route the request through the WAP gateway, passing the real host in X-Online-Host; the
         // system property wap.gateway names another gateway
-        if (yindao) {
+        if (viaGateway) {
             try {
                 int start = url.indexOf("http://") + 7;
                 int end = url.indexOf("/", 8);
@@ -337,7 +337,7 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                 if (content.equals("")) {
                     con = (HttpConnection) Connector.open(url);
                     con.setRequestProperty("Connection", "Keep-Alive");
-                    if (yindao) {
+                    if (viaGateway) {
                         con.setRequestProperty("X-Online-Host", host);
                     }
                     con.setRequestMethod("GET");
@@ -347,7 +347,7 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                     con = (HttpConnection) Connector.open(url,
                             Connector.READ_WRITE);
                     con.setRequestProperty("Connection", "Keep-Alive");
-                    if (yindao) {
+                    if (viaGateway) {
                         con.setRequestProperty("X-Online-Host", host);
                     }
                     con.setRequestMethod("POST");

@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry: owns the game canvas and a second canvas shown through showSaveScreen.
+ * MIDlet entry: owns the game canvas and a second canvas shown through showSmsScreen.
  */
 public class nurturanceMID extends MIDlet {
     GameCanvas game;
     volatile boolean paused;
-    SmsPaymentCanvas saveScreen;
+    SmsPaymentCanvas smsScreen;
     boolean firstStart;
-    int saveSlot = 0;
+    int smsSlot = 0;
 
     public nurturanceMID() {
         this.paused = false;
         this.firstStart = true;
         this.game = new GameCanvas(this);
-        this.saveScreen = new SmsPaymentCanvas(this, "7HSYX,30,10047,21", "9191");
+        this.smsScreen = new SmsPaymentCanvas(this, "7HSYX,30,10047,21", "9191");
     }
 
     public final void returnToGame() {
-        // Only for slot 0 and saveScreen.result 1 or 3: adds 50 gold and saves at once so the
+        // Only for slot 0 and smsScreen.result 1 or 3: adds 50 gold and saves at once so the
         // reward persists.
-        if ((this.saveScreen.result == 3 || this.saveScreen.result == 1) && this.saveSlot == 0) {
+        if ((this.smsScreen.result == 3 || this.smsScreen.result == 1) && this.smsSlot == 0) {
             this.game.player.gold += 50;
             this.game.player.save();
         }
 
         // Animation stops before the game canvas takes the display again.
-        this.saveScreen.stopAnimation();
+        this.smsScreen.stopAnimation();
         Display.getDisplay(this).setCurrent(this.game);
     }
 
@@ -52,15 +52,15 @@ public class nurturanceMID extends MIDlet {
     }
 
     /**
-     * saveSlot is kept for returnToGame; the canvas is reset to screen 0 and animated before it is
+     * smsSlot is kept for returnToGame; the canvas is reset to screen 0 and animated before it is
      * shown.
      */
-    public final void showSaveScreen(int slot) {
+    public final void showSmsScreen(int slot) {
         Display display = Display.getDisplay(this);
-        this.saveSlot = slot;
-        this.saveScreen.setScreen((byte) 0);
-        this.saveScreen.startAnimation();
-        display.setCurrent(this.saveScreen);
+        this.smsSlot = slot;
+        this.smsScreen.setScreen((byte) 0);
+        this.smsScreen.startAnimation();
+        display.setCurrent(this.smsScreen);
     }
 
     protected void startApp() {

@@ -9,14 +9,14 @@ import org.junit.Test;
 public class SmsIT {
 
     static void command(Command command) {
-        Phone.display().commandAction(command, Phone.midlet.saveScreen);
+        Phone.display().commandAction(command, Phone.midlet.smsScreen);
     }
 
     static SmsPaymentCanvas openSms() throws Exception {
         Phone.newGame();
         ShopIT.openShop("买东西");
         Phone.press(Phone.STAR);
-        SmsPaymentCanvas sms = Phone.midlet.saveScreen;
+        SmsPaymentCanvas sms = Phone.midlet.smsScreen;
         Phone.waitFor("the SMS offer", () -> Phone.display().getCurrent() == sms && sms.screen == 0);
         command(sms.okCommand);
         return sms;
