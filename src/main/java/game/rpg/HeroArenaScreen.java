@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class HeroArenaScreen implements CommandListener {
 
@@ -327,11 +326,10 @@ public final class HeroArenaScreen implements CommandListener {
                             || this.canvas.consumeKeyMask(32, true)) {
                         if (this.pkChoice == 0) {
                             // Open the community page in the browser
-                            Object queryParams = null;
                             String encoded = UrlCodec.encode(SaveData.password);
                             encoded = encoded.replace('%', ',');
                             try {
-                                ((MIDlet) this.canvas.midlet).platformRequest(
+                                this.canvas.midlet.platformRequest(
                                         this.serverUrl + "index_mo.asp?userNp="
                                         + SaveData.userId + "," + encoded);
                             } catch (Exception ex) {
@@ -347,8 +345,6 @@ public final class HeroArenaScreen implements CommandListener {
                             if (this.canvas.showTip) {
                                 this.canvas.showTip = false;
                             } else {
-                                Object refreshParams = null;
-                                Object unused = null;
                                 String encodedHeroName = UrlCodec.encode(SaveData.heroName);
                                 encodedHeroName = encodedHeroName.replace('%', ',');
                                 String encodedNick = UrlCodec.encode(SaveData.password);
@@ -536,8 +532,6 @@ public final class HeroArenaScreen implements CommandListener {
                         || this.canvas.consumeKeyMask(32, true)) {
                     // Register the account via HTTP
                     if (!this.registered && !this.canvas.showTip) {
-                        Object regParams = null;
-                        Object unused2 = null;
                         String encodedName = UrlCodec.encode(this.nameField.getString().trim());
                         encodedName = encodedName.replace('%', ',');
                         String encodedPass = UrlCodec.encode(
@@ -1208,7 +1202,7 @@ public final class HeroArenaScreen implements CommandListener {
         }
 
         if (this.canvas.transitionPhase > 0) {
-            return (byte) 1;
+            return 1;
         }
         return this.handleInput();
     }
@@ -1234,8 +1228,6 @@ public final class HeroArenaScreen implements CommandListener {
     }
 
     private void loadPkPage(int page) {
-        Object unused = null;
-        Object unused2 = null;
         String encodedHero = UrlCodec.encode(SaveData.heroName);
         encodedHero = encodedHero.replace('%', ',');
         String encodedNick = UrlCodec.encode(SaveData.password);
@@ -1346,7 +1338,7 @@ public final class HeroArenaScreen implements CommandListener {
                     this.nextState = 3;
                     this.enter(true, -1);
                 }
-                return (byte) 1;
+                return 1;
 
             case 3:
                 if (this.initPending) {
@@ -1358,7 +1350,7 @@ public final class HeroArenaScreen implements CommandListener {
                     this.nextState = 4;
                     this.enter(true, -1);
                 }
-                return (byte) 1;
+                return 1;
 
             case 4:
                 if (this.initPending) {
@@ -1370,7 +1362,7 @@ public final class HeroArenaScreen implements CommandListener {
                     this.nextState = 7;
                     this.enter(true, -1);
                 }
-                return (byte) 1;
+                return 1;
 
             case 7: // Sound prompt
                 if (this.initPending) {
@@ -1382,9 +1374,9 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, -1);
-                    return (byte) 2;
+                    return 2;
                 }
-                return (byte) 1;
+                return 1;
 
             case 5: // Main menu
                 if (this.initPending) {
@@ -1421,7 +1413,7 @@ public final class HeroArenaScreen implements CommandListener {
                             break;
                         case 5:
                             try {
-                                ((MIDlet) this.canvas.midlet).
+                                this.canvas.midlet.
                                 platformRequest("http://wap.game-portal.example");
                             } catch (Exception ex) {
                                 System.err.println("登陆更多游戏error");
@@ -1432,7 +1424,7 @@ public final class HeroArenaScreen implements CommandListener {
                             return 5;
                     }
                 }
-                return (byte) 1;
+                return 1;
 
             case 13: // New game / continue
                 if (this.initPending) {
@@ -1449,7 +1441,7 @@ public final class HeroArenaScreen implements CommandListener {
                             this.canvas.showTip = true;
                             this.canvas.tipText = "已经有游戏记录了，如果开始新游戏，原来数据将被清除，您确认要重新开始吗？";
                             this.canvas.setCaptions("是", "否");
-                            return (byte) 1;
+                            return 1;
                         }
                         // Fresh start
                         this.canvas.player.reset();
@@ -1467,14 +1459,14 @@ public final class HeroArenaScreen implements CommandListener {
                     this.canvas.showTip = true;
                     this.canvas.tipText = "尚无游戏记录，请开始新游戏。";
                     this.canvas.setCaptions("", "返回");
-                    return (byte) 1;
+                    return 1;
                 }
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, this.menuIndex);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
 
             case 6: // About
                 if (this.initPending) {
@@ -1485,9 +1477,9 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, 2);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
 
             case 8: // Help
                 if (this.initPending) {
@@ -1498,9 +1490,9 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, 3);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
 
             case 9: // Settings
                 if (this.initPending) {
@@ -1512,9 +1504,9 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, 4);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
 
             case 10: // Hero Arena
                 if (this.initPending) {
@@ -1525,9 +1517,9 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, 1);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
 
             case 11: // Opponent list
                 if (this.initPending) {
@@ -1538,9 +1530,9 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, 1);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
 
             case 14: // Rankings
                 if (this.initPending) {
@@ -1552,9 +1544,9 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, 1);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
 
             case 12: // Registration
                 if (this.initPending) {
@@ -1565,11 +1557,11 @@ public final class HeroArenaScreen implements CommandListener {
                 if (this.nextState == 100) {
                     this.nextState = 5;
                     this.enter(true, 1);
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 1;
+                return 1;
         }
-        return (byte) 1;
+        return 1;
     }
 
     private void showNameForm() {
