@@ -12,7 +12,7 @@ public final class MapData {
         new String[]{"map2_1","map2_2","map1_3"}
     };
 
-    static final int[][][] hitLayouts = {
+    static final int[][][] nearLayers = {
         new int[][]{ { 3,0,48,170 }, { 0,0,0,26 } },
         new int[][]{ { 0,0,0,26 } },
         new int[][]{ { 0,-10,0,26 } },
@@ -20,7 +20,7 @@ public final class MapData {
         new int[][]{ { 0,0,0,76 } }
     };
 
-    static final int[][][] panelLayouts = {
+    static final int[][][] middleLayers = {
         new int[][]{ { 1,0,48,176 } },
         new int[][]{ { 1,-40,48,176 } },
         new int[][]{ { 1,0,48,176 } },
@@ -28,7 +28,7 @@ public final class MapData {
         new int[][]{ { 1,0,42,176 } }
     };
 
-    static final int[][][] tabLayouts = {
+    static final int[][][] farLayers = {
         new int[][]{ { 2,0,113,176 } },
         new int[][]{ { 2,0,113,176 } },
         new int[][]{ { 2,-40,100,176 } },
@@ -63,7 +63,7 @@ public final class MapData {
         {46,12},{46,12},{46,12},{44,2},{44,2}
     };
 
-    static final int[] timeLimits = {700,750,650,750,900};
+    static final int[] mapWidths = {700,750,650,750,900};
 
     static final int[][][] spawnPoints = {
         new int[][]{ {0,2,80,150},{0,0,180,0},{1,0,305,0},{0,1,540,60},{0,0,570,60} },

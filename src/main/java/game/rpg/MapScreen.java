@@ -440,14 +440,14 @@ public final class MapScreen implements Stage {
                         this.setAction(nextAction);
                     }
 
-                    // x stays within 0 .. timeLimits - width.
+                    // x stays within 0 .. mapWidths - width.
                     this.player.x += dx;
                     if (this.player.x < 0) {
                         this.player.x = 0;
                     }
 
-                    if (this.player.x > MapData.timeLimits[this.mapIndex] - this.player.width) {
-                        this.player.x = MapData.timeLimits[this.mapIndex] - this.player.width;
+                    if (this.player.x > MapData.mapWidths[this.mapIndex] - this.player.width) {
+                        this.player.x = MapData.mapWidths[this.mapIndex] - this.player.width;
                     }
 
                     this.player.y += dy;
@@ -616,15 +616,15 @@ public final class MapScreen implements Stage {
     }
 
     private void clampCamera() {
-        // Keeps the player near mid-screen, then clamps to 0 .. timeLimits - screenWidth: player.x 300
+        // Keeps the player near mid-screen, then clamps to 0 .. mapWidths - screenWidth: player.x 300
         // on a 176 px screen gives 217.
         this.cameraX = this.player.x - GameData.screenWidth / 2 + 5;
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }
 
-        if (this.cameraX + GameData.screenWidth > MapData.timeLimits[this.mapIndex]) {
-            this.cameraX = MapData.timeLimits[this.mapIndex] - GameData.screenWidth;
+        if (this.cameraX + GameData.screenWidth > MapData.mapWidths[this.mapIndex]) {
+            this.cameraX = MapData.mapWidths[this.mapIndex] - GameData.screenWidth;
         }
 
     }
@@ -801,9 +801,9 @@ public final class MapScreen implements Stage {
         this.game.backGraphics.setColor(5271792);
         this.game.backGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         // Farther layers scroll slower: cameraX 150 moves them 60 and 100 px.
-        this.drawLayer(this.cameraX * 2 / 5, MapData.tabLayouts[this.mapIndex]);
-        this.drawLayer(this.cameraX * 2 / 3, MapData.panelLayouts[this.mapIndex]);
-        this.drawLayer(this.cameraX, MapData.hitLayouts[this.mapIndex]);
+        this.drawLayer(this.cameraX * 2 / 5, MapData.farLayers[this.mapIndex]);
+        this.drawLayer(this.cameraX * 2 / 3, MapData.middleLayers[this.mapIndex]);
+        this.drawLayer(this.cameraX, MapData.nearLayers[this.mapIndex]);
 
         // monsters behind the player are drawn first, the rest after
         int enemyIdx;

@@ -27,7 +27,7 @@ public final class MenuScreen {
     int itemCursor = 0, // 道具界面中当前选中的道具
             hoverIndex = -1;
     GameCanvas canvas;  // 游戏Canvas引用
-    int menuWidth, menuHeightRef, menuX;             // 菜单动画x位置
+    int menuHeight, menuWidth, menuX;             // 菜单动画x位置
     int slideSpeed; // 菜单滑动速度
     byte menuCursor;      // 菜单或选项的光标
     boolean textDone; // 当前页文字是否已全部显示
@@ -42,7 +42,7 @@ public final class MenuScreen {
     byte charCount, lineEnd, lineIndex;
     Vector dialogLines;
     boolean shaking;
-    int nextScene, currentChapter;
+    int nextScene, choiceEvent;
     /**
      * Rows hold five ints: type, scene image, character image, text id, and a next row or choice
      * event id.
@@ -60,9 +60,9 @@ public final class MenuScreen {
         // screenHeight - barHeight ends at the bottom edge.
         barHeight = canvas.dialogFrameImage.getHeight();
         // 菜单宽度
-        menuHeightRef = GameData.font.stringWidth("状态")
+        menuWidth = GameData.font.stringWidth("状态")
                 + GameData.spriteSizes[2] + GameData.spriteSizes[3] + 2;
-        menuWidth = menuLabels.length * GameData.fontHeight + GameData.spriteSizes[0] + GameData.spriteSizes[1];
+        menuHeight = menuLabels.length * GameData.fontHeight + GameData.spriteSizes[0] + GameData.spriteSizes[1];
         menuX = GameData.screenWidth;
         // A failed load is swallowed and leaves the image null.
         try {
@@ -143,14 +143,14 @@ public final class MenuScreen {
      */
     private void prepareChoices() {
         // 根据当前行的事件号获取对应的选项
-        currentChapter = row[4];
+        choiceEvent = row[4];
         // 计算该事件总的选项数
-        int choiceCount = GameTables.extraTable[currentChapter].length / GameTables.limit;
+        int choiceCount = GameTables.extraTable[choiceEvent].length / GameTables.limit;
         // 初始化选项字符串组表
         choiceTexts = new String[choiceCount];
         // 把所有选项字符串读入选项字符串表
         for (int i = 0; i < choiceCount; i++) {
-            choiceTexts[i] = canvas.readTextEntry(GameTables.extraTable[currentChapter][i * GameTables.limit]);
+            choiceTexts[i] = canvas.readTextEntry(GameTables.extraTable[choiceEvent][i * GameTables.limit]);
         }
         // 进入选择菜单
         inSelection = true;
@@ -223,9 +223,9 @@ public final class MenuScreen {
         if (slideOut) {
             menuOpen = true;
             canvas.setCaptions("确认", "返回");
-            // Shows the menu at rest with no slide. The rest x is screenWidth + 1 - menuHeightRef,
+            // Shows the menu at rest with no slide. The rest x is screenWidth + 1 - menuWidth,
             // e.g. 176 + 1 - 60 = 117.
-            menuX = GameData.screenWidth + 1 - menuHeightRef;
+            menuX = GameData.screenWidth + 1 - menuWidth;
             slideSpeed = 0;
             menuCursor = 0;
         } else {
@@ -466,22 +466,22 @@ public final class MenuScreen {
                     || canvas.consumeKeyMask(4096, true)
                     || canvas.consumeKeyMask(32, true)) {
                 // 根据当前选择的选项跳转到相应的画面
-                switch (GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 1]) {
+                switch (GameTables.extraTable[choiceEvent][GameTables.limit * menuCursor + 1]) {
                     // The chosen record's action: 1 jumps to the row in its first argument, 3 sets
                     // both stage numbers and returns 9, 6 enters a scene, 7 picks the next chapter
                     // or battle from progress flags. Cases that return leave inSelection set.
                     case 1:
-                        nextScene = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
+                        nextScene = GameTables.extraTable[choiceEvent][GameTables.limit * menuCursor + 2];
                         break;
                     case 3: {
-                        canvas.shopMode = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
-                        canvas.shopStage = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 3];
+                        canvas.shopMode = GameTables.extraTable[choiceEvent][GameTables.limit * menuCursor + 2];
+                        canvas.shopStage = GameTables.extraTable[choiceEvent][GameTables.limit * menuCursor + 3];
                         return 9;
                     }
                     case 4:
                         return 4;
                     case 6:
-                        enterScene(GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2],
+                        enterScene(GameTables.extraTable[choiceEvent][GameTables.limit * menuCursor + 2],
                                 true);
                         break;
                     case 7:
@@ -498,8 +498,8 @@ public final class MenuScreen {
                             canvas.startDoor = 0;
                             return 7;
                         } else {
-                            canvas.startMap = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 2];
-                            canvas.startDoor = GameTables.extraTable[currentChapter][GameTables.limit * menuCursor + 3];
+                            canvas.startMap = GameTables.extraTable[choiceEvent][GameTables.limit * menuCursor + 2];
+                            canvas.startDoor = GameTables.extraTable[choiceEvent][GameTables.limit * menuCursor + 3];
                             return 7;
                         }
                         break;
@@ -510,13 +510,13 @@ public final class MenuScreen {
             } else if (canvas.consumeKeyMask(16384, true)
                     || canvas.consumeKeyMask(256, true)) {
                 menuCursor++;
-                menuCursor %= (GameTables.extraTable[currentChapter].length / GameTables.limit);
+                menuCursor %= (GameTables.extraTable[choiceEvent].length / GameTables.limit);
             } else if (canvas.consumeKeyMask(1024, true)
                     || canvas.consumeKeyMask(4, true)) {
                 menuCursor--;
                 // Adding the choice count before the modulo keeps the cursor non-negative: with 3
                 // choices, 0 becomes -1, then (-1 + 3) % 3 = 2.
-                menuCursor = (byte) ((((byte) menuCursor) + GameTables.extraTable[currentChapter].length / GameTables.limit) % (GameTables.extraTable[currentChapter].length / GameTables.limit));
+                menuCursor = (byte) ((menuCursor + GameTables.extraTable[choiceEvent].length / GameTables.limit) % (GameTables.extraTable[choiceEvent].length / GameTables.limit));
             }
         } else {
             if (
@@ -676,21 +676,21 @@ public final class MenuScreen {
         } else if (itemMenuOpen) {
             canvas.drawDialogPanel(canvas.backGraphics, (GameData.screenWidth - 152) / 2, 9, 152, 136);
             canvas.backGraphics.setColor(0x222222);
-            int _lines[] = {20, 40, 65, 135};
-            int _tmpY = 25;
+            int[] columnX = {20, 40, 65, 135};
+            int rowY = 25;
             // 标题
             canvas.backGraphics.drawString("道具", (GameData.screenWidth - GameData.font.stringWidth("道具")) / 2,
                     25 - GameData.fontHeight / 2, 20);
             // The hand bobs 2 px left every 3 ticks; items sit 24 px apart, the first 24 px below
             // the title line at y 25.
-            canvas.backGraphics.drawImage(canvas.handImage, _lines[0] - (int) (canvas.frameTicks / 3) % 2 * 2, 25 + (this.itemCursor + 1) * 24 - canvas.handImage.getHeight() / 2, 20);
+            canvas.backGraphics.drawImage(canvas.handImage, columnX[0] - (int) (canvas.frameTicks / 3) % 2 * 2, 25 + (this.itemCursor + 1) * 24 - canvas.handImage.getHeight() / 2, 20);
             if (itemIndices.length > 0) {
                 for (int i = 0; i < itemIndices.length; i++) {
-                    _tmpY += 24;
-                    canvas.drawItemIcon(itemIndices[i], _lines[1], _tmpY - 8);
+                    rowY += 24;
+                    canvas.drawItemIcon(itemIndices[i], columnX[1], rowY - 8);
                     canvas.backGraphics.drawString(GameData.itemNames[itemIndices[i]][0],
-                            _lines[2], _tmpY - GameData.fontHeight / 2, 20);
-                    canvas.backGraphics.drawString("X" + canvas.player.itemCounts[itemIndices[i]], _lines[3], _tmpY - GameData.fontHeight / 2, 20);
+                            columnX[2], rowY - GameData.fontHeight / 2, 20);
+                    canvas.backGraphics.drawString("X" + canvas.player.itemCounts[itemIndices[i]], columnX[3], rowY - GameData.fontHeight / 2, 20);
                 }
                 // 绘制按钮，白色字体，黑色描边
                 GfxUtil.drawOutlinedText(canvas.backGraphics, 0xffffff, 0, "返回",
@@ -777,12 +777,12 @@ public final class MenuScreen {
         if (menuOpen) {
             // 菜单滑入或滑出
             if (slideSpeed == 0) {
-                menuX = GameData.screenWidth + 1 - menuHeightRef;
+                menuX = GameData.screenWidth + 1 - menuWidth;
             } else {
                 menuX -= slideSpeed;
                 // A slide in that passes rest stops one pixel left of the rest x.
-                if (menuX < GameData.screenWidth + 1 - menuHeightRef) {
-                    menuX = GameData.screenWidth + 1 - menuHeightRef - 1;
+                if (menuX < GameData.screenWidth + 1 - menuWidth) {
+                    menuX = GameData.screenWidth + 1 - menuWidth - 1;
                     slideSpeed = 0;
                 } else if (menuX > GameData.screenWidth) {
                     // Past the right edge the slide out ends and the menu closes.
@@ -793,7 +793,7 @@ public final class MenuScreen {
                 }
             }
             // 绘制菜单背景
-            canvas.drawPanel(canvas.backGraphics, menuX, 0, Math.max(GameData.screenWidth - menuX + 1, 8), menuWidth, GameData.colors[0]);
+            canvas.drawPanel(canvas.backGraphics, menuX, 0, Math.max(GameData.screenWidth - menuX + 1, 8), menuHeight, GameData.colors[0]);
             // 设置剪裁区域，避免菜单文字溢出面板
             canvas.backGraphics.setClip(menuX + 4, 0, Math.max(GameData.screenWidth - menuX - GameData.spriteSizes[2], 0), GameData.screenHeight);
             canvas.backGraphics.setColor(0x222222);
@@ -803,7 +803,7 @@ public final class MenuScreen {
                 // them outside the sliding panel.
                 GfxUtil.drawOutlinedText(canvas.backGraphics, 0xffffff, 0,
                         menuLabels[i],
-                        GameData.screenWidth + 1 - menuHeightRef / 2,
+                        GameData.screenWidth + 1 - menuWidth / 2,
                         0 + GameData.spriteSizes[0] + GameData.fontHeight * i, 17);
             }
             canvas.backGraphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
