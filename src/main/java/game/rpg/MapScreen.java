@@ -278,7 +278,7 @@ public final class MapScreen implements Stage {
 
             return 1;
         } else {
-            int heightProbe;
+            int index;
             if (!this.menuOpen && this.game.consumeKeyMask(131072, true)) {
                 this.setActive(false);
 
@@ -338,13 +338,13 @@ public final class MapScreen implements Stage {
                     }
 
                     // touching a monster from above its feet starts a battle
-                    for (heightProbe = 0; heightProbe < this.monsters.length; ++heightProbe) {
+                    for (index = 0; index < this.monsters.length; ++index) {
                         // A larger arcOffsets[walkFrame] raises the player's test line, so an arc
                         // can carry the player past a monster. Setting visible to 0 means the monster
                         // is neither drawn nor met again.
-                        if (this.monsters[heightProbe].visible > 0 && GfxUtil.intersects(this.player, this.monsters[heightProbe].body) && this.player.y + this.player.height - 4 - GameData.arcOffsets[this.walkFrame] > this.monsters[heightProbe].body.y + this.monsters[heightProbe].body.height - Creature.frameSizes[0][1]) {
-                            this.game.beginSlideIn(this.monsters[heightProbe].baseY);
-                            this.monsters[heightProbe].visible = 0;
+                        if (this.monsters[index].visible > 0 && GfxUtil.intersects(this.player, this.monsters[index].body) && this.player.y + this.player.height - 4 - GameData.arcOffsets[this.walkFrame] > this.monsters[index].body.y + this.monsters[index].body.height - Creature.frameSizes[0][1]) {
+                            this.game.beginSlideIn(this.monsters[index].baseY);
+                            this.monsters[index].visible = 0;
                             return 8;
                         }
                     }
@@ -467,43 +467,43 @@ public final class MapScreen implements Stage {
                         return 8;
                     }
 
-                    for (heightProbe = 0; heightProbe < MapData.itemTable[this.mapIndex].length; ++heightProbe) {
+                    for (index = 0; index < MapData.itemTable[this.mapIndex].length; ++index) {
                         // Overlapping any zone after the move acts on it; a level gate undoes the
                         // move so the player stays outside.
-                        if (GfxUtil.intersects(this.player, new Quad(MapData.itemTable[this.mapIndex][heightProbe][0], GameData.screenHeight - MapData.itemTable[this.mapIndex][heightProbe][1], MapData.itemTable[this.mapIndex][heightProbe][2], MapData.itemTable[this.mapIndex][heightProbe][3]))) {
-                            if (MapData.itemTable[this.mapIndex][heightProbe][8] > this.game.player.playerLevel) {
+                        if (GfxUtil.intersects(this.player, new Quad(MapData.itemTable[this.mapIndex][index][0], GameData.screenHeight - MapData.itemTable[this.mapIndex][index][1], MapData.itemTable[this.mapIndex][index][2], MapData.itemTable[this.mapIndex][index][3]))) {
+                            if (MapData.itemTable[this.mapIndex][index][8] > this.game.player.playerLevel) {
                                 this.player.x -= dx;
                                 this.player.y -= dy;
                                 this.game.showTip = true;
-                                this.game.tipText = "需要" + MapData.itemTable[this.mapIndex][heightProbe][8] + "级才能过去，对你现在等级来说太危险了";
+                                this.game.tipText = "需要" + MapData.itemTable[this.mapIndex][index][8] + "级才能过去，对你现在等级来说太危险了";
                                 this.game.setCaptions("确认", "");
                                 return 1;
                             }
 
-                            if (MapData.itemTable[this.mapIndex][heightProbe][5] == 0) {
-                                this.warpMap = MapData.itemTable[this.mapIndex][heightProbe][6];
-                                this.warpExit = MapData.itemTable[this.mapIndex][heightProbe][7];
+                            if (MapData.itemTable[this.mapIndex][index][5] == 0) {
+                                this.warpMap = MapData.itemTable[this.mapIndex][index][6];
+                                this.warpExit = MapData.itemTable[this.mapIndex][index][7];
                                 this.loadPending = true;
                                 return 1;
                             }
 
-                            if (MapData.itemTable[this.mapIndex][heightProbe][5] == 1) {
+                            if (MapData.itemTable[this.mapIndex][index][5] == 1) {
                                 this.game.queuedScreen = 4;
-                                this.game.menuCursor = MapData.itemTable[this.mapIndex][heightProbe][6];
+                                this.game.menuCursor = MapData.itemTable[this.mapIndex][index][6];
                                 return 3;
                             }
 
-                            if (MapData.itemTable[this.mapIndex][heightProbe][5] == 2) {
+                            if (MapData.itemTable[this.mapIndex][index][5] == 2) {
                                 this.game.queuedScreen = 5;
-                                this.game.menuCursor = MapData.itemTable[this.mapIndex][heightProbe][6];
+                                this.game.menuCursor = MapData.itemTable[this.mapIndex][index][6];
                                 return 3;
                             }
                         }
                     }
 
                     // Monsters move only while the map itself runs, never with a menu or tip open.
-                    for (heightProbe = 0; heightProbe < this.monsters.length; ++heightProbe) {
-                        this.monsters[heightProbe].move();
+                    for (index = 0; index < this.monsters.length; ++index) {
+                        this.monsters[index].move();
                     }
 
                     this.clampCamera();
@@ -823,31 +823,31 @@ public final class MapScreen implements Stage {
 
         this.drawHud();
         int drawWidth;
-        int entryIdx;
+        int popupX;
         int rowY;
         if (this.confirmOpen) {
             this.game.drawStatusPanel();
         } else if (this.itemMenuOpen) {
             drawWidth = 152;
             // A 152 x 136 popup centred horizontally; rows every 24 px below the title at 25.
-            entryIdx = (GameData.screenWidth - drawWidth) / 2;
+            popupX = (GameData.screenWidth - drawWidth) / 2;
             rowY = 9;
             int popupHeight = 136;
-            this.game.drawDialogPanel(this.game.backGraphics, entryIdx, rowY, drawWidth, popupHeight);
+            this.game.drawDialogPanel(this.game.backGraphics, popupX, rowY, drawWidth, popupHeight);
             this.game.backGraphics.setColor(2236962);
             int[] columnX = new int[]{20, 40, 65, 135};
-            int columnIdx = 25;
-            this.game.backGraphics.drawString("道具", (GameData.screenWidth - GameData.font.stringWidth("道具")) / 2, columnIdx - GameData.fontHeight / 2, 20);
+            int itemY = 25;
+            this.game.backGraphics.drawString("道具", (GameData.screenWidth - GameData.font.stringWidth("道具")) / 2, itemY - GameData.fontHeight / 2, 20);
             // The hand bobs 2 px every 3 ticks; its row follows itemCursor even when the list is
             // empty.
-            this.game.backGraphics.drawImage(this.game.handImage, columnX[0] - (int) (this.game.frameTicks / 3L) % 2 * 2, columnIdx + (this.itemCursor + 1) * 24 - this.game.handImage.getHeight() / 2, 20);
+            this.game.backGraphics.drawImage(this.game.handImage, columnX[0] - (int) (this.game.frameTicks / 3L) % 2 * 2, itemY + (this.itemCursor + 1) * 24 - this.game.handImage.getHeight() / 2, 20);
             // The cursor indexes itemIndices only when the list has entries.
             if (this.itemIndices.length > 0) {
                 for (int rowIdx = 0; rowIdx < this.itemIndices.length; ++rowIdx) {
-                    columnIdx += 24;
-                    this.game.drawItemIcon(this.itemIndices[rowIdx], columnX[1], columnIdx - 8);
-                    this.game.backGraphics.drawString(GameData.itemNames[this.itemIndices[rowIdx]][0], columnX[2], columnIdx - GameData.fontHeight / 2, 20);
-                    this.game.backGraphics.drawString("X" + this.game.player.itemCounts[this.itemIndices[rowIdx]], columnX[3], columnIdx - GameData.fontHeight / 2, 20);
+                    itemY += 24;
+                    this.game.drawItemIcon(this.itemIndices[rowIdx], columnX[1], itemY - 8);
+                    this.game.backGraphics.drawString(GameData.itemNames[this.itemIndices[rowIdx]][0], columnX[2], itemY - GameData.fontHeight / 2, 20);
+                    this.game.backGraphics.drawString("X" + this.game.player.itemCounts[this.itemIndices[rowIdx]], columnX[3], itemY - GameData.fontHeight / 2, 20);
                 }
 
                 GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, "返回", 22, 136, 36);
@@ -878,8 +878,8 @@ public final class MapScreen implements Stage {
             this.game.drawPanel(this.game.backGraphics, this.menuX, 2, this.menuWidth, this.menuHeight, GameData.colors[0]);
             this.game.backGraphics.setColor(2236962);
 
-            for (drawWidth = 0; drawWidth < this.menuLabels.length; ++drawWidth) {
-                GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, this.menuLabels[drawWidth], this.menuX + this.menuWidth / 2, 2 + GameData.spriteSizes[0] + GameData.fontHeight * drawWidth, 17);
+            for (int labelIdx = 0; labelIdx < this.menuLabels.length; ++labelIdx) {
+                GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, this.menuLabels[labelIdx], this.menuX + this.menuWidth / 2, 2 + GameData.spriteSizes[0] + GameData.fontHeight * labelIdx, 17);
             }
 
             // The pointer shows only while the panel stands still.
@@ -889,10 +889,10 @@ public final class MapScreen implements Stage {
 
             if (this.soundMenuOpen) {
                 // Sized from the wording with 关, the off state.
-                entryIdx = GameData.font.stringWidth("声音设置: < 关 > ") + GameData.spriteSizes[2] + GameData.spriteSizes[3];
+                popupX = GameData.font.stringWidth("声音设置: < 关 > ") + GameData.spriteSizes[2] + GameData.spriteSizes[3];
                 rowY = GameData.fontHeight + GameData.spriteSizes[0] + GameData.spriteSizes[1];
                 // Shift binds looser than minus, so this is (screenWidth - width) / 2.
-                this.game.drawPanel(this.game.backGraphics, GameData.screenWidth - entryIdx >> 1, GameData.screenHeight - rowY >> 1, entryIdx, rowY, GameData.colors[0]);
+                this.game.drawPanel(this.game.backGraphics, GameData.screenWidth - popupX >> 1, GameData.screenHeight - rowY >> 1, popupX, rowY, GameData.colors[0]);
                 this.game.backGraphics.setColor(2236962);
                 this.game.backGraphics.drawString("声音设置: < " + (this.game.player.soundOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
             }

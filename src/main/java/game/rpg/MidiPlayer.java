@@ -31,21 +31,11 @@ public final class MidiPlayer {
     }
 
     private void loadPlayer(byte v) {
-        InputStream mis;
-        mis = null;
         try {
-            mis = this
-                    .getClass()
-                    .getResourceAsStream(
-                            (new StringBuffer()).append("/res/").append(
-                                    v + 1).append(".mid").
-                                    toString());
+            InputStream mis = this.getClass().getResourceAsStream("/res/" + (v + 1) + ".mid");
             this.players[v] = Manager.createPlayer(mis, "audio/midi");
         } catch (Exception e) {
-            System.out.println((new StringBuffer()).append(
-                            "DDGAudio Constructor: ").append(e)
-                    .
-                            toString());
+            System.out.println("DDGAudio Constructor: " + e);
         }
         if (v == 0 || v == 1 || v == 6 || v == 7) {
             this.players[v].setLoopCount(-1);
