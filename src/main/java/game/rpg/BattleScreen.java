@@ -253,7 +253,7 @@ public final class BattleScreen
 
         if (actionState == 7 && currentFrame == 0)
         {
-            canvas.engine.playTrack ((byte) 4);
+            canvas.music.playTrack ((byte) 4);
         }
 
         // HP text display timer
@@ -274,7 +274,7 @@ public final class BattleScreen
                 {
                     setState ((byte) 6);
                     setMode ((byte) 0);
-                    canvas.engine.playTrack ((byte) 5);
+                    canvas.music.playTrack ((byte) 5);
                 }
             }
         }
@@ -921,9 +921,9 @@ public final class BattleScreen
         // end-of-battle modes.
         if (canvas.player.soundOn && mode != 8 && actionState != 6 && actionState != 7
                 && mode != 9 && mode != 10
-                && !canvas.engine.isPlaying ((byte) 7))
+                && !canvas.music.isPlaying ((byte) 7))
         {
-            canvas.engine.playTrack ((byte) 7);
+            canvas.music.playTrack ((byte) 7);
         }
         render ();
         if (canvas.transitionPhase > 0)

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public int startDoor;
   public int shopStage;
   public int shopMode;
-  MidiPlayer engine;
+  MidiPlayer music;
   HeroArenaScreen titleScreen;
   MenuScreen menuScreen;
   BattleScreen battleScreen;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     changeScreen((byte) 2);
     player = new SaveData(this);
-    engine = new MidiPlayer(this);
+    music = new MidiPlayer(this);
     backGraphics.setFont(GameData.font);
   }
 
@@ -126,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void beginSlideIn(int param) {
-    engine.releaseAll();
-    engine.playTrack((byte) 7);
+    music.releaseAll();
+    music.playTrack((byte) 7);
     slideOffset = GameData.screenHeight;
     screenParam = param;
     int[] segments = new int[GameData.screenWidth / 2];
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void hideNotify() {
     midlet.paused = true;
     resetInput();
-    engine.releaseAll();
+    music.releaseAll();
     if (screenId == 3) {
       menuScreen.handleBack(true);
     }else if (screenId == 4) {

@@ -261,9 +261,9 @@ public final class HeroArenaScreen implements CommandListener {
                             || this.canvas.consumeKeyMask(64, true)) {
                         this.canvas.player.soundOn = !this.canvas.player.soundOn;
                         if (this.canvas.player.soundOn) {
-                            this.canvas.engine.playTrack((byte) 0);
+                            this.canvas.music.playTrack((byte) 0);
                         } else {
-                            this.canvas.engine.releaseAll();
+                            this.canvas.music.releaseAll();
                         }
                     } else if (this.canvas.consumeKeyMask(131072, true)
                             || this.canvas.consumeKeyMask(4096, true)
@@ -735,7 +735,7 @@ public final class HeroArenaScreen implements CommandListener {
         if (this.nextState != 10 && this.nextState != 6
                 && this.nextState != 8 && this.nextState != 9
                 && this.nextState != 5) {
-            this.canvas.engine.releaseAll();
+            this.canvas.music.releaseAll();
         }
         if (releaseResources) {
             this.releaseImages();
@@ -1304,8 +1304,8 @@ public final class HeroArenaScreen implements CommandListener {
         if (this.canvas.player.soundOn
                 && this.state != 0 && this.state != 2
                 && this.state != 4 && this.state != 3
-                && !this.canvas.engine.isPlaying((byte) 0)) {
-            this.canvas.engine.playTrack((byte) 0);
+                && !this.canvas.music.isPlaying((byte) 0)) {
+            this.canvas.music.playTrack((byte) 0);
         }
 
         if (this.pendingRefresh) {

@@ -29,7 +29,7 @@ public final class MapScreen implements Stage {
     int menuX;
     int menuSlide;
     String[] menuLabels = new String[]{"继续", "状态", "设置", "道具", "存档", "退出"};
-    boolean confirmOpen = false;
+    boolean statusOpen = false;
     boolean itemMenuOpen = false;
     int itemCursor = 0;
     int[] itemIndices;
@@ -214,11 +214,11 @@ public final class MapScreen implements Stage {
         // Restarts track 1, or track 6 on maps 3 and 4, whenever it has stopped, so it keeps
         // looping while sound is on.
         if (this.game.player.soundOn && this.mapIndex != 3 && this.mapIndex != 4) {
-            if (!this.game.engine.isPlaying((byte) 1)) {
-                this.game.engine.playTrack((byte) 1);
+            if (!this.game.music.isPlaying((byte) 1)) {
+                this.game.music.playTrack((byte) 1);
             }
-        } else if (this.game.player.soundOn && (this.mapIndex == 3 || this.mapIndex == 4) && !this.game.engine.isPlaying((byte) 6)) {
-            this.game.engine.playTrack((byte) 6);
+        } else if (this.game.player.soundOn && (this.mapIndex == 3 || this.mapIndex == 4) && !this.game.music.isPlaying((byte) 6)) {
+            this.game.music.playTrack((byte) 6);
         }
 
         // A pending warp first closes the blinds; movement state is cleared so the player does not
@@ -282,9 +282,9 @@ public final class MapScreen implements Stage {
             if (!this.menuOpen && this.game.consumeKeyMask(131072, true)) {
                 this.setActive(false);
 
-            } else if (this.confirmOpen) {
+            } else if (this.statusOpen) {
                 if (this.game.consumeKeyMask(131072, true) || this.game.consumeKeyMask(4096, true) || this.game.consumeKeyMask(32, true)) {
-                    this.confirmOpen = false;
+                    this.statusOpen = false;
                     this.game.setCaptions("确认", "返回");
                     System.gc();
                 }
@@ -510,7 +510,7 @@ public final class MapScreen implements Stage {
                     return 1;
                 }
 
-                // Left and right flip sound; switching off releases the engine. The keys below are
+                // Left and right flip sound; switching off releases the music. The keys below are
                 // still read in the same update.
                 if (this.soundMenuOpen) {
                     if (this.game.consumeKeyMask(262144, true)) {
@@ -518,9 +518,9 @@ public final class MapScreen implements Stage {
                     } else if (this.game.consumeKeyMask(2048, true) || this.game.consumeKeyMask(16, true) || this.game.consumeKeyMask(8192, true) || this.game.consumeKeyMask(64, true)) {
                         this.game.player.soundOn = !this.game.player.soundOn;
                         if (this.game.player.soundOn) {
-                            this.game.engine.playTrack((byte) 1);
+                            this.game.music.playTrack((byte) 1);
                         } else {
-                            this.game.engine.releaseAll();
+                            this.game.music.releaseAll();
                         }
                     }
                 }
@@ -567,7 +567,7 @@ public final class MapScreen implements Stage {
                             this.setActive(false);
                             break;
                         case 1:
-                            this.confirmOpen = true;
+                            this.statusOpen = true;
                             this.game.setCaptions("确认", "");
                             break;
                         case 2:
@@ -825,7 +825,7 @@ public final class MapScreen implements Stage {
         int drawWidth;
         int popupX;
         int rowY;
-        if (this.confirmOpen) {
+        if (this.statusOpen) {
             this.game.drawStatusPanel();
         } else if (this.itemMenuOpen) {
             drawWidth = 152;

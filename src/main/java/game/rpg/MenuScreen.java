@@ -22,7 +22,7 @@ public final class MenuScreen {
     String[] choiceTexts;
     // 当前的选择界面的宽高
     int choiceWidth = 0, choiceHeight = 0;
-    boolean confirmDialog = false, // 是否显示状态界面
+    boolean statusOpen = false, // 是否显示状态界面
             itemMenuOpen = false; // 是否显示道具界面
     int itemCursor = 0, // 道具界面中当前选中的道具
             hoverIndex = -1;
@@ -104,7 +104,7 @@ public final class MenuScreen {
             }
         }
         // Sound stops here; update starts track 1 again when soundOn is set.
-        canvas.engine.releaseAll();
+        canvas.music.releaseAll();
     }
 
     private void loadScene(int sceneNumber) {
@@ -335,11 +335,11 @@ public final class MenuScreen {
                 && canvas.consumeKeyMask(262144, true)) {
             handleBack(false);
         }
-        if (confirmDialog) {
+        if (statusOpen) {
             if (canvas.consumeKeyMask(131072, true)
                     || canvas.consumeKeyMask(4096, true)
                     || canvas.consumeKeyMask(32, true)) {
-                confirmDialog = false;
+                statusOpen = false;
                 canvas.setCaptions("确认", "返回");
                 System.gc();
             }
@@ -393,9 +393,9 @@ public final class MenuScreen {
                     // Any of these four masks toggles sound; turning it off releases all tracks.
                     canvas.player.soundOn = !canvas.player.soundOn;
                     if (canvas.player.soundOn) {
-                        canvas.engine.playTrack((byte) 1);
+                        canvas.music.playTrack((byte) 1);
                     } else {
-                        canvas.engine.releaseAll();
+                        canvas.music.releaseAll();
                     }
                 }
             }
@@ -434,7 +434,7 @@ public final class MenuScreen {
                         handleBack(false);
                         return 1;
                     case 1:                    // 状态
-                        confirmDialog = true;
+                        statusOpen = true;
                         canvas.setCaptions("确认", "");
                         break;
                     case 2:                    // 设置
@@ -662,7 +662,7 @@ public final class MenuScreen {
 
     private void render() {
         drawBackground();
-        if (!confirmDialog && charImage != null) {
+        if (!statusOpen && charImage != null) {
             // A sign of -1 puts the character on the left; otherwise it is right-aligned, standing
             // on the dialog bar.
             int charX = GameTables.signs[row[2]] == -1 ? 0
@@ -670,7 +670,7 @@ public final class MenuScreen {
             canvas.backGraphics.drawImage(charImage, charX, GameData.screenHeight - barHeight - charImage.getHeight(), 20);
         }
         canvas.backGraphics.drawImage(canvas.dialogFrameImage, 0, GameData.screenHeight - barHeight, 20);
-        if (confirmDialog) {
+        if (statusOpen) {
             canvas.drawStatusPanel();
             return;
         } else if (itemMenuOpen) {
@@ -849,8 +849,8 @@ public final class MenuScreen {
     public final byte update() {
         // Music resumes when sound is on and track 1 has stopped.
         if (canvas.player.soundOn
-                && !canvas.engine.isPlaying((byte) 1)) {
-            canvas.engine.playTrack((byte) 1);
+                && !canvas.music.isPlaying((byte) 1)) {
+            canvas.music.playTrack((byte) 1);
         }
         // A nonzero nextScene is a pending row change; applyRow clears it to 0, so each row is
         // applied once rather than every frame.

@@ -269,8 +269,8 @@ public final class ShopScene implements Stage {
     public final byte getState() {
         // Track 1 starts only when soundOn is set and the track is not already playing, so it is
         // not restarted on every call.
-        if (game.player.soundOn && !game.engine.isPlaying((byte)1)) {
-            game.engine.playTrack((byte)1);
+        if (game.player.soundOn && !game.music.isPlaying((byte)1)) {
+            game.music.playTrack((byte)1);
         }
 
         // Drawing comes before input handling, so the effect of a key press shows on the next

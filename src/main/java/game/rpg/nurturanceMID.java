@@ -38,8 +38,8 @@ public class nurturanceMID extends MIDlet {
     }
 
     public final void quit() {
-        if (this.game != null && this.game.engine != null) {
-            this.game.engine.releaseAll();
+        if (this.game != null && this.game.music != null) {
+            this.game.music.releaseAll();
         }
 
         // notifyDestroyed does not call destroyApp, so the game thread is stopped here first.

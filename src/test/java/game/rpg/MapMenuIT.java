@@ -25,9 +25,9 @@ public class MapMenuIT {
         SaveData player = Phone.game.player;
 
         openEntry(map, 1);
-        assertTrue(map.confirmOpen);
+        assertTrue(map.statusOpen);
         Phone.press(Phone.FIRE);
-        assertFalse(map.confirmOpen);
+        assertFalse(map.statusOpen);
 
         openEntry(map, 2);
         assertTrue(map.soundMenuOpen);

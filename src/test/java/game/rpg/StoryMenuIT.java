@@ -25,9 +25,9 @@ public class StoryMenuIT {
         SaveData player = Phone.game.player;
 
         openEntry(story, 1);
-        assertTrue(story.confirmDialog);
+        assertTrue(story.statusOpen);
         Phone.press(Phone.FIRE);
-        assertFalse(story.confirmDialog);
+        assertFalse(story.statusOpen);
 
         openEntry(story, 2);
         assertTrue(story.soundSettingOpen);
