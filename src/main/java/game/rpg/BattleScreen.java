@@ -354,7 +354,7 @@ public final class BattleScreen
                         if (canvas.screenParam == 6)
                         {
                             canvas.queuedScreen = 4;
-                            canvas.menuCursor = 3;
+                            canvas.storyStart = 3;
                         }
                         else
                         {
@@ -500,7 +500,7 @@ public final class BattleScreen
                     {
                         canvas.player.hardMode = true;
                         canvas.queuedScreen = 5;
-                        canvas.menuCursor = 4;
+                        canvas.storyStart = 4;
                         canvas.mapScreen = null;
                         System.gc ();
                         return 3;
@@ -508,7 +508,7 @@ public final class BattleScreen
                     if (canvas.screenParam == 6)
                     {
                         canvas.queuedScreen = 4;
-                        canvas.menuCursor = 1;
+                        canvas.storyStart = 1;
                         System.gc ();
                         setMode ((byte) 10);
                     }

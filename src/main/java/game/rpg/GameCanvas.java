@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public int keyMask;
   public String leftLabel = "";
   public String rightLabel = "";
-  public int menuCursor;
+  public int storyStart;
   public int startMap;
   public int startDoor;
   public int shopStage;
@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuScreen == null) {
           menuScreen = new MenuScreen(this);
         }
-        // The menu restores its cursor only when it is entered from the map.
+        // Only from the map does the story enter the scene held in storyStart.
         if (screenId == 7) {
-          menuScreen.enterScene(menuCursor, true);
+          menuScreen.enterScene(storyStart, true);
         }
         break;
       case 4:

@@ -387,13 +387,13 @@ public final class MapScreen implements Stage {
 
                                 if (MapData.itemTable[this.mapIndex][zone][5] == 1) {
                                     this.game.queuedScreen = 4;
-                                    this.game.menuCursor = MapData.itemTable[this.mapIndex][zone][6];
+                                    this.game.storyStart = MapData.itemTable[this.mapIndex][zone][6];
                                     return 3;
                                 }
 
                                 if (MapData.itemTable[this.mapIndex][zone][5] == 2) {
                                     this.game.queuedScreen = 5;
-                                    this.game.menuCursor = MapData.itemTable[this.mapIndex][zone][6];
+                                    this.game.storyStart = MapData.itemTable[this.mapIndex][zone][6];
                                     return 3;
                                 }
                             }
@@ -489,13 +489,13 @@ public final class MapScreen implements Stage {
 
                             if (MapData.itemTable[this.mapIndex][index][5] == 1) {
                                 this.game.queuedScreen = 4;
-                                this.game.menuCursor = MapData.itemTable[this.mapIndex][index][6];
+                                this.game.storyStart = MapData.itemTable[this.mapIndex][index][6];
                                 return 3;
                             }
 
                             if (MapData.itemTable[this.mapIndex][index][5] == 2) {
                                 this.game.queuedScreen = 5;
-                                this.game.menuCursor = MapData.itemTable[this.mapIndex][index][6];
+                                this.game.storyStart = MapData.itemTable[this.mapIndex][index][6];
                                 return 3;
                             }
                         }

@@ -73,18 +73,18 @@ public final class MenuScreen {
         GameTables.extraTable = GameTables.eventTable;	// 默认读入事件表
         // 根据不同的画布状态设置对应初始状态
         boolean doneSetup = false;
-        // queuedScreen picks the start: 5 loads the chapter held in canvas.menuCursor and begins
-        // at its row 1, 4 starts the common chapter at scene canvas.menuCursor, anything else
+        // queuedScreen picks the start: 5 loads the chapter held in canvas.storyStart and begins
+        // at its row 1, 4 starts the common chapter at scene canvas.storyStart, anything else
         // resumes player.chapter. Each case clears it to 0.
         if (canvas.queuedScreen == 3) {
             canvas.queuedScreen = 0;
         } else if (canvas.queuedScreen == 5) {   // 读取进度
-            loadChapter(canvas.menuCursor);
+            loadChapter(canvas.storyStart);
             doneSetup = true;
             canvas.queuedScreen = 0;
         } else if (canvas.queuedScreen == 4) {
             canvas.player.chapter = 0;
-            canvas.player.scene = canvas.menuCursor;
+            canvas.player.scene = canvas.storyStart;
             canvas.queuedScreen = 0;
         }
         if (doneSetup) {
