@@ -410,14 +410,14 @@ public final class BattleScreen
                     || canvas.consumeKeyMask (4096, true)
                     || canvas.consumeKeyMask (32, true))
             {
-                // Only item ids 0 to 2 are consumed, and each restores skillTable[id][1] HP. The
+                // Only item ids 0 to 2 are consumed, and each restores itemStats[id][1] HP. The
                 // list is rebuilt only the next time setMode(2) runs, so an item used up while its
                 // HP number shows stays listed with none held; an empty list keeps cursor 0.
                 if (cursor < usableItems.length && usableItems[cursor] >= 0 && usableItems[cursor] <= 2
                         && canvas.player.itemCounts[usableItems[cursor]] > 0)
                 {
                     canvas.player.itemCounts[usableItems[cursor]]--;
-                    adjustPlayerHp (GameData.skillTable[usableItems[cursor]][1]);
+                    adjustPlayerHp (GameData.itemStats[usableItems[cursor]][1]);
                 }
             }
             else if (canvas.consumeKeyMask (262144, true))

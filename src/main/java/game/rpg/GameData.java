@@ -24,7 +24,7 @@ public final class GameData {
     /**
      * Six rows, the same count as itemNames.
      */
-    public static final int[][] skillTable = {{1, 25, 30}, {1, 50, 50}, {1, 100, 100}, {2, 5, 100}, {4, 5, 100}, {24, 5, 200}};
+    public static final int[][] itemStats = {{1, 25, 30}, {1, 50, 50}, {1, 100, 100}, {2, 5, 100}, {4, 5, 100}, {24, 5, 200}};
     public static final String[][] itemNames = {
         {"止血药", "+HP  25"},
         {"金创药", "+HP 50"},

@@ -304,9 +304,9 @@ public final class MapScreen implements Stage {
                                 this.game.setCaptions("确定", "");
                             } else {
                                 --this.game.player.itemCounts[this.itemIndices[this.itemCursor]];
-                                // Heals by skillTable[slot][1], capped at the level maximum: 90 of
+                                // Heals by itemStats[slot][1], capped at the level maximum: 90 of
                                 // 100 HP plus 30 gives 100.
-                                this.game.player.hp += GameData.skillTable[this.itemIndices[this.itemCursor]][1];
+                                this.game.player.hp += GameData.itemStats[this.itemIndices[this.itemCursor]][1];
                                 if (this.game.player.hp > GfxUtil.maxHpForLevel(this.game.player.playerLevel)) {
                                     this.game.player.hp = GfxUtil.maxHpForLevel(this.game.player.playerLevel);
                                 }

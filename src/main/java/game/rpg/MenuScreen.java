@@ -358,7 +358,7 @@ public final class MenuScreen {
             } else if (canvas.consumeKeyMask(131072, true)
                     || canvas.consumeKeyMask(4096, true)
                     || canvas.consumeKeyMask(32, true)) {
-                // Only items 0 to 2 are usable here; each adds skillTable[id][1] hp, capped at
+                // Only items 0 to 2 are usable here; each adds itemStats[id][1] hp, capped at
                 // maxHpForLevel, and at full hp nothing is spent.
                 if (itemIndices.length > 0
                         && itemIndices[itemCursor] >= 0
@@ -369,7 +369,7 @@ public final class MenuScreen {
                         canvas.setCaptions("确定", "");
                     } else {
                         canvas.player.itemCounts[itemIndices[itemCursor]]--;
-                        canvas.player.hp += GameData.skillTable[itemIndices[itemCursor]][1];
+                        canvas.player.hp += GameData.itemStats[itemIndices[itemCursor]][1];
                         if (canvas.player.hp > GfxUtil.maxHpForLevel(canvas.player.playerLevel)) {
                             canvas.player.hp = GfxUtil.maxHpForLevel(canvas.player.playerLevel);
                         }

@@ -143,29 +143,29 @@ public final class ShopScene implements Stage {
             if (mode == 0) {
                 if (counts[selected] > 0) {
                     counts[selected]--;
-                    this.total -= GameData.skillTable[indices[selected]][2];
+                    this.total -= GameData.itemStats[indices[selected]][2];
                 }
             } else {
                 if (selected >= 0 && selected < indices.length && counts[selected] > 0) {
                     counts[selected]--;
                     // Selling pays half the price with integer division, so 15 gives 7. This
                     // matches the amount added when the count was raised.
-                    this.total -= GameData.skillTable[indices[selected]][2] / 2;
+                    this.total -= GameData.itemStats[indices[selected]][2] / 2;
                 }
             }
 
         } else if (game.consumeKeyMask(8192, true) || game.consumeKeyMask(64, true)) {
             if (mode == 0) {
                 // 买：检查钱够不够
-                if (total + GameData.skillTable[indices[selected]][2] <= game.player.gold) {
+                if (total + GameData.itemStats[indices[selected]][2] <= game.player.gold) {
                     counts[selected]++;
-                    total += GameData.skillTable[indices[selected]][2];
+                    total += GameData.itemStats[indices[selected]][2];
                 }
             } else {
                 // 卖：数量不能超过拥有的
                 if (selected >= 0 && selected < indices.length && counts[selected] < game.player.itemCounts[indices[selected]]) {
                     counts[selected]++;
-                    total += GameData.skillTable[indices[selected]][2] / 2;
+                    total += GameData.itemStats[indices[selected]][2] / 2;
                 }
             }
 
@@ -222,7 +222,7 @@ public final class ShopScene implements Stage {
             for(row = this.scrollOffset; row < Math.min(this.indices.length, this.scrollOffset + 3); ++row) {
                 rowY += 18;
                 game.drawItemIcon(this.indices[row], 8 + cols[1], rowY - 8);
-                game.backGraphics.drawString(GameData.skillTable[this.indices[row]][2] + "文", 8 + cols[2], rowY - GameData.fontHeight / 2, 20);
+                game.backGraphics.drawString(GameData.itemStats[this.indices[row]][2] + "文", 8 + cols[2], rowY - GameData.fontHeight / 2, 20);
                 game.backGraphics.drawString("X" + this.counts[row], 8 + cols[3], rowY - GameData.fontHeight / 2, 20);
             }
 
@@ -242,7 +242,7 @@ public final class ShopScene implements Stage {
                 for(row = this.scrollOffset; row < Math.min(this.indices.length, this.scrollOffset + 3); ++row) {
                     rowY += 18;
                     game.drawItemIcon(this.indices[row], 8 + cols[1], rowY - 8);
-                    game.backGraphics.drawString(((GameData.skillTable[this.indices[row]][2] / 2) + "文"), 8 + cols[2], rowY - GameData.fontHeight / 2, 20);
+                    game.backGraphics.drawString(((GameData.itemStats[this.indices[row]][2] / 2) + "文"), 8 + cols[2], rowY - GameData.fontHeight / 2, 20);
                     game.backGraphics.drawString("" + game.player.itemCounts[this.indices[row]], 8 + cols[3], rowY - GameData.fontHeight / 2, 20);
                     game.backGraphics.drawString("X" + this.counts[row], 8 + cols[4], rowY - GameData.fontHeight / 2, 20);
                 }
