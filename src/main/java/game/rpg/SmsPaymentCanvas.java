@@ -15,7 +15,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -119,36 +118,29 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                 this.serviceRepaints();
             }
         } else if (Thread.currentThread() == this.sendThread) {
-            String exception1 = "";
+            String error = "";
             MessageConnection smsConnection = null;
             try {
                 smsConnection = (MessageConnection) Connector.open("sms://" + this.smsNumber);
             } catch (IOException ioexception) {
-                exception1 = new StringBuffer().append("发送短信出错1")
-                        .append(ioexception.getMessage()).toString();
+                error = "发送短信出错1" + ioexception.getMessage();
             } catch (SecurityException securityexception) {
-                exception1 = new StringBuffer().append("发送短信出错2")
-                        .toString();
+                error = "发送短信出错2";
             } catch (NullPointerException nullpointerexception) {
-                exception1 = new StringBuffer().append("发送短信出错3")
-                        .toString();
+                error = "发送短信出错3";
             }
             try {
-                TextMessage txtmessage = (TextMessage) smsConnection
-                        .newMessage("text");
-                Message smsMsg = txtmessage;
+                TextMessage txtmessage = (TextMessage) smsConnection.newMessage("text");
                 txtmessage.setPayloadText(this.smsText);
-                smsMsg
-                        .setAddress(new StringBuffer().append("sms://")
-                                .append(this.smsNumber).toString());
-                smsConnection.send(smsMsg);
+                txtmessage.setAddress("sms://" + this.smsNumber);
+                smsConnection.send(txtmessage);
                 smsConnection.close();
             } catch (IOException ioexception) {
-                exception1 = "发送短信出错4";
+                error = "发送短信出错4";
             } catch (SecurityException securityexception) {
-                exception1 = "发送短信出错5";
+                error = "发送短信出错5";
             } catch (NullPointerException nullpointerexception) {
-                exception1 = "发送短信出错6";
+                error = "发送短信出错6";
             } finally {
                 try {
                     if (smsConnection != null) {
@@ -157,15 +149,14 @@ public final class SmsPaymentCanvas extends Canvas implements CommandListener, R
                 } catch (IOException e) {
                 }
             }
-            if (exception1 == "") {
-                exception1 = "success";
+            if (error == "") {
+                error = "success";
             }
-            if ((exception1.equals("success")) || (exception1.equals("ordered"))) {
+            if ((error.equals("success")) || (error.equals("ordered"))) {
                 this.setScreen((byte) 2);
             } else {
                 this.setScreen((byte) 1);
-                this.message = new StringBuffer().append(this.message).append(" ")
-                        .append(exception1).toString();
+                this.message = this.message + " " + error;
             }
         }
     }
