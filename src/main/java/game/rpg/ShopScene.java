@@ -45,17 +45,7 @@ public final class ShopScene implements Stage {
                 this.indices[1]=1;
                 this.indices[2]=2;
             }
-            if(this.stage==2){
-                try {
-                    this.sceneImage = Image.createImage("/res/scene3.png");
-                } catch (Exception e) {}
-                this.indices = new int[3];
-                this.counts = new int[3];
-                this.indices[0]=0;
-                this.indices[1]=1;
-                this.indices[2]=2;
-            }
-            if(this.stage==3){
+            if(this.stage==2 || this.stage==3){
                 try {
                     this.sceneImage = Image.createImage("/res/scene3.png");
                 } catch (Exception e) {}
